@@ -1,0 +1,5 @@
+package zentera.application.network.nsd;
+
+public interface NSDServiceResolvedHandler {
+	public void NSDServiceResolved();
+}
