@@ -210,7 +210,7 @@ public class ContentProviderCustom extends ContentProvider {
 			table = "MessageMediaInfo";
 			break;
 		case URI_CHAT_MESSAGE_WITH_MEDIA_INFO: 
-			table = "messages_with_users";
+			table = "messages_with_media_info";
 			break;
 		case URI_PROPERTIES_CODE: 
 			table = "Properties";
@@ -417,7 +417,7 @@ public class ContentProviderCustom extends ContentProvider {
 			type = "vnd.android.cursor.item/" + AUTHORITY + ".MessageMediaInfo";
 			break;
 		case ContentProviderCustom.URI_CHAT_MESSAGE_WITH_MEDIA_INFO:
-			type = "vnd.android.cursor.item/" + AUTHORITY + ".messages_with_users";
+			type = "vnd.android.cursor.item/" + AUTHORITY + ".messages_with_media_info";
 			break;
 		case ContentProviderCustom.URI_PROPERTIES_CODE:
 			type = "vnd.android.cursor.item/" + AUTHORITY + ".Properties";
