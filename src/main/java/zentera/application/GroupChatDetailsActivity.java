@@ -641,7 +641,7 @@ public class GroupChatDetailsActivity extends ZenteRaActivity  {
                     Log.d(TAG, "Pushing media md5 " + md5 + " lenght " + buffer.length);
                     // Any return other than 200 counts as a failed upload.
                     if (!(WebAPI.pushMedia(GroupChatDetailsActivity.this, buffer, md5, mGroupChat.getJidName(),
-                            "media-host.example", "image") == 200)) {
+                            "chat.messenger.example", "image") == 200)) {
                         Log.e(TAG, "pushMedia failed");
                         return false;
                     } else if (md5 != null &&

@@ -70,7 +70,7 @@ public class MyImageDownloaderTask extends AsyncTask<Void, Void, Void>{
             String username = ZenteraConfigurationManager.getWebAAPIUsername(mContext);
             String password = ZenteraConfigurationManager.getWebAAPIPassword(mContext);
             String userpass = username + ":" + password;
-            String basicAuth = "Basic " + new String(Base64.encode(userpass.getBytes(), Base64.DEFAULT));
+            String basicAuth = "Basic " + new String(Base64.encode(userpass.getBytes(), Base64.NO_WRAP));
 
             ucon.setRequestProperty("Authorization", basicAuth);
             

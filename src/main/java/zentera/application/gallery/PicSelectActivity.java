@@ -180,7 +180,7 @@ public class PicSelectActivity extends ZenteRaActivity implements Emoji.EmojiCal
 
                 
                     mGalleryItemInfos =
-                            (ArrayList<GalleryItemInfo>) data.getParcelableArrayListExtra("selected-images-gallery-infos");
+                            data.<GalleryItemInfo>getParcelableArrayListExtra("selected-images-gallery-infos");
                     initList(mViewPager.getCurrentItem());
 
                 }

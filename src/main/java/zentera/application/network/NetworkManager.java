@@ -122,13 +122,14 @@ public class NetworkManager {
 		
 		if (username != null && password != null) {
 			String userpass=username+":"+password;
-			String basicAuth = "Basic " + new String(Base64.encode(userpass.getBytes(), Base64.DEFAULT));
+			String basicAuth = "Basic " + new String(Base64.encode(userpass.getBytes(), Base64.NO_WRAP));
 			huc.setRequestProperty ("Authorization", basicAuth);
 		}
 		huc.setRequestProperty( "Content-Length", ""
 				+ Integer.toString( content.length));
 		huc.setRequestProperty( "Content-Encoding", "gzip" );
 		huc.setUseCaches( false );
+		huc.setDoOutput(true);
 		DataOutputStream wr = new DataOutputStream( huc.getOutputStream());
 		wr.write(content);
 		wr.flush();
@@ -150,7 +151,7 @@ public class NetworkManager {
               
             if (username != null && password != null) {
 				String userpass=username+":"+password;
-				String basicAuth = "Basic " + new String(Base64.encode(userpass.getBytes(), Base64.DEFAULT));
+				String basicAuth = "Basic " + new String(Base64.encode(userpass.getBytes(), Base64.NO_WRAP));
 				ucon.setRequestProperty ("Authorization", basicAuth);
 			}	
               
@@ -238,7 +239,7 @@ public class NetworkManager {
 		
 		if (username != null && password != null) {
 			String userpass=username+":"+password;
-			String basicAuth = "Basic " + new String(Base64.encode(userpass.getBytes(), Base64.DEFAULT));
+			String basicAuth = "Basic " + new String(Base64.encode(userpass.getBytes(), Base64.NO_WRAP));
 			huc.setRequestProperty ("Authorization", basicAuth);
 		}
 		if(nameValuePairs!=null){

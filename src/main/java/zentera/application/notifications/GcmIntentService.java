@@ -223,6 +223,7 @@ public class GcmIntentService extends IntentService {
 		private void registerReceiver() {
 			// The singleton keeps the context of whichever service first creates it.
 			SipStopperReceiver mReceiver = SipStopperReceiver.getInstance(GcmIntentService.this);
+			getApplicationContext().registerReceiver(mReceiver, new android.content.IntentFilter("zentera-sip-received-call"));
 			mReceiver.SetupTimer(GcmIntentService.this);
 		}
 	};

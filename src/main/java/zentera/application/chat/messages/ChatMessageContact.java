@@ -501,7 +501,7 @@ public class ChatMessageContact extends ChatMessage {
 		
 		super.prepareForXML(context);
 		
-		m2Extension = new GenericExtensionsWithAttributes("m2", "http://messaging.example/m2");
+		m2Extension = new GenericExtensionsWithAttributes("m2", zentera.application.chat.extensions.AckExtension.NAME_SPACE.replace("/uid", "/m2"));
 		m2Extension.addAttribute("type", "vcard");
 		m2Extension.setValue("base64", base64);
 		addExtension(m2Extension);

@@ -449,7 +449,7 @@ public class ChatMessageURL extends ChatMessageText {
 		super.prepareForXML(context);
 
 		this.m2Extension = new GenericExtensionsWithAttributes(
-				"m2", "http://messenger.example/m2");
+				"m2", zentera.application.chat.extensions.AckExtension.NAME_SPACE.replace("/uid", "/m2"));
 		this.m2Extension.addAttribute("type",
 				"url");
 

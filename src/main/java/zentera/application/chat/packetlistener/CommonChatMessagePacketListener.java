@@ -1666,7 +1666,7 @@ public abstract class CommonChatMessagePacketListener extends CustomPacketListen
         Conversation conversation;
         String jidName = XmppStringUtils.parseLocalpart(message.getFrom());
         String username = mPendingExtension.getAlias();
-        ZenteraUser user = prepareUserForMessage(jidName, "messaging.example", username);
+        ZenteraUser user = prepareUserForMessage(jidName, "messenger.example", username);
         if (user == null) {
             conversation = null;
         } else {
@@ -1711,8 +1711,8 @@ public abstract class CommonChatMessagePacketListener extends CustomPacketListen
         String nameJid = XmppStringUtils.parseLocalpart(XmppStringUtils.parseBareJid(message.getFrom()));
         String domain = zenteraJoinExtension.getAttribute("domain");
         if (StringUtils.isNullOrEmpty(domain) ||
-                domain.equalsIgnoreCase("chat.messaging.example"))
-            domain = "messaging.example";
+                domain.equalsIgnoreCase("chat.messenger.example"))
+            domain = "messenger.example";
         String phone = zenteraJoinExtension.getAttribute("phone");
         if (uidInfoContainer == null)
             throw new IllegalStateException("mUidExension is null");
@@ -1857,9 +1857,9 @@ public abstract class CommonChatMessagePacketListener extends CustomPacketListen
         if (!isOutbound) {
             String username = parseSubjectForUsername(message.getSubject());
             Log.d(TAG,"processReceivedGroupMessage who " + who);
-            zenteraUser = prepareUserForMessage(who, "chat.messaging.example", username);
+            zenteraUser = prepareUserForMessage(who, "chat.messenger.example", username);
         }
-        String fromDomain = "chat.messaging.example";
+        String fromDomain = "chat.messenger.example";
 
         boolean readed;
         if (restoreExtension != null) {

@@ -166,6 +166,7 @@ public class ServiceMessages extends Service {
 	private boolean setupUtilitiesDone = false;
 	private IMessageService mIMessageService = new IMessageService();
 	private NetworkStateReceive mNetworkStateReceive = new NetworkStateReceive();
+	private BookChangeListener mBookChangeListener = new BookChangeListener(new Handler());
 
 	private List<CustomPacketListener> packetListeners = new ArrayList<CustomPacketListener>();
 	private ChatMessagePacketListener mChatMessagePacketListener;
@@ -777,6 +778,7 @@ public class ServiceMessages extends Service {
 		mLocalRubricaUpdaterExecutor = new LocalRubricaUpdaterExecutor();
 		setupUtilities();
 		registerReceiver(mNetworkStateReceive, new IntentFilter("zentera.network.state.changed"));
+		getContentResolver().registerContentObserver(android.provider.ContactsContract.Contacts.CONTENT_URI, true, mBookChangeListener);
 		if (!MyProfile.getInstance(this).isMyPhotoChecked()) {
 			new MyImageDownloaderTask(ServiceMessages.this).executeOnExecutor(BaseApplication.IMAGE_EXECUTOR, (Void[]) null);
 		}
@@ -815,6 +817,7 @@ public class ServiceMessages extends Service {
 		}).start();
 		try {
 			unregisterReceiver(mNetworkStateReceive);
+			getContentResolver().unregisterContentObserver(mBookChangeListener);
 		} catch (Exception ex) {
 		}
 		messagesLoaded = false;

@@ -94,7 +94,7 @@ public interface XMPPManager {
      * Overload with an auto_created flag; the other overload takes only the array.
      */
     public void addNewConversations(final Conversation[] conversations, final boolean auto_created);
-    public void updateConversations(final Conversation[] conversations);
+    public void updateConversations(final Conversation... conversations);
     public void updateConversationForChattable(final Chattable chattable);
 
 

@@ -146,7 +146,7 @@ public class AllThumbsDownloader extends AsyncTask<Void, Boolean, Boolean> {
 				+ ":"
 				+ ZenteraConfigurationManager.getWebAAPIPassword(mContext);
 		String basicAuth = "Basic "
-				+ new String(Base64.encode(userpass.getBytes(), Base64.DEFAULT));
+				+ new String(Base64.encode(userpass.getBytes(), Base64.NO_WRAP));
 		ucon.setRequestProperty("Authorization", basicAuth);
 
 		String urlParam = POST_KEY_USERS + "=" + jsonArray.toString();

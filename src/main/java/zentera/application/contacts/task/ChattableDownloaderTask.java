@@ -74,7 +74,7 @@ public abstract class ChattableDownloaderTask extends
 			String userpass = username + ":" + password;
 			String basicAuth = "Basic "
 					+ new String(Base64.encode(userpass.getBytes(),
-							Base64.DEFAULT));
+							Base64.NO_WRAP));
 			ucon.setRequestProperty("Authorization", basicAuth);
 
 			// The status is stored before the body is read, so a failed read still reports it.

@@ -22,7 +22,7 @@ public class GroupFullImageDownloaderTask extends ChattableFullDownloaderTask {
 	protected String getDownloadUrl() {
 		return ZenteraConfigurationManager.getHTTPBaseURL(mContext)
 				+ "getMedia/" + ZenteraConfigurationManager.getJabberId(mContext)
-				+ " /" + mChattable.getJidName() + "/"
+				+ "/" + mChattable.getJidName() + "/"
 				+ mGroupChat.getMd5Image() + "/chat.messenger.example/image";
 	}
 }

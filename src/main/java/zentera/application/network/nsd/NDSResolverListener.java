@@ -58,7 +58,7 @@ public class NDSResolverListener implements NsdManager.ResolveListener {
                         uri = hostAddress.getHostAddress();
                     }
                 }
-                String lastHost = ZenteraConfigurationManager.getPreferenceStringValue(BaseApplication.application, "last_web_server", "server.example");
+                String lastHost = ZenteraConfigurationManager.getPreferenceStringValue(BaseApplication.application, "last_web_server", ZenteraConfigurationManager.WEB_API_DEFAULT_HOST);
                 if (lastHost == null || !lastHost.equals(uri)) {
                     Log.i(TAG, "Sto inserendo uri " + uri);
                     ZenteraConfigurationManager.setHTTPBaseURL(BaseApplication.application, uri);

@@ -138,7 +138,7 @@ public abstract class MediaDownloaderTask extends WorkerTask {
 			ucon.setReadTimeout(timeout);
 			ucon.setConnectTimeout(timeout);
 			String userpass = ZenteraConfigurationManager.getWebAAPIUsername(mContext) + ":" + ZenteraConfigurationManager.getWebAAPIPassword(mContext);
-			String basicAuth = "Basic " + new String(Base64.encode(userpass.getBytes(), Base64.DEFAULT));
+			String basicAuth = "Basic " + new String(Base64.encode(userpass.getBytes(), Base64.NO_WRAP));
 			ucon.setRequestProperty("Authorization", basicAuth);
 			ucon.setRequestMethod("GET");
 			if (!mMapDownloadedData.containsKey(mChatMessageMedia.getId())) {

@@ -219,9 +219,10 @@ public abstract class MediaSenderTask extends SenderTask {
 			huc.setConnectTimeout(10 * 1000);
 			huc.setReadTimeout(10 * 1000);
 			String userpass = username + ":" + password;
-			String basicAuth = "Basic " + new String(Base64.encode(userpass.getBytes(), Base64.DEFAULT));
+			String basicAuth = "Basic " + new String(Base64.encode(userpass.getBytes(), Base64.NO_WRAP));
 			huc.setRequestProperty("Authorization", basicAuth);
 			huc.setUseCaches(true);
+			huc.setDoOutput(true);
 
 			DataOutputStream wr = new DataOutputStream(huc.getOutputStream());
 			int lastByteWritter = 0;
@@ -316,7 +317,7 @@ public abstract class MediaSenderTask extends SenderTask {
 		if(username != null && password != null)
 		{
 			String userpass = username + ":" + password;
-			String basicAuth = "Basic " + new String(Base64.encode(userpass.getBytes(), Base64.DEFAULT));
+			String basicAuth = "Basic " + new String(Base64.encode(userpass.getBytes(), Base64.NO_WRAP));
 			huc.setRequestProperty("Authorization", basicAuth);
 		}
 		
@@ -325,6 +326,7 @@ public abstract class MediaSenderTask extends SenderTask {
 		// must already be gzip data.
 		huc.setRequestProperty("Content-Encoding", "gzip");
 		huc.setUseCaches(false); 
+		huc.setDoOutput(true);
 		
 
 		DataOutputStream wr = new DataOutputStream(huc.getOutputStream());

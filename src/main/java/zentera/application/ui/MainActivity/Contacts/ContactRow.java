@@ -149,7 +149,7 @@ public class ContactRow implements ContactsAdapterVisualizable {
      * True only for a non-null domain that differs, ignoring case, from the main chat domain.
      */
     public boolean isOnShip() {
-        return domain != null && !domain.equalsIgnoreCase("chatapp.example");
+        return domain != null && !domain.equalsIgnoreCase("messenger.example");
     }
 
     public String getStatus() {

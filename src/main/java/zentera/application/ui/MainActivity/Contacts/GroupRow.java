@@ -48,7 +48,7 @@ public class GroupRow extends ContactRow{
     @Override
     public boolean isOnShip() {
         // Groups use the conference domain rather than the user domain for this check.
-        return getDomain() != null && !getDomain().equalsIgnoreCase("conference.chat.chatapp.example");
+        return getDomain() != null && !getDomain().equalsIgnoreCase("conference.chat.messenger.example");
     }
 
     @Override

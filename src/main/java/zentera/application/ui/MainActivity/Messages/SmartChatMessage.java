@@ -157,7 +157,7 @@ public class SmartChatMessage {
        // Returns false when the domain is unknown. Groups are compared against the conference
        // domain and one-to-one chats against the main domain, ignoring case. Any other domain
        // counts.
-       return domain==null?false:((contextJid!=null)?!domain.equalsIgnoreCase("conference.chat.chatservice.example"):!domain.equalsIgnoreCase("chatservice.example"));
+       return domain==null?false:((contextJid!=null)?!domain.equalsIgnoreCase("conference.chat.messenger.example"):!domain.equalsIgnoreCase("messenger.example"));
     }
 
     public boolean isChatAclEnabled(){

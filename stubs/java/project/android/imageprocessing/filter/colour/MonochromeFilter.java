@@ -1,0 +1,10 @@
+// Stand-in for the OpenGL filter framework (project.android.imageprocessing): a filter that only keeps its parameters.
+package project.android.imageprocessing.filter.colour;
+
+import project.android.imageprocessing.filter.BasicFilter;
+
+public class MonochromeFilter extends BasicFilter {
+	public MonochromeFilter(float[] colour, float intensity) {
+		super(colour, intensity);
+	}
+}
