@@ -172,6 +172,7 @@ public class CreateGroupWithMembersActivity extends ZenteRaActivityWithSearch {
 			outState.putString("extra-group-name", groupName);
 		if (groupImageUri != null)
 			outState.putString("extra-group-image-uri", groupImageUri.toString());
+		outState.putLong("extra-group-creation-id", creationTs);
 		super.onSaveInstanceState(outState);
 	}
 

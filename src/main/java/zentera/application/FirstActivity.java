@@ -43,6 +43,7 @@ public class FirstActivity extends FragmentActivity {
         requestWindowFeature(Window.FEATURE_NO_TITLE);
 
         setContentView(R.layout.first_layout);
+        initPermissions();
 
         // Startup checks run off the UI thread because they touch preferences, files and the emoji
         // setup. Any branch that starts an AsyncTask posts back with runOnUiThread, since

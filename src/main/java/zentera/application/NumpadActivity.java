@@ -831,6 +831,7 @@ public class NumpadActivity extends ZenteRaActivity implements android.view.View
 	}
 
 	private void playDTMF(int dtmfTone) {
+		dtmfGenerator.startTone(dtmfTone);
 	}
 
 	private void stopDTMF() {

@@ -296,7 +296,7 @@ public class SingleContactActivity extends ZenteRaActivity {
 
 	/**
 	 * Runs off the UI thread. A missing array or a wrong element type throws inside the thread and
-	 * is dropped there. Only entries equal to the shown contact replace it.
+	 * is dropped there. An updated user of the shown contact reloads its infos and header.
 	 */
 	private BroadcastReceiver mContactPubsubUpdated = new BroadcastReceiver() {
 		@Override
@@ -306,11 +306,14 @@ public class SingleContactActivity extends ZenteRaActivity {
 				public void run() {
 					try {
 						Parcelable[] parcs = intent
-								.getParcelableArrayExtra("extra-contacts-array");
+								.getParcelableArrayExtra("extra-users-array");
 						for (Parcelable parc : parcs) {
-							Contact newContact = (Contact) parc;
-							if (newContact.equals(contact)) {
-								replaceContact(newContact);
+							for (Info info : contact.getInfos()) {
+								if (parc.equals(info.getJabberId())) {
+									contact.updateInfos(SingleContactActivity.this);
+									replaceContact(contact);
+									return;
+								}
 							}
 						}
 					} catch (Exception e) {

@@ -28,10 +28,6 @@ public class ContactsSet extends TreeMap<Long,Contact> {
     private TreeSet<Long> deviceIds = new TreeSet<>();
     private Map<Long,Contact> devideIdsMap = new ConcurrentHashMap<Long, Contact>();
 
-    /**
-     * Two contacts that the comparator ranks equal count as one entry here, so only one of them is
-     * listed.
-     */
     private TreeSet<Contact> aliasSortedContacts = new TreeSet<Contact>(new AliasComparator());
 
 
@@ -183,14 +179,18 @@ public class ContactsSet extends TreeMap<Long,Contact> {
     }
 
     /**
-     * Zentera contacts sort before all others. Within each group, order is by alias, ignoring case.
+     * Zentera contacts sort before all others. Within each group, order is by alias, ignoring case,
+     * then by id.
      */
     private class AliasComparator implements Comparator<Contact> {
 
         @Override
         public int compare(Contact lhs, Contact rhs) {
             if((!lhs.isZentera()&&!rhs.isZentera())||(lhs.isZentera() && rhs.isZentera()))
-                return lhs.getAlias().compareToIgnoreCase(rhs.getAlias());
+            {
+                int byAlias = lhs.getAlias().compareToIgnoreCase(rhs.getAlias());
+                return byAlias != 0 ? byAlias : Long.compare(lhs.getId(), rhs.getId());
+            }
             else
                 return lhs.isZentera() ? -1 : 1;
         }

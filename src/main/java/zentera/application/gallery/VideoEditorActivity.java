@@ -100,6 +100,7 @@ public class VideoEditorActivity extends EmojiActivity {
                 // 0.25 of an 8000 ms video gives 2000.
                 mVideoEditInfo.start = (long) (mVideoTimelineView.getLeftProgress() * mVideoView.getDuration());
                 mVideoEditInfo.end = (long) (mVideoTimelineView.getRightProgress() * mVideoView.getDuration());
+                mVideoEditInfo.caption = captionEditText.getText().toString();
                 Intent returnIntent = new Intent();
                 returnIntent.putExtra("video-edit-info", mVideoEditInfo);
                 setResult(RESULT_OK,returnIntent);

@@ -118,7 +118,10 @@ public class ZenteraNotificationManager {
 	}
 
 	public static void removeNotifications(ZenteRaActivity activity) {
-		((NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE)).cancelAll();
+		NotificationManager nm = (NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);
+		nm.cancel(ID_MESSAGES);
+		nm.cancel(ID_FIND_YOU);
+		nm.cancel(ID_IM_HERE);
 	}
 
 	public static void notifyFindYou(Context context, String callId, String name, String message) {

@@ -71,6 +71,7 @@ public class UidPropertiesHandler extends CommonIqRequestHendler {
                 // Assumes every extension is this type. Any other type throws, and the whole reply
                 // becomes an error.
                 GenericExtensionsWithAttributes pExt = (GenericExtensionsWithAttributes)element;
+                userOk = false;
                 String propName = pExt.getAttribute("n");
                 long uid = pExt.getNumericAttribute("uid-id");
                 String uidDomain  = pExt.getAttribute("uid-dom");

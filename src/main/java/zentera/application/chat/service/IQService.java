@@ -136,7 +136,7 @@ public class IQService {
 		// therefore discards a reply that did arrive and returns null.
 		try {
 			mResultIQ = mXmppManager.sendIQForResult(request);
-			GenericExtensionsWithAttributes mMsirepoExtension = (GenericExtensionsWithAttributes) mResultIQ.getExtension("msg-repo", "http://toctocapp.com/msg-repo");
+			GenericExtensionsWithAttributes mMsirepoExtension = mResultIQ instanceof CustomIQRequest ? (GenericExtensionsWithAttributes) ((CustomIQRequest) mResultIQ).getIQChildElementXMLGenerator() : null;
 			if(mMsirepoExtension!=null){
 				MessagesListExtension mMessageListExtension = (MessagesListExtension) mMsirepoExtension.getPacketExtension("list");
 				// An empty list means there is nothing older than this message

@@ -1337,12 +1337,12 @@ public class ServiceMessages extends Service {
 
 		public void ResetReconnectionTimer() {
 			try {
-				resendingTimer.cancel();
+				reconectionTimer.cancel();
 			} catch (Exception ex) {
 
 			}
-			resendingTimer = new Timer(true);
-			resendingTimer.schedule(new ReconnectionTimerTask(this),
+			reconectionTimer = new Timer(true);
+			reconectionTimer.schedule(new ReconnectionTimerTask(this),
 					ZenteraConfigurationManager.getOpenfirePingTimeout(ServiceMessages.this));
 			pingFailed = false;
 		}
@@ -1492,6 +1492,7 @@ public class ServiceMessages extends Service {
 								jids = "key = ? AND jid"
 										+ " IN (0 ";
 								selectionJidsArgs.clear();
+								selectionJidsArgs.add("key_require_local_delete");
 								jidExt.clear();
 							}
 						} catch (Exception ex) {

@@ -42,7 +42,7 @@ import zentera.application.utilis.Utils;
 
 /**
  * Fetches in one request the thumbnails of all users and groups whose image is not yet downloaded.
- * It saves them, marks the sent rows as done and then notifies about users.
+ * It saves them, marks the sent rows as done and then notifies about users and groups.
  */
 public class AllThumbsDownloader extends AsyncTask<Void, Boolean, Boolean> {
 	private static final String TAG = "AllThumbsDownloader";
@@ -94,6 +94,7 @@ public class AllThumbsDownloader extends AsyncTask<Void, Boolean, Boolean> {
 				updateUsers(jsonArray);
 				updateGroups(jsonArray);
 				notifyUsers(receivedJsonArray);
+				notifyGroups(receivedJsonArray);
 			} catch (Exception e) {
 				Log.e(TAG, "doInBackground Exception " + e.getLocalizedMessage(),
 						e);

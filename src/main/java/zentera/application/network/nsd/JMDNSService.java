@@ -320,7 +320,7 @@ public class JMDNSService extends Service implements Runnable {
         Inet4Address[] mInet4Address = info.getInet4Addresses();
         for( Inet4Address address : mInet4Address)
         {
-            String lastHost = ZenteraConfigurationManager.getHTTPBaseURL(JMDNSService.this);
+            String lastHost = ZenteraConfigurationManager.getPreferenceStringValue(JMDNSService.this, ZenteraConfigurationManager.LAST_WEB_API_SERVER, null);
             if (lastHost != null && lastHost.equals(address.getHostAddress())) {
                 break;
             }

@@ -962,7 +962,7 @@ public class InCallCard extends FrameLayout implements View.OnClickListener, IOn
             onTriggerListener.onTrigger(whichHandle, callInfo);
         } else {
             Intent intent = new Intent("zentera.action.dispatch.call.event");
-            intent.putExtra("action", 1);
+            intent.putExtra("action", whichHandle);
             intent.putExtra("call", callInfo);
             getContext().sendBroadcast(intent);
         }
