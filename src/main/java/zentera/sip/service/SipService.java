@@ -16,6 +16,7 @@ import android.provider.Settings;
 import android.view.SurfaceView;
 
 import zentera.application.configuration.ZenteraConfigurationManager;
+import zentera.application.notifications.ZenteraNotificationManager;
 import zentera.application.utilis.Log;
 import zentera.sip.api.ISipService;
 import zentera.sip.api.MediaState;
@@ -194,6 +195,7 @@ public class SipService extends Service {
         }
         if (call.isAfterEnded()) {
             CallLogHelper.addCallLog(this, call);
+            ZenteraNotificationManager.showNotifications(this);
         }
         sendBroadcast(new Intent(ACTION_SIP_CALL_CHANGED).putExtra(EXTRA_CALL_INFO, call).setPackage(getPackageName()));
     }

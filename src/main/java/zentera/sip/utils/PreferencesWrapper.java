@@ -21,7 +21,8 @@ public class PreferencesWrapper {
     private final SharedPreferences mPrefs;
 
     public PreferencesWrapper(Context context) {
-        mPrefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
+        // written by the screens, read by SipService in its own process
+        mPrefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_MULTI_PROCESS);
     }
 
     public void setPreferenceStringValue(String key, String value) {

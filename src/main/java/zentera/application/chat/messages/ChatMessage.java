@@ -2243,7 +2243,7 @@ public abstract class ChatMessage extends MyMessage implements Parcelable, Notif
 
 		int taglia = size.x / 8;
 
-		if (senderAlias != null && (messageText != null || senderAlias.length() > messageText.length())) {
+		if (senderAlias != null && (messageText != null && senderAlias.length() > messageText.length())) {
 
 			taglia = size.x / 4;
 		}

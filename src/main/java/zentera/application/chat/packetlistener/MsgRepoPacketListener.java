@@ -428,7 +428,7 @@ public class MsgRepoPacketListener extends CommonChatMessagePacketListener {
         // a group domain.
         if (Utils.isGroupDomain(fromDomain) || Utils.isGroupDomain(toDomain)) {
             String toJid = XmppStringUtils.parseLocalpart(packet.getTo());
-            String s = XmppStringUtils.parseLocalpart(packet.getTo());
+            String s = XmppStringUtils.parseLocalpart(packet.getFrom());
             Conversation conv = null;
 
             conv = processPacketWithGroup(packet);

@@ -26,7 +26,7 @@ public class ChatSelfDistructorWidget extends ChatMediaWidget {
         LayoutInflater.from(getContext()).inflate(R.layout.chat_media_widget, this, true);
         mIcon = (ImageView) findViewById(R.id.chat_media_icon);
         mIcon.setImageResource(R.drawable.ic_timer_white_48dp);
-        ((TextView) findViewById(R.id.chat_media_widget_label)).setText(context.getString(R.string.video));
+        ((TextView) findViewById(R.id.chat_media_widget_label)).setText(context.getString(R.string.timer));
         mIcon.setOnClickListener(this);
 
     }
