@@ -199,9 +199,7 @@ public class ServersJobsTest {
 		}, p -> p instanceof Message && p.getExtension("http://jabber.org/protocol/chatstates") == null);
 		connection.setPacketReplyTimeout(30000);
 		connection.connect();
-		try { connection.login(); } catch (Exception e) { // DEBUG
-			for (java.util.Map.Entry<Thread, StackTraceElement[]> t : Thread.getAllStackTraces().entrySet()) { System.out.println("THREAD " + t.getKey().getName() + " " + t.getKey().getState()); for (StackTraceElement el : t.getValue()) System.out.println("    at " + el); }
-			throw e; }
+		connection.login();
 		connection.sendStanza(new Presence(Presence.Type.available));
 		mCleanUp.add(connection::disconnect);
 		return connection;
