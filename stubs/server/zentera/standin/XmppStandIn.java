@@ -17,6 +17,7 @@ import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.TimeZone;
 import java.util.Set;
 
 import javax.imageio.ImageIO;
@@ -770,6 +771,7 @@ class XmppStandIn extends DefaultModule implements HandlerDictionary, StanzaHand
 			return "";
 		}
 		SimpleDateFormat f = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+		f.setTimeZone(TimeZone.getTimeZone("UTC"));
 		String start = f.format(new Date()), end = f.format(new Date(System.currentTimeMillis() + 30L * 86400000));
 		StringBuilder sb = new StringBuilder("<promotions xmlns='" + NS + "promotions'><list>");
 		List<Long[]> shown = new ArrayList<Long[]>();

@@ -266,7 +266,7 @@ public class ChatMessageAudio extends ChatMessageMedia {
         // A live transfer task is given this row's progress bar so its progress shows on the
         // recycled view. The icon becomes cancel for outbound rows and pause for incoming ones.
         if (oldWorkerTask != null && !oldWorkerTask.hasBeenCancelled()) {
-            convertView.setTag(oldWorkerTask);
+            convertView.setTag(getId());
             oldWorkerTask.setProgressBar(updatingProgressBar);
             mPlayIcon.setImageResource(isOutbound() ? R.drawable.ic_clear_white_48dp : R.drawable.ic_pause_white_48dp);
         }

@@ -383,7 +383,7 @@ public class ChatMessageContact extends ChatMessage {
 	private void makeCall(ChatActivity chatActivity, String phoneNumber) {
 		try {
 			String selection = "Info_VALUE = ? ";
-			String[] selectionArgs = new String[]{phoneNumber};
+			String[] selectionArgs = new String[]{phoneNumber.startsWith("+") ? phoneNumber.substring(1) : phoneNumber};
 			Cursor c = chatActivity.getContentResolver().query(InfoWithJabberIDContract.CONTENT_URI, null, selection, selectionArgs, null);
 			Info info = null;
 

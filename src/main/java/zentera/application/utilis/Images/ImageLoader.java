@@ -86,10 +86,10 @@ public class ImageLoader {
 			imageView.setImageBitmap(cached);
 			return;
 		}
-		if (placeholder != null)
-			imageView.setImageBitmap(placeholder);
-		else if (placeholderRes != 0)
+		if (placeholderRes != 0)
 			imageView.setImageResource(placeholderRes);
+		else
+			imageView.setImageBitmap(placeholder);
 		if (uri == null)
 			return;
 		mQueue.put(uri, mExecutor.submit(new Runnable() {

@@ -88,7 +88,7 @@ public class PropertyNotificationRow extends AdapterRow {
 		dateTextView.setText(DateUtilities.getDateForProperty(mActivity, maxTimestamp));
         if(ZenteraUser.hasProfileImage(mActivity, userJid))
         {
-        	initialsTextView.setVisibility(View.VISIBLE);
+        	initialsTextView.setVisibility(View.GONE);
         	mImageLoader.DisplayImage(ZenteraUser.getProfileImageUri(mActivity, userJid), mProfileImageView,
         			mActivity.getResources().getDimensionPixelSize(R.dimen.list_profile_image_size), 
         			mActivity.getResources().getDimensionPixelSize(R.dimen.list_profile_image_size), 
