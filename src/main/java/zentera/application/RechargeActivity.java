@@ -266,7 +266,7 @@ public class RechargeActivity extends ZenteRaActivity {
 								@Override
 								public void run() {
 									if (result)
-										getQueryPurchasedItems();
+										new Thread(new Runnable() { public void run() { getQueryPurchasedItems(); } }).start();
 									else {
 										mService = null;
 										if ((progress != null)

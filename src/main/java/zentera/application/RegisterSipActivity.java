@@ -261,7 +261,7 @@ public class RegisterSipActivity extends ZenteRaActivity {
 						}
 					};
 
-					showDialog(getString(R.string.attention), getString(R.string.sip_username_not_available) + "\n" + result, handler, getString(android.R.string.ok), true);
+					showDialog(getString(R.string.attention), getString(R.string.sip_username_not_available) + "\n" + result.body, handler, getString(android.R.string.ok), true);
 
 				} else {
 

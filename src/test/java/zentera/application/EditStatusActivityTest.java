@@ -6,6 +6,7 @@ import android.graphics.drawable.Drawable;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
+import android.widget.RadioButton;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -29,5 +30,16 @@ public class EditStatusActivityTest {
 		GifAnimationDrawable gif = (GifAnimationDrawable) icon;
 		assertTrue(gif.getNumberOfFrames() > 1);
 		assertTrue(gif.isRunning());
+	}
+
+	@Test
+	public void tappingAMoodRowSelectsIt() {
+		EditStatusActivity activity = Robolectric.buildActivity(EditStatusActivity.class).setup().get();
+		ListView moods = (ListView) activity.findViewById(R.id.mood_list_view);
+
+		moods.getAdapter().getView(2, null, moods).performClick();
+
+		View row = moods.getAdapter().getView(2, null, moods);
+		assertTrue(((RadioButton) row.findViewById(R.id.mood_radio_button)).isChecked());
 	}
 }

@@ -239,7 +239,6 @@ public class ServersJobsTest {
 		Context c = RuntimeEnvironment.getApplication();
 		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
 				c.getPackageManager().getPackageInfo(c.getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions);
-		phoneBook("+447400000199");
 		final RegistrationActivity registration = Robolectric.buildActivity(RegistrationActivity.class).setup().get();
 		((EditText) registration.findViewById(R.id.provisioning_phone_number_edit_text)).setText("+447400000101");
 		registration.onOptionsItemSelected(new RoboMenuItem(R.id.menu_confirm));

@@ -226,8 +226,8 @@ public class ContactsManager {
 	public synchronized static void firstRubricaLoad(Context context, AsyncWrbAPIListener mAsyncWrbAPIListener, XMPPManager mXMPPMAnager) {
 
 		synchronized (PROCESSING_PHONE_BOOK) {
-			// Local tables are emptied first. If the device has no phone rows, the method returns
-			// with them empty and neither syncs nor stores a timestamp.
+			// Local tables are emptied first. With no phone rows the sync has nothing to send and
+			// answers its listener at once.
 			context.getContentResolver().delete(ContactContract.CONTENT_URI, null, null);
 			context.getContentResolver().delete(InfoContract.CONTENT_URI, null, null);	
 			
@@ -235,8 +235,6 @@ public class ContactsManager {
 			// inclusive update.
 			long now = System.currentTimeMillis();
 			ContactsSet phoneContacts = getContactsFromDevice(context,0);
-			if(phoneContacts.isEmpty())
-				return;
 			
 			boolean result = firstInsertContacts(context,phoneContacts);
 			
@@ -663,11 +661,10 @@ public class ContactsManager {
 		
 		sendCompressendSyncRequest(context, syncMap, mAsyncWrbAPIListener,mXMPPManager,needRubricaReset);
 		
-		// The on-ship query is sent whether or not anything was synced, using the caller's
-		// listener when one is given.
+		// The on-ship query is sent whether or not anything was synced. Its reply is a jid array
+		// that only WhoIsOnShipListener reads.
 		if(ZenteraConfigurationManager.IMOnShip(context)) {	
-			AsyncWrbAPIListener listener = mAsyncWrbAPIListener!=null?mAsyncWrbAPIListener:new WhoIsOnShipListener(context);
-			WebAPI.WhoIsOnShip(context, getJsonForWhoIsOnShip(context), listener);
+			WebAPI.WhoIsOnShip(context, getJsonForWhoIsOnShip(context), new WhoIsOnShipListener(context));
 		}
 			
 	}

@@ -314,7 +314,7 @@ public class PicSelectActivity extends ZenteRaActivity implements Emoji.EmojiCal
 
             if(item.modifiedPath != null){
 
-                File file = new File(item.modifiedPath.toString());
+                File file = new File(item.modifiedPath.getPath());
                 if(file.exists()){
 
                     file.delete();
@@ -406,7 +406,7 @@ public class PicSelectActivity extends ZenteRaActivity implements Emoji.EmojiCal
 
             if(item.modifiedPath != null) {
 
-                File file = new File(item.modifiedPath.toString());
+                File file = new File(item.modifiedPath.getPath());
                 if (!file.exists()) {
 
                     item.modifiedPath = null;
