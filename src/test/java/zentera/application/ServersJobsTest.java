@@ -79,7 +79,7 @@ public class ServersJobsTest {
 	public void firstContactImportFindsTheOneRegisteredUser() throws Exception {
 		final Context c = RuntimeEnvironment.getApplication();
 		String[] friend = StandIns.activate("447400000201", new String[2]);
-		activateDevice("447400000202");
+		StandIns.activateDevice("447400000202");
 		StandIns.phoneBook("+447400000201", "+447400000203");
 		final String[] answer = new String[1];
 		ContactsManager.firstRubricaLoad(c, new AsyncWrbAPIListener() {
@@ -135,7 +135,7 @@ public class ServersJobsTest {
 		Context c = RuntimeEnvironment.getApplication();
 		List<Message> annGot = new ArrayList<Message>();
 		String[] ann = StandIns.activate("447400000401", new String[2]);
-		activateDevice("447400000402");
+		StandIns.activateDevice("447400000402");
 		standIns.otherUser(ann, annGot);
 		ServiceMessages.IMessageService service = standIns.connectedService();
 
