@@ -61,7 +61,7 @@ public class StandInServers {
 
 	public static synchronized StandInServers start() throws Exception {
 		if (sInstance == null) {
-			File dir = new File(System.getProperty("standin.dir", new File(System.getProperty("java.io.tmpdir"), "standin").getPath()));
+			File dir = new File(System.getProperty("standin.dir", new File(System.getProperty("java.io.tmpdir"), "standin-" + ProcessHandle.current().pid()).getPath()));
 			StandInServers s = new StandInServers(dir);
 			s.makeKeys();
 			if (System.getProperty("javax.net.ssl.trustStore") == null) {
