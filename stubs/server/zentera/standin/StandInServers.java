@@ -69,7 +69,7 @@ public class StandInServers {
 				System.setProperty("javax.net.ssl.trustStorePassword", STORE_PASSWORD);
 			}
 			for (int i = 0; i < 3; i++) {
-				String code = hex(4).toUpperCase();
+				String code = hex(6).toUpperCase();
 				s.mVouchers.put(code, 500L);
 				log("Voucher issued: " + code + " worth 500");
 			}
