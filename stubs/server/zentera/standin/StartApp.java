@@ -30,6 +30,7 @@ public class StartApp {
 	@Test
 	public void start() throws Exception {
 		StandInServers.start();
+		DeviceCodecs.install();
 		Application app = RuntimeEnvironment.getApplication();
 		// the user allows what the app asks for
 		PackageInfo info = app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS);
