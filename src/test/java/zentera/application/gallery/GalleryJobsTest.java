@@ -13,12 +13,15 @@ import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.media.MediaMetadataRetriever;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Looper;
+import android.support.v4.view.ViewPager;
 import android.provider.MediaStore;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.GridView;
 import android.widget.VideoView;
 
 import java.io.File;
@@ -39,8 +42,16 @@ import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 
 import zentera.application.ActivitiesContract;
 import zentera.application.ChatActivity;
+import zentera.application.ImagesViewerActivity;
+import zentera.application.MediaActivity;
+import zentera.application.ProfileImageActivity;
+import zentera.application.VideoPlayingActivity;
+import zentera.application.chat.messages.ChatMessageImage;
+import zentera.application.chat.messages.ChatMessageVideo;
+import zentera.application.network.WebAPI;
 import zentera.application.R;
 import zentera.application.StandIns;
+import zentera.application.contacts.Contact;
 import zentera.application.contacts.ZenteraUser;
 import zentera.application.gallery.video.VideoEditInfo;
 import zentera.application.ui.chat.ChatVideoWidget;
@@ -169,5 +180,111 @@ public class GalleryJobsTest {
 					return m.toXML().toString();
 		}
 		return null;
+	}
+
+	private static final String BOB = "0123456789abcdef0123456789ab0b01";
+
+	private static ZenteraUser bob(Context c) throws Exception {
+		ZenteraUser bob = new ZenteraUser(BOB, "messenger.example", null, "none", null, 3, "Bob", "447400000002", 0);
+		bob.saveInDatabase(c);
+		return bob;
+	}
+
+	private static Uri mediaFile(String name, Bitmap.CompressFormat format) throws Exception {
+		File file = new File(RuntimeEnvironment.getApplication().getExternalCacheDir(), name);
+		try (java.io.FileOutputStream out = new java.io.FileOutputStream(file)) {
+			Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(format, 90, out);
+		}
+		return Uri.fromFile(file);
+	}
+
+	/** An image, then a video, received from Bob and downloaded; returns their ids, oldest first. */
+	private static long[] receivedMedia(Context c, ZenteraUser from) throws Exception {
+		long now = System.currentTimeMillis();
+		ChatMessageImage image = new ChatMessageImage(11, "messenger.example", null, from, "a photo", now - 2000, now - 2000, 0, "messenger.example",
+				"0a", mediaFile("IMG_1.jpg", Bitmap.CompressFormat.JPEG), 100, (short) 1, 40, 30, new byte[] { 1 }, 0, null);
+		image.saveInDatabase(c);
+		ChatMessageVideo video = new ChatMessageVideo(12, "messenger.example", null, from, "a clip", now - 1000, now - 1000, 0, "messenger.example",
+				"0b", mediaFile("VID_1.mp4", Bitmap.CompressFormat.PNG), 100, (short) 1, 40, 30, new byte[] { 1 }, 4000, -1, -1, 0, null);
+		video.saveInDatabase(c);
+		return new long[] { image.getId(), video.getId() };
+	}
+
+	@Test
+	public void viewerSharesAnImageAsAnImageAndAVideoAsAVideo() throws Exception {
+		Context c = grantedApp();
+		long[] ids = receivedMedia(c, bob(c));
+		Bundle bundle = new Bundle();
+		bundle.putLongArray("extra-message-ids-array", ids);
+		ImagesViewerActivity viewer = Robolectric.buildActivity(ImagesViewerActivity.class, new Intent(c, ImagesViewerActivity.class)
+				.putExtra("extra-generic-bundle", bundle).putExtra("extra-start-index", 1)).setup().get();
+		StandIns.waitFor(() -> ((ViewPager) viewer.findViewById(R.id.images_view_pager)).getAdapter().getCount() == 2);
+		String[] types = new String[2];
+		for (int page = 0; page < 2; page++) {
+			((ViewPager) viewer.findViewById(R.id.images_view_pager)).setCurrentItem(page);
+			viewer.onOptionsItemSelected(new RoboMenuItem(R.id.menu_share_image));
+			Intent share = shadowOf(viewer).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+			assertEquals(Intent.ACTION_SEND, share.getAction());
+			assertNotNull(share.getParcelableExtra(Intent.EXTRA_STREAM));
+			types[page] = share.getType();
+		}
+		java.util.Arrays.sort(types);
+		assertEquals("image/jpeg video/mp4", types[0] + " " + types[1]);
+	}
+
+	@Test
+	public void videoPlayerSharesTheVideoUnlessItMayNot() throws Exception {
+		Context c = grantedApp();
+		Uri clip = mediaFile("VID_2.mp4", Bitmap.CompressFormat.PNG);
+		VideoPlayingActivity player = Robolectric.buildActivity(VideoPlayingActivity.class, new Intent(c, VideoPlayingActivity.class)
+				.putExtra("video-uri", clip.toString())).setup().get();
+		assertTrue(shadowOf(player).getOptionsMenu().findItem(R.id.menu_submenu).isVisible());
+		player.onOptionsItemSelected(new RoboMenuItem(R.id.menu_share_video));
+		Intent share = shadowOf(player).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+		assertEquals("video/mp4", share.getType());
+		assertEquals(clip, share.getParcelableExtra(Intent.EXTRA_STREAM));
+
+		VideoPlayingActivity secret = Robolectric.buildActivity(VideoPlayingActivity.class, new Intent(c, VideoPlayingActivity.class)
+				.putExtra("video-uri", clip.toString()).putExtra("can-share", false)).setup().get();
+		assertFalse(shadowOf(secret).getOptionsMenu().findItem(R.id.menu_submenu).isVisible());
+	}
+
+	@Test
+	public void mediaGridOpensTheViewerAtTheTappedItem() throws Exception {
+		Context c = grantedApp();
+		ZenteraUser bob = bob(c);
+		long[] ids = receivedMedia(c, bob);
+		ArrayList<ZenteraUser> chattables = new ArrayList<ZenteraUser>();
+		chattables.add(bob);
+		MediaActivity media = Robolectric.buildActivity(MediaActivity.class, new Intent(c, MediaActivity.class)
+				.putParcelableArrayListExtra("extra-chattable-array-list", chattables).putExtra("extra-contact", new Contact("Bob", 10))).setup().get();
+		GridView grid = (GridView) media.findViewById(R.id.last_week_grid_view);
+		StandIns.waitFor(() -> grid.getAdapter().getCount() == 2);
+		// newest first: the video, then the image
+		grid.getAdapter().getView(1, null, grid).performClick();
+		Intent viewer = shadowOf(media).getNextStartedActivity();
+		assertEquals(ImagesViewerActivity.class.getName(), viewer.getComponent().getClassName());
+		long[] shown = viewer.getBundleExtra("extra-generic-bundle").getLongArray("extra-message-ids-array");
+		assertEquals(ids[0], shown[viewer.getIntExtra("extra-start-index", -1)]);
+	}
+
+	@Test
+	public void contactsFullProfilePictureIsDownloadedAndShown() throws Exception {
+		Context c = grantedApp();
+		String[] bob = StandIns.activateDevice("447400000961");
+		java.io.ByteArrayOutputStream jpeg = new java.io.ByteArrayOutputStream();
+		Bitmap.createBitmap(300, 300, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, jpeg);
+		assertEquals(200, WebAPI.pushMyProfileImage(c, jpeg.toByteArray(), "00ff"));
+		StandIns.newDevice();
+		StandIns.activateDevice("447400000962");
+		ZenteraUser bobUser = new ZenteraUser(bob[0], StandInServers.LOCATION, null, "none", "00ff", 3, "Bob", "447400000961", 0);
+		bobUser.saveInDatabase(c);
+		assertTrue(bobUser.saveImage(c, Bitmap.createBitmap(50, 50, Bitmap.Config.ARGB_8888)));
+
+		ProfileImageActivity profile = Robolectric.buildActivity(ProfileImageActivity.class, new Intent(c, ProfileImageActivity.class)
+				.putExtra("extra-chattable", bobUser)).setup().get();
+		assertFalse(profile.isFinishing());
+		StandIns.waitFor(() -> bobUser.hasFullProfileImage(c));
+		assertTrue(bobUser.hasFullProfileImage(c));
 	}
 }
