@@ -7,9 +7,14 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ContentProvider;
+import android.content.ContentUris;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
 import android.media.MediaMetadataRetriever;
 import android.net.Uri;
@@ -17,6 +22,7 @@ import android.os.Bundle;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.provider.MediaStore;
+import android.text.TextUtils;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -42,6 +48,7 @@ import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 
 import zentera.application.ActivitiesContract;
 import zentera.application.ChatActivity;
+import zentera.application.GalleryActivity;
 import zentera.application.ImagesViewerActivity;
 import zentera.application.MediaActivity;
 import zentera.application.ProfileImageActivity;
@@ -49,10 +56,12 @@ import zentera.application.VideoPlayingActivity;
 import zentera.application.chat.messages.ChatMessageImage;
 import zentera.application.chat.messages.ChatMessageVideo;
 import zentera.application.network.WebAPI;
+import zentera.application.ui.gallery.items.Album;
 import zentera.application.R;
 import zentera.application.StandIns;
 import zentera.application.contacts.Contact;
 import zentera.application.contacts.ZenteraUser;
+import zentera.application.gallery.utils.GalleryItemInfo;
 import zentera.application.gallery.video.VideoEditInfo;
 import zentera.application.ui.chat.ChatVideoWidget;
 import zentera.standin.DeviceCodecs;
@@ -286,5 +295,109 @@ public class GalleryJobsTest {
 		assertFalse(profile.isFinishing());
 		StandIns.waitFor(() -> bobUser.hasFullProfileImage(c));
 		assertTrue(bobUser.hasFullProfileImage(c));
+	}
+
+	/** The device's media store: images and videos in buckets, queried with SQL as the platform's provider does. */
+	public static class DeviceMediaStore extends ContentProvider {
+		private SQLiteDatabase mDb;
+
+		@Override
+		public boolean onCreate() {
+			mDb = SQLiteDatabase.create(null);
+			for (String table : new String[] { "images", "video" })
+				mDb.execSQL("CREATE TABLE " + table + " (_id INTEGER PRIMARY KEY, bucket_id INTEGER, bucket_display_name TEXT, _data TEXT, datetaken INTEGER)");
+			return true;
+		}
+
+		@Override
+		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+			return mDb.rawQuery("SELECT " + TextUtils.join(", ", projection) + " FROM " + uri.getPathSegments().get(1)
+					+ (selection != null ? " WHERE (" + selection + ")" : "") + (order != null ? " ORDER BY " + order : ""), args);
+		}
+
+		@Override
+		public Uri insert(Uri uri, ContentValues values) {
+			return ContentUris.withAppendedId(uri, mDb.insert(uri.getPathSegments().get(1), null, values));
+		}
+
+		@Override
+		public String getType(Uri uri) {
+			return null;
+		}
+
+		@Override
+		public int delete(Uri uri, String selection, String[] args) {
+			return 0;
+		}
+
+		@Override
+		public int update(Uri uri, ContentValues values, String selection, String[] args) {
+			return 0;
+		}
+	}
+
+	private static void shoot(Context c, Uri table, String name, long takenAt) throws Exception {
+		ContentValues values = new ContentValues();
+		values.put("bucket_id", 7);
+		values.put("bucket_display_name", "Camera");
+		values.put("_data", mediaFile(name, Bitmap.CompressFormat.JPEG).getPath());
+		values.put("datetaken", takenAt);
+		c.getContentResolver().insert(table, values);
+	}
+
+	/** The gallery opened with {@code extras}, its Camera album tapped: the album's items, newest first. */
+	private static List<View> cameraAlbum(GalleryActivity gallery) {
+		shadowOf(Looper.getMainLooper()).idle();
+		List<View> albums = tagged(gallery.getWindow().getDecorView(), Album.class, new ArrayList<View>());
+		assertEquals(1, albums.size());
+		albums.get(0).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		GridView grid = (GridView) gallery.findViewById(R.id.grid_view);
+		List<View> items = new ArrayList<View>();
+		for (int i = 0; i < grid.getAdapter().getCount(); i++)
+			items.add(grid.getAdapter().getView(i, null, grid));
+		return items;
+	}
+
+	private static List<View> tagged(View view, Class<?> type, List<View> found) {
+		if (type.isInstance(view.getTag()))
+			found.add(view);
+		if (view instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
+				tagged(((ViewGroup) view).getChildAt(i), type, found);
+		return found;
+	}
+
+	@Test
+	public void galleryReturnsOneImageAVideoOrTwoImages() throws Exception {
+		Context c = grantedApp();
+		Robolectric.setupContentProvider(DeviceMediaStore.class, MediaStore.AUTHORITY);
+		long now = System.currentTimeMillis();
+		shoot(c, MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "IMG_old.jpg", now - 2000);
+		shoot(c, MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "IMG_new.jpg", now - 1000);
+		shoot(c, MediaStore.Video.Media.EXTERNAL_CONTENT_URI, "VID_3.mp4", now);
+
+		GalleryActivity images = Robolectric.buildActivity(GalleryActivity.class, new Intent(c, GalleryActivity.class)).setup().get();
+		List<View> items = cameraAlbum(images);
+		assertEquals(2, items.size());
+		items.get(0).performClick();
+		Intent picked = shadowOf(images).getResultIntent();
+		assertEquals(ActivitiesContract.SELECTED_TYPE_IMAGE, picked.getIntExtra(ActivitiesContract.EXTRA_GALLERY_SELECTED_TYPE, 0));
+		assertTrue(picked.getData().toString(), picked.getData().toString().contains("IMG_new") || picked.getData().getLastPathSegment().equals("2"));
+
+		GalleryActivity videos = Robolectric.buildActivity(GalleryActivity.class, new Intent(c, GalleryActivity.class)
+				.putExtra("allow-images", false).putExtra("allow-videos", true)).setup().get();
+		cameraAlbum(videos).get(0).performClick();
+		assertEquals(ActivitiesContract.SELECTED_TYPE_VIDEO,
+				shadowOf(videos).getResultIntent().getIntExtra(ActivitiesContract.EXTRA_GALLERY_SELECTED_TYPE, 0));
+
+		GalleryActivity several = Robolectric.buildActivity(GalleryActivity.class, new Intent(c, GalleryActivity.class)
+				.putExtra("allow-multi-selection", true)).setup().get();
+		for (View item : cameraAlbum(several))
+			item.performClick();
+		assertFalse(several.isFinishing());
+		several.onOptionsItemSelected(new RoboMenuItem(R.id.menu_confirm));
+		ArrayList<GalleryItemInfo> infos = shadowOf(several).getResultIntent().getParcelableArrayListExtra("selected-images-gallery-infos");
+		assertEquals(2, infos.size());
 	}
 }
