@@ -1,4 +1,5 @@
-// Stand-in for the app's HTTPS web API (WebAPI, NetworkManager, the media tasks): answers every /v2/ path from the state it keeps.
+// Stand-in for the app's HTTPS web API (WebAPI, NetworkManager, the media tasks): answers every /v2/ path from the state it keeps,
+// and is the billing the SIP stand-in's far end asks before it connects an out-call.
 package zentera.standin;
 
 import java.io.ByteArrayInputStream;
@@ -21,6 +22,7 @@ import javax.net.ssl.SSLContext;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.pjsip.pjsua.pjsua;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
@@ -59,9 +61,16 @@ class WebApiStandIn implements HttpHandler {
 			return t;
 		}));
 		mServer.start();
+		pjsua.setBilling(number -> {
+			synchronized (mServers) {
+				User u = mServers.userByPhone(number);
+				return u == null ? 0 : u.credit;
+			}
+		});
 	}
 
 	void stop() {
+		pjsua.setBilling(null);
 		mServer.stop(0);
 	}
 

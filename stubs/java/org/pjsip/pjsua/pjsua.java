@@ -11,9 +11,10 @@ import java.util.Map;
 import java.util.Set;
 
 /**
- * A call to an address that one of its own registered accounts holds rings that account; any
- * other far end rings after RING_DELAY ms and answers after ANSWER_DELAY ms. Callbacks arrive on
- * the main looper.
+ * A call to a user that one of its own registered accounts holds rings that account, whatever
+ * domain the caller names (the server serves the app's domains as one); any other far end rings
+ * after RING_DELAY ms and answers after ANSWER_DELAY ms, an out-call ("#" number) only while the
+ * caller's credit is above zero, else it ends with 402. Callbacks arrive on the main looper.
  */
 public class pjsua {
 
@@ -21,6 +22,11 @@ public class pjsua {
         void on_incoming_call(int accId, int callId);
 
         void on_call_state(int callId);
+    }
+
+    /** The far end's billing, set while the stand-in servers run: none refuses every out-call. */
+    public interface Billing {
+        long credit(String number);
     }
 
     public static final int PJ_SUCCESS = 0;
@@ -47,6 +53,7 @@ public class pjsua {
     private static final Set<Integer> sRegistered = new HashSet<Integer>();
     private static final Map<Integer, pjsua_call_info> sCalls = new HashMap<Integer, pjsua_call_info>();
     private static Callback sCallback;
+    private static Billing sBilling;
     private static Handler sHandler;
     private static int sNextId = 0;
 
@@ -55,6 +62,10 @@ public class pjsua {
         sCallback = callback;
         sHandler = new Handler(Looper.getMainLooper());
         return PJ_SUCCESS;
+    }
+
+    public static synchronized void setBilling(Billing billing) {
+        sBilling = billing;
     }
 
     public static synchronized int destroy() {
@@ -94,16 +105,17 @@ public class pjsua {
         return PJ_SUCCESS;
     }
 
-    public static synchronized int call_make_call(int accId, pj_str_t dstUri, int[] pCallId) {
+    public static synchronized int call_make_call(final int accId, pj_str_t dstUri, int[] pCallId) {
         if (sCallback == null || !sAccounts.containsKey(accId) || dstUri == null) {
             return PJ_EINVAL;
         }
+        final boolean out = user(dstUri.getPtr()).startsWith("#");
         final pjsua_call_info call = newCall(accId, dstUri.getPtr(), false, PJSIP_INV_STATE_CALLING);
         pCallId[0] = call.id;
         notifyState(call.id);
         Integer callee = null;
         for (Integer id : sRegistered) {
-            if (address(sAccounts.get(id)).equals(address(dstUri.getPtr()))) {
+            if (user(sAccounts.get(id)).equals(user(dstUri.getPtr()))) {
                 callee = id;
             }
         }
@@ -137,7 +149,10 @@ public class pjsua {
                 @Override
                 public void run() {
                     synchronized (pjsua.class) {
-                        if (call.state < PJSIP_INV_STATE_CONFIRMED) {
+                        if (call.state < PJSIP_INV_STATE_CONFIRMED && out
+                                && (sBilling == null || sBilling.credit(user(sAccounts.get(accId))) <= 0)) {
+                            setState(call, PJSIP_INV_STATE_DISCONNECTED, 402);
+                        } else if (call.state < PJSIP_INV_STATE_CONFIRMED) {
                             call.media_status = PJSUA_CALL_MEDIA_ACTIVE;
                             setState(call, PJSIP_INV_STATE_CONFIRMED, 200);
                         }
@@ -262,16 +277,16 @@ public class pjsua {
     }
 
     /**
-     * "user@host" of a SIP address such as "name<sip:user@host:5060;transport=tcp>".
+     * "user" of a SIP address such as "name<sip:user@host:5060;transport=tcp>".
      */
-    private static String address(String uri) {
+    private static String user(String uri) {
         String s = uri == null ? "" : uri.toLowerCase(Locale.US);
         int start = s.indexOf("sip:");
         s = start >= 0 ? s.substring(start + 4) : s;
         int end = s.length();
-        for (char c : new char[]{'>', ';', ':'}) {
-            int i = s.indexOf(c, s.indexOf('@') + 1);
-            end = i > 0 ? Math.min(end, i) : end;
+        for (char c : new char[]{'@', '>', ';', ':'}) {
+            int i = s.indexOf(c);
+            end = i >= 0 ? Math.min(end, i) : end;
         }
         return s.substring(0, end);
     }
