@@ -12,6 +12,7 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.app.NotificationManager;
 import android.content.ComponentName;
+import android.content.ContentProvider;
 import android.content.ContentResolver;
 import android.content.ContentUris;
 import android.content.ContentValues;
@@ -19,13 +20,17 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
 import android.os.Looper;
 import android.provider.ContactsContract;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
+import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.RadioButton;
 import android.widget.TextView;
 
 import java.time.Duration;
@@ -44,11 +49,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import zentera.application.NumpadActivity;
 import zentera.application.R;
 import zentera.application.RecentCallDetailsActivity;
 import zentera.application.RegisterSipActivity;
+import zentera.application.SelectToneActivity;
 import zentera.application.SingleContactActivity;
 import zentera.application.StandIns;
 import zentera.application.ZenteRaActivity;
@@ -70,6 +77,7 @@ import zentera.application.ui.MainActivity.Calls.SmartCall;
 import zentera.application.utilis.Utils;
 import zentera.sip.api.ISipService;
 import zentera.sip.api.SipCallSession;
+import zentera.sip.api.SipConfigManager;
 import zentera.sip.ui.incall.InCallActivity;
 import zentera.standin.StandInServers;
 
@@ -152,13 +160,13 @@ public class SipServiceTest {
 			v.remove("jabberid");
 			cr.insert(InfoContract.CONTENT_URI, v);
 		}
-		bobUser(jid, phone);
+		appUser(jid, phone);
 		return Contact.createContactsWithInfosArray(cr.query(ContactWithInfosActiveContract.CONTENT_URI, null,
 				"Contact_ID = ?", new String[] { String.valueOf(contactId) }, null))[0];
 	}
 
 	/** The app user {@code jid}, at the location the contact sync gives. */
-	private ZenteraUser bobUser(String jid, String phone) {
+	private ZenteraUser appUser(String jid, String phone) {
 		ContentValues v = new ContentValues();
 		v.put("jid", jid);
 		v.put("domain", StandInServers.LOCATION);
@@ -257,7 +265,9 @@ public class SipServiceTest {
 
 		StandIns.waitFor(() -> sip.getCalls().length == 2);
 		shadowOf(Looper.getMainLooper()).idle();
-		SipCallSession out = sip.getCalls()[0], in = sip.getCalls()[1];
+		SipCallSession[] calls = sip.getCalls();
+		assertEquals(2, calls.length);
+		SipCallSession out = calls[0], in = calls[1];
 		assertEquals("sip:" + bob[0] + "@" + StandInServers.LOCATION + ":5060", out.getRemoteContact());
 		assertEquals(ZenteraConfigurationManager.getPreferenceLongValue(app, "sip-free-account", -1L), out.getAccId());
 		assertTrue(in.isIncoming());
@@ -299,7 +309,7 @@ public class SipServiceTest {
 	public void incomingCallAfterAPushIsAnsweredAndASecondOneIsMissedAndNotified() throws Exception {
 		String[] stored = new String[2], bob = StandIns.activate("447400000709", stored);
 		String[] me = StandIns.activateDevice("447400000710");
-		bobUser(bob[0], "447400000709");
+		appUser(bob[0], "447400000709");
 		Robolectric.buildActivity(NumpadActivity.class).setup().pause().stop();
 		Intent push = new Intent().putExtra("tipo", "incomingCall");
 		Robolectric.buildIntentService(GcmIntentService.class, push).create().handleIntent();
@@ -368,7 +378,7 @@ public class SipServiceTest {
 	@Test
 	public void callDetailsCallBackAddToBookAndDelete() throws Exception {
 		StandIns.activateDevice("447400000714");
-		ZenteraUser bob = bobUser(BOB, "447400000715");
+		ZenteraUser bob = appUser(BOB, "447400000715");
 		ContentValues v = new ContentValues();
 		v.put(CallContract.FIELD_CALLED, BOB);
 		v.put(CallContract.FIELD_TIMESTAMP, System.currentTimeMillis());
@@ -431,6 +441,65 @@ public class SipServiceTest {
 		again.onOptionsItemSelected(new RoboMenuItem(R.id.menu_remove_account));
 		StandIns.waitFor(() -> lastDialogMessage().equals(again.getString(R.string.remove_account_success)));
 		assertEquals("447400000717", MyProfile.getInstance(app).getSipHosting());
+	}
+
+	/** The device's sounds: one tone in the internal media store. */
+	public static class Sounds extends ContentProvider {
+		@Override
+		public boolean onCreate() {
+			return true;
+		}
+
+		@Override
+		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+			MatrixCursor c = new MatrixCursor(projection);
+			Object[] row = new Object[projection.length];
+			for (int i = 0; i < row.length; i++)
+				row[i] = projection[i].equals("_id") ? (Object) 1 : projection[i].startsWith("\"") ? projection[i].replace("\"", "") : "Bell";
+			if (uri.toString().startsWith(MediaStore.Audio.Media.INTERNAL_CONTENT_URI.toString()))
+				c.addRow(row);
+			return c;
+		}
+
+		@Override
+		public String getType(Uri uri) {
+			return null;
+		}
+
+		@Override
+		public Uri insert(Uri uri, ContentValues values) {
+			return null;
+		}
+
+		@Override
+		public int delete(Uri uri, String selection, String[] args) {
+			return 0;
+		}
+
+		@Override
+		public int update(Uri uri, ContentValues values, String selection, String[] args) {
+			return 0;
+		}
+	}
+
+	/** Picks the tone of row {@code position} on the tone screen of {@code type}. */
+	private void pickTone(int type, int position) throws Exception {
+		SelectToneActivity screen = Robolectric.buildActivity(SelectToneActivity.class,
+				new Intent(app, SelectToneActivity.class).putExtra("extra-notification-type", type)).setup().get();
+		ListView rows = (ListView) screen.findViewById(R.id.ringtones_listview);
+		StandIns.waitFor(() -> rows.getAdapter().getCount() > position);
+		((RadioButton) rows.getAdapter().getView(position, null, rows).findViewById(R.id.ringtone_radio_button)).setChecked(true);
+	}
+
+	@Test
+	public void ringtoneAndNotificationToneAreSaved() throws Exception {
+		Robolectric.setupContentProvider(Sounds.class, MediaStore.AUTHORITY);
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+		String bell = ContentUris.withAppendedId(MediaStore.Audio.Media.INTERNAL_CONTENT_URI, 1).toString();
+		pickTone(1, 1);
+		assertEquals(bell, SipConfigManager.getPreferenceStringValue(app, "ringtone"));
+		pickTone(2, 2);
+		assertEquals(bell, ZenteraConfigurationManager.getPreferenceStringValue(app, "notification-ringtone-uri", null));
 	}
 
 	@Test
