@@ -92,6 +92,7 @@ class XmppStandIn extends DefaultModule implements HandlerDictionary, StanzaHand
 	private final Map<String, Group> mGroups = new LinkedHashMap<String, Group>();
 	private final Map<String, Group> mCreated = new HashMap<String, Group>();
 	private final Map<Long, String[]> mPromotions = new LinkedHashMap<Long, String[]>();
+	private final Set<Long> mAutoExtended = new HashSet<Long>(); // cdr ids renewed automatically
 	private long mLastCdr = 100;
 
 	/** A message as the server routed it: the sender's stanza, its uid and what became of it. */
@@ -114,9 +115,10 @@ class XmppStandIn extends DefaultModule implements HandlerDictionary, StanzaHand
 
 	XmppStandIn(StandInServers servers) {
 		mServers = servers;
-		// the promotions on offer: id -> title, type, background, activation fee, minutes
-		mPromotions.put(1L, new String[] { "100 minutes", "bucket", "#1565C0", "200", "100" });
-		mPromotions.put(2L, new String[] { "Chat week", "promotion", "#2E7D32", "0", "0" });
+		// the promotions on offer: id -> title, type, background, activation fee, minutes, extensibility, legal text
+		mPromotions.put(1L, new String[] { "100 minutes", "bucket", "#1565C0", "200", "100", "yes", null });
+		mPromotions.put(2L, new String[] { "Chat week", "promotion", "#2E7D32", "0", "0", "automatic",
+				"Chat week: unlimited chat for 30 days from activation. Renewed at its end only with automatic renewal on." });
 	}
 
 	void start() throws Exception {
@@ -768,6 +770,15 @@ class XmppStandIn extends DefaultModule implements HandlerDictionary, StanzaHand
 				me.promotions.remove(Long.parseLong(p.getAttributeValue("cdr-id")));
 			else if (!me.promotions.containsKey(Long.parseLong(p.getAttributeValue("cdr-id"))))
 				throw new Refused("item-not-found");
+			else if ("autoextend".equals(action)) {
+				long cdr = Long.parseLong(p.getAttributeValue("cdr-id"));
+				if (!"automatic".equals(mPromotions.get(me.promotions.get(cdr))[5]))
+					throw new Refused("not-allowed");
+				if ("true".equals(p.getAttributeValue("value")))
+					mAutoExtended.add(cdr);
+				else
+					mAutoExtended.remove(cdr);
+			}
 			return "";
 		}
 		SimpleDateFormat f = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
@@ -785,14 +796,16 @@ class XmppStandIn extends DefaultModule implements HandlerDictionary, StanzaHand
 					.append("</short_title><short_description>").append(promo[0]).append("</short_description><description>").append(promo[0])
 					.append(" for 30 days</description><background>").append(promo[2]).append("</background><foreground>#FFFFFF</foreground><type>")
 					.append(promo[1]).append("</type><start_date_validity>").append(start).append("</start_date_validity><end_date_validity>").append(end)
-					.append("</end_date_validity><duration_in_day>30</duration_in_day><extensibility>1</extensibility><subscription_fee>0</subscription_fee>")
+					.append("</end_date_validity><duration_in_day>30</duration_in_day><extensibility>").append(promo[5]).append("</extensibility><subscription_fee>0</subscription_fee>")
 					.append("<activation_fee>").append(promo[3]).append("</activation_fee><extension_fee>").append(promo[3])
 					.append("</extension_fee><closing_fee>0</closing_fee><id_billing>").append(s[0]).append("</id_billing><jabberid>").append(me.jid)
 					.append("</jabberid><options><option><type>voice</type><target>all</target><consumed>0</consumed><available>").append(promo[4])
 					.append("</available></option></options>");
+			if (promo[6] != null)
+				sb.append("<legal_text>").append(StandInServers.esc(promo[6])).append("</legal_text>");
 			if (s[1] != null)
 				sb.append("<cdr_id>").append(s[1]).append("</cdr_id><created>").append(start).append("</created><start_date>").append(start)
-						.append("</start_date><end_date>").append(end).append("</end_date><status>1</status><automatic>0</automatic><calc_date>30</calc_date>");
+						.append("</start_date><end_date>").append(end).append("</end_date><status>1</status><automatic>").append(mAutoExtended.contains(s[1]) ? 1 : 0).append("</automatic><calc_date>30</calc_date>");
 			sb.append("</promotion>");
 		}
 		return sb.append("</list></promotions>").toString();
