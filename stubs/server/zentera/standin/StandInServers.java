@@ -30,6 +30,8 @@ public class StandInServers {
 	static final String NS = AckExtension.NAME_SPACE.substring(0, AckExtension.NAME_SPACE.lastIndexOf('/') + 1);
 	static final String STORE_PASSWORD = "standin";
 	static final String CONFIG_VERSION = "1";
+	/** The ship setting: the system property naming the ship whose configuration the web API serves; unset, it serves the shore's. */
+	public static final String SHIP = "standin.ship";
 
 	private static StandInServers sInstance;
 

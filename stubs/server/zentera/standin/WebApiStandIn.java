@@ -397,14 +397,17 @@ class WebApiStandIn implements HttpHandler {
 		return chat ? owner.chatEnabled && !owner.chatRefused.contains(from.jid) : owner.dialEnabled && !owner.dialRefused.contains(from.jid);
 	}
 
+	/** The shore's configuration, or with the system property {@link StandInServers#SHIP} (the ship's name) a ship's: its own domain and captive portal. */
 	private static String configuration(User u) {
+		String ship = System.getProperty(StandInServers.SHIP);
 		return "<?xml version='1.0' encoding='UTF-8'?><config><version><ver>" + StandInServers.CONFIG_VERSION + "</ver></version>"
 				+ "<auth><user>" + u.phone + "</user><pass>" + u.webPass + "</pass><jabberID>" + u.jid + "</jabberID><srv>"
-				+ StandInServers.SRV + "</srv><shipname>Shore</shipname><system_type>none</system_type></auth>"
-				+ "<openfire><domain>" + StandInServers.DOMAIN + "</domain><password>" + u.xmppPass
+				+ (ship == null ? StandInServers.SRV + "</srv><shipname>Shore</shipname><system_type>none"
+						: "ship." + StandInServers.SRV + "</srv><shipname>" + StandInServers.esc(ship) + "</shipname><system_type>SeamoreOS")
+				+ "</system_type></auth><openfire><domain>" + StandInServers.DOMAIN + "</domain><password>" + u.xmppPass
 				+ "</password><timeout>10000</timeout><ping_timeout>40000</ping_timeout></openfire>"
 				+ "<net><enable_tls>false</enable_tls><enable_tcp>false</enable_tcp><enable_ice>false</enable_ice>"
-				+ "<enable_stun>false</enable_stun><stun_server></stun_server><reg_timeout>3600</reg_timeout></net></config>";
+				+ "<enable_stun>false</enable_stun><stun_server></stun_server><reg_timeout>" + (ship == null ? 3600 : 660) + "</reg_timeout></net></config>";
 	}
 
 	/** The user of a Basic header "phone@srv:password" (the app's header may end with a newline). */
