@@ -82,7 +82,7 @@ public class RechargeActivityTest {
 		bindStore();
 		ActivityController<RechargeActivity> screen = Robolectric.buildActivity(RechargeActivity.class).setup();
 		TextView credit = (TextView) screen.get().findViewById(R.id.recharge_credit);
-		StandIns.waitFor(() -> ZenteraConfigurationManager.getPreferenceLongValue(c, "credit", -1L) == 0L);
+		StandIns.waitFor(() -> "0".equals(credit.getText().toString()));
 		assertEquals("0", credit.getText().toString());
 
 		assertEquals(200, WebAPI.Voucher(c, voucher())); // the credit changes on the server
@@ -137,7 +137,7 @@ public class RechargeActivityTest {
 
 		SeamoreStatusActivity seamore = Robolectric.buildActivity(SeamoreStatusActivity.class, next).setup().get();
 		View form = seamore.findViewById(R.id.credenzial_section), logged = seamore.findViewById(R.id.logged_layout);
-		StandIns.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null && !ShadowAlertDialog.getLatestAlertDialog().isShowing());
+		StandIns.waitFor(() -> !seamore.progress.isShowing()); // the first status: not signed in
 		assertEquals(View.VISIBLE, form.getVisibility());
 		((EditText) seamore.findViewById(R.id.username)).setText("guest@aurora.example");
 		((EditText) seamore.findViewById(R.id.password)).setText("deck7");
