@@ -1,32 +1,81 @@
 package zentera.application;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.ComponentName;
+import android.content.ContentResolver;
+import android.content.ContentUris;
+import android.content.ContentValues;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.database.Cursor;
 import android.os.Looper;
+import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListAdapter;
 import android.widget.ListView;
+import android.widget.SearchView;
 import android.widget.TextView;
 
+import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Set;
+
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.pjsip.pjsua.pjsua;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 import zentera.application.chat.messages.ChatMessageText;
+import zentera.application.configuration.MCrypt;
+import zentera.application.configuration.ZenteraConfigurationManager;
+import zentera.application.contacts.Contact;
+import zentera.application.contacts.ContactsManager;
 import zentera.application.contacts.ZenteraUser;
+import zentera.application.contacts.contract.ContactContract;
+import zentera.application.contacts.contract.ContactWithInfosActiveContract;
+import zentera.application.contacts.contract.InfoContract;
+import zentera.application.contacts.contract.ZenteraUserContract;
+import zentera.application.contacts.groups.contract.GroupChatContract;
+import zentera.application.contacts.groups.contract.MembershipContract;
+import zentera.application.sips.calls.contract.CallContract;
+import zentera.application.ui.MainActivity.CallsAdapter;
+import zentera.application.ui.MainActivity.ContactsAdapter;
 import zentera.application.ui.MainActivity.ConversationsAdapter;
+import zentera.application.ui.MainActivity.Contacts.ContactRow;
 import zentera.application.ui.MainActivity.Messages.SmartChatMessage;
+import zentera.sip.service.SipService;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainTabsActivityTest {
 
+	@Rule
+	public final StandIns standIns = new StandIns();
+
+	private static final String ME = "0123456789abcdef0123456789ab0c00";
 	private static final String BOB = "0123456789abcdef0123456789ab0c01";
+	private static final String GROUP = "0123456789abcdef0123456789ab0c0f";
 
 	static ListView findList(View view, Class<?> adapterClass) {
 		if (view instanceof ListView && adapterClass.isInstance(((ListView) view).getAdapter()))
@@ -67,5 +116,226 @@ public class MainTabsActivityTest {
 		assertEquals(ChatActivity.class.getName(), started.getComponent().getClassName());
 		ZenteraUser opened = started.getParcelableExtra(ActivitiesContract.EXTRA_CHATTABLE);
 		assertEquals(BOB, opened.getJidName());
+	}
+
+	private static void configure(Context c) throws Exception {
+		ZenteraConfigurationManager.setNkey(c, "00112233445566778899aabbccddeeff");
+		String xml = "<?xml version='1.0' encoding='UTF-8'?><config><auth><user>447400000001</user><pass>pw</pass><jabberID>" + ME
+				+ "</jabberID><srv>" + ZenteraConfigurationManager.DEFAULT_ZENTERA_DOMAIN + "</srv></auth><openfire><domain>chat.messenger.example</domain></openfire></config>";
+		assertTrue(ZenteraConfigurationManager.saveConfigurationFile(c, new MCrypt(ZenteraConfigurationManager.GetNkey(c)).encryptString(xml).getBytes()));
+	}
+
+	/** A phone-book contact with one number, an app user when {@code jid} is given. */
+	private static Contact contact(Context c, String alias, String phone, String jid) throws Exception {
+		ContentResolver cr = c.getContentResolver();
+		ContentValues v = new ContentValues();
+		v.put("alias", alias);
+		long id = ContentUris.parseId(cr.insert(ContactContract.CONTENT_URI, v));
+		v.put("value", phone);
+		v.put("type", Phone.CONTENT_ITEM_TYPE);
+		v.put("contactId", id);
+		if (jid != null) {
+			v.put("jabberid", jid);
+			new ZenteraUser(jid, "messenger.example", null, "none", null, 3, alias, phone, 0).saveInDatabase(c);
+		}
+		cr.insert(InfoContract.CONTENT_URI, v);
+		return Contact.createContactsWithInfosArray(cr.query(ContactWithInfosActiveContract.CONTENT_URI, null, "Contact_ID = ?",
+				new String[] { String.valueOf(id) }, null))[0];
+	}
+
+	private static MainTabsActivity tabs(int tab) {
+		return Robolectric.buildActivity(MainTabsActivity.class, new Intent(RuntimeEnvironment.getApplication(), MainTabsActivity.class)
+				.putExtra(ActivitiesContract.EXTRA_SELECTED_TAB, tab)).setup().get();
+	}
+
+	private static List<View> rows(ListView list) {
+		List<View> rows = new ArrayList<View>();
+		for (int i = 0; i < list.getAdapter().getCount(); i++)
+			rows.add(list.getAdapter().getView(i, null, list));
+		return rows;
+	}
+
+	private static String started(android.app.Activity activity) {
+		Intent next = shadowOf(activity).getNextStartedActivity();
+		return next == null ? null : next.getComponent().getClassName();
+	}
+
+	@Test
+	public void checkOnReturnFromBackgroundStoresTheBalanceAndAContactWhoJoined() throws Exception {
+		Context c = RuntimeEnvironment.getApplication();
+		StandIns.activateDevice("447400001301");
+		StandIns.phoneBook("+447400001302");
+		final String[] synced = new String[1];
+		ContactsManager.firstRubricaLoad(c, (code, body) -> synced[0] = body, null);
+		StandIns.waitFor(() -> synced[0] != null);
+		// while the app is in the background, a friend in the phone book joins and the credit held is out of date
+		String bob = StandIns.activate("447400001302", new String[2])[0];
+		ZenteraConfigurationManager.setPreferenceLongValue(c, "credit", 777);
+		ZenteRaActivity.foreground = false;
+		ZenteRaActivity.wasInBackground = true;
+
+		tabs(0);
+		StandIns.waitFor(() -> ZenteraUser.createToctcoUsers(c.getContentResolver().query(ZenteraUserContract.CONTENT_URI, null, "jid = ?",
+				new String[] { bob }, null)).length > 0);
+		assertEquals(1, ZenteraUser.createToctcoUsers(c.getContentResolver().query(ZenteraUserContract.CONTENT_URI, null, "jid = ?",
+				new String[] { bob }, null)).length);
+		assertEquals(0, ZenteraConfigurationManager.getPreferenceLongValue(c, "credit", -1));
+	}
+
+	@Test
+	public void servicesAreBoundInTheForegroundAndSipUnregisteredInTheBackground() throws Exception {
+		Application app = RuntimeEnvironment.getApplication();
+		configure(app);
+		shadowOf(app).grantPermissions(Manifest.permission.USE_SIP, Manifest.permission.RECORD_AUDIO, Manifest.permission.ACCESS_NETWORK_STATE);
+		SipService sip = Robolectric.setupService(SipService.class);
+		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, SipService.class), new ComponentName(app, SipService.class), sip.onBind(null));
+		Field field = pjsua.class.getDeclaredField("sRegistered");
+		field.setAccessible(true);
+		Set<?> registered = (Set<?>) field.get(null);
+		ZenteRaActivity.wasInBackground = false;
+
+		ActivityController<MainTabsActivity> controller = Robolectric.buildActivity(MainTabsActivity.class).setup();
+		shadowOf(Looper.getMainLooper()).idle();
+		MainTabsActivity tabs = controller.get();
+		// the OS hands the started service its start
+		for (Intent started; (started = shadowOf(app).getNextStartedService()) != null;)
+			if (SipService.class.getName().equals(started.getComponent().getClassName()))
+				sip.onStartCommand(started, 0, 1);
+		assertTrue(shadowOf(app).getBoundServiceConnections().contains(tabs));
+		assertTrue(shadowOf(app).getBoundServiceConnections().contains(tabs.mSipServiceConnection));
+		int inForeground = registered.size();
+		assertTrue(inForeground > 0);
+
+		controller.pause().stop();
+		assertTrue(shadowOf(app).getUnboundServiceConnections().contains(tabs));
+		assertTrue(shadowOf(app).getUnboundServiceConnections().contains(tabs.mSipServiceConnection));
+		assertEquals(inForeground - 1, registered.size());
+	}
+
+	@Test
+	public void contactsTabListsUsersGroupsAndOthersAndOpensACard() throws Exception {
+		Context c = RuntimeEnvironment.getApplication();
+		configure(c);
+		Contact ann = contact(c, "Ann", "447400000011", BOB);
+		contact(c, "Carl", "447400000013", null);
+		ContentValues group = new ContentValues();
+		group.put("name", "Trip");
+		group.put("creation_date", 1L);
+		group.put("jid_creator", ME);
+		group.put("jabberid", GROUP);
+		c.getContentResolver().insert(GroupChatContract.CONTENT_URI, group);
+		ContentValues member = new ContentValues();
+		member.put("group_jid", GROUP);
+		member.put("user_jid", ME);
+		c.getContentResolver().insert(MembershipContract.CONTENT_URI, member);
+
+		MainTabsActivity tabs = tabs(1);
+		ListView contacts = findList(tabs.getWindow().getDecorView(), ContactsAdapter.class);
+		List<String> shown = new ArrayList<String>();
+		for (View row : rows(contacts))
+			shown.add(row.getTag() instanceof ContactRow ? ((ContactRow) row.getTag()).getAlias() : row.getTag().getClass().getSimpleName());
+		assertEquals(Arrays.asList("CreateGroupRow", "SectionZenteraRow", "Ann", "SectionGroupsRow", "Trip", "SectionAllRow", "Carl"), shown);
+
+		contacts.performItemClick(rows(contacts).get(2), 2, contacts.getAdapter().getItemId(2));
+		Intent card = shadowOf(tabs).getNextStartedActivity();
+		assertEquals(SingleContactActivity.class.getName(), card.getComponent().getClassName());
+		assertEquals(ann.getId(), ((Contact) card.getParcelableExtra(ActivitiesContract.EXTRA_CONTACT)).getId());
+	}
+
+	@Test
+	public void callsTabListsACallOpensItsDetailsAndDeletesIt() throws Exception {
+		Context c = RuntimeEnvironment.getApplication();
+		configure(c);
+		Contact ann = contact(c, "Ann", "447400000011", BOB);
+		ContentValues call = new ContentValues();
+		call.put("called", BOB);
+		call.put("timestamp", System.currentTimeMillis());
+		call.put("duration", 30);
+		call.put("status", CallContract.STATUS_OUTGOING | CallContract.STATUS_ZENTERA_FREE | CallContract.STATUS_READED);
+		c.getContentResolver().insert(CallContract.CONTENT_URI, call);
+
+		MainTabsActivity tabs = tabs(2);
+		ListView calls = findList(tabs.getWindow().getDecorView(), CallsAdapter.class);
+		assertEquals(1, calls.getAdapter().getCount());
+		View row = rows(calls).get(0);
+		assertEquals("Ann", ((TextView) row.findViewById(R.id.called_alias_)).getText().toString());
+
+		calls.performItemClick(row, 0, calls.getAdapter().getItemId(0));
+		Intent details = shadowOf(tabs).getNextStartedActivity();
+		assertEquals(RecentCallDetailsActivity.class.getName(), details.getComponent().getClassName());
+		assertEquals(ann.getId(), ((Contact) details.getParcelableExtra(ActivitiesContract.EXTRA_CONTACT)).getId());
+
+		row.performLongClick();
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		StandIns.waitFor(() -> {
+			Cursor left = c.getContentResolver().query(CallContract.CONTENT_URI, null, null, null, null);
+			int count = left.getCount();
+			left.close();
+			return count == 0;
+		});
+		// the tab reloads at most once a second
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		assertEquals(0, calls.getAdapter().getCount());
+	}
+
+	@Test
+	public void eachDrawerRowAndMenuItemOpensItsScreen() throws Exception {
+		Application app = RuntimeEnvironment.getApplication();
+		configure(app);
+		shadowOf(app).grantPermissions(app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions);
+		MainTabsActivity tabs = tabs(0);
+		ListView drawer = tabs.findViewById(R.id.main_left_drawer);
+		List<String> opened = new ArrayList<String>();
+		for (View row : rows(drawer)) {
+			row.performClick();
+			opened.add(started(tabs));
+		}
+		assertEquals(Arrays.asList(EditProfileActivity.class.getName(), EditStatusActivity.class.getName(), null, RechargeActivity.class.getName(),
+				PromotionsActivity.class.getName(), RegisterSipActivity.class.getName()), opened);
+
+		opened.clear();
+		for (int item : new int[] { R.id.menu_new_chat, R.id.menu_numpad, R.id.menu_settings, R.id.menu_ringtone, R.id.menu_notification_tone, R.id.menu_app_info }) {
+			assertTrue(shadowOf(tabs).clickMenuItem(item));
+			opened.add(started(tabs));
+		}
+		assertEquals(Arrays.asList(SelectContactActivity.class.getName(), NumpadActivity.class.getName(), SettingsActivity.class.getName(),
+				SelectToneActivity.class.getName(), SelectToneActivity.class.getName(), AppInfoActivity.class.getName()), opened);
+	}
+
+	@Test
+	public void searchInThePickerKeepsTheMatchingContactAndNoneForNoMatch() throws Exception {
+		Context c = RuntimeEnvironment.getApplication();
+		configure(c);
+		contact(c, "Ann", "447400000011", BOB);
+		contact(c, "Bert", "447400000012", "0123456789abcdef0123456789ab0c02");
+		SelectContactActivity picker = Robolectric.buildActivity(SelectContactActivity.class).setup().get();
+		ListView list = picker.findViewById(R.id.contacts_list);
+		SearchView search = (SearchView) shadowOf(picker).getOptionsMenu().findItem(R.id.main_search_).getActionView();
+
+		search.setQuery("an", false);
+		List<String> found = new ArrayList<String>();
+		for (View row : rows(list))
+			found.add(((ContactRow) row.getTag()).getAlias());
+		assertEquals(Arrays.asList("Ann"), found);
+
+		search.setQuery("zz", false);
+		assertEquals(0, list.getAdapter().getCount());
+	}
+
+	@Test
+	public void contactCardTutorialIsShownOnce() throws Exception {
+		Context c = RuntimeEnvironment.getApplication();
+		configure(c);
+		Contact ann = contact(c, "Ann", "447400000011", BOB);
+		Intent open = new Intent(c, SingleContactActivity.class).putExtra(ActivitiesContract.EXTRA_CONTACT, ann);
+		Robolectric.buildActivity(SingleContactActivity.class, open).setup();
+		Dialog tutorial = ShadowDialog.getLatestDialog();
+		assertTrue(tutorial.isShowing());
+		tutorial.findViewById(R.id.tutorial_skip).performClick();
+		assertFalse(tutorial.isShowing());
+
+		Robolectric.buildActivity(SingleContactActivity.class, open).setup();
+		assertEquals(tutorial, ShadowDialog.getLatestDialog());
 	}
 }
