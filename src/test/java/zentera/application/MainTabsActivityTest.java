@@ -183,6 +183,25 @@ public class MainTabsActivityTest {
 	}
 
 	@Test
+	public void checkOnReturnFromBackgroundDownloadsANewerConfiguration() throws Exception {
+		Context c = RuntimeEnvironment.getApplication();
+		String[] stored = new String[2];
+		StandIns.activate("447400001401", stored);
+		ZenteraConfigurationManager.setNkey(c, stored[0]);
+		ZenteraConfigurationManager.setPreferenceStringValues(c, "phone_number_key", "447400001401");
+		String xml = new String(new MCrypt(stored[0]).decryptHEX(stored[1]), "UTF-8").replace("<ver>1</ver>", "<ver>0</ver>");
+		assertTrue(ZenteraConfigurationManager.saveConfigurationFile(c, new MCrypt(stored[0]).encryptString(xml).getBytes()));
+		ZenteRaActivity.foreground = false;
+		ZenteRaActivity.wasInBackground = true;
+
+		tabs(0);
+		StandIns.waitFor(() -> "1".equals(ZenteraConfigurationManager.getCurrentConfigurationVersion(c)) && ShadowAlertDialog.getLatestAlertDialog() != null
+				&& c.getString(R.string.operation_success).equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()));
+		assertEquals("1", ZenteraConfigurationManager.getCurrentConfigurationVersion(c));
+		assertEquals(c.getString(R.string.operation_success), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+	}
+
+	@Test
 	public void servicesAreBoundInTheForegroundAndSipUnregisteredInTheBackground() throws Exception {
 		Application app = RuntimeEnvironment.getApplication();
 		configure(app);
