@@ -65,7 +65,10 @@ import zentera.application.ui.MainActivity.ContactsAdapter;
 import zentera.application.ui.MainActivity.ConversationsAdapter;
 import zentera.application.ui.MainActivity.Contacts.ContactRow;
 import zentera.application.ui.MainActivity.Messages.SmartChatMessage;
+import zentera.application.sip.SipManager;
+import zentera.sip.api.ISipService;
 import zentera.sip.service.SipService;
+import zentera.sip.ui.incall.InCallActivity;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainTabsActivityTest {
@@ -201,17 +204,23 @@ public class MainTabsActivityTest {
 		assertEquals(c.getString(R.string.operation_success), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
 	}
 
-	@Test
-	public void servicesAreBoundInTheForegroundAndSipUnregisteredInTheBackground() throws Exception {
-		Application app = RuntimeEnvironment.getApplication();
+	/** The SIP service as the OS would create it, bound for the screens that bind it. */
+	private static SipService sipService(Application app) throws Exception {
 		configure(app);
 		shadowOf(app).grantPermissions(Manifest.permission.USE_SIP, Manifest.permission.RECORD_AUDIO, Manifest.permission.ACCESS_NETWORK_STATE);
 		SipService sip = Robolectric.setupService(SipService.class);
 		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, SipService.class), new ComponentName(app, SipService.class), sip.onBind(null));
+		ZenteRaActivity.wasInBackground = false;
+		return sip;
+	}
+
+	@Test
+	public void servicesAreBoundInTheForegroundAndSipUnregisteredInTheBackground() throws Exception {
+		Application app = RuntimeEnvironment.getApplication();
+		SipService sip = sipService(app);
 		Field field = pjsua.class.getDeclaredField("sRegistered");
 		field.setAccessible(true);
 		Set<?> registered = (Set<?>) field.get(null);
-		ZenteRaActivity.wasInBackground = false;
 
 		ActivityController<MainTabsActivity> controller = Robolectric.buildActivity(MainTabsActivity.class).setup();
 		shadowOf(Looper.getMainLooper()).idle();
@@ -229,6 +238,23 @@ public class MainTabsActivityTest {
 		assertTrue(shadowOf(app).getUnboundServiceConnections().contains(tabs));
 		assertTrue(shadowOf(app).getUnboundServiceConnections().contains(tabs.mSipServiceConnection));
 		assertEquals(inForeground - 1, registered.size());
+	}
+
+	@Test
+	public void aCallGoingOnIsReopenedWhenTheTabsOpen() throws Exception {
+		Application app = RuntimeEnvironment.getApplication();
+		SipService sip = sipService(app);
+		SipManager.setupAllAccounts(app);
+		ISipService.Stub.asInterface(sip.onBind(null)).makeCallWithOptions("447400123456",
+				(int) ZenteraConfigurationManager.getPreferenceLongValue(app, "sip-out-account", -1L), null);
+		shadowOf(Looper.getMainLooper()).idle();
+		shadowOf(app).clearNextStartedActivities();
+
+		tabs(0);
+		List<String> opened = new ArrayList<String>();
+		for (Intent next; (next = shadowOf(app).getNextStartedActivity()) != null;)
+			opened.add(next.getComponent() == null ? next.getAction() : next.getComponent().getClassName());
+		assertTrue(opened.toString(), opened.contains(InCallActivity.class.getName()));
 	}
 
 	@Test
