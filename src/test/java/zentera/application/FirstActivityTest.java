@@ -2,14 +2,12 @@ package zentera.application;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -22,9 +20,11 @@ import android.net.nsd.NsdManager;
 import android.net.nsd.NsdServiceInfo;
 import android.os.Handler;
 import android.os.Looper;
+import android.view.View;
 import android.widget.Button;
 
 import java.io.File;
+import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
 import java.net.InetAddress;
 import java.nio.file.Files;
@@ -114,7 +114,7 @@ public class FirstActivityTest {
 		((Timer) timer.get(activation)).cancel();
 		timer.set(activation, new ClockTimer());
 		Class<?> stage = Class.forName(ActivationActivity.class.getName() + "$CallMeTimerTask");
-		java.lang.reflect.Constructor<?> firstStage = stage.getDeclaredConstructor(ActivationActivity.class, int.class);
+		Constructor<?> firstStage = stage.getDeclaredConstructor(ActivationActivity.class, int.class);
 		firstStage.setAccessible(true);
 		((Timer) timer.get(activation)).schedule((TimerTask) firstStage.newInstance(activation, 1), app.getResources().getInteger(R.integer.activation_call_timeout));
 
@@ -156,7 +156,7 @@ public class FirstActivityTest {
 		shadowOf(nsd).getResolveListeners(ship).get(0).onServiceResolved(ship);
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals("https://10.20.0.7/v2/", ZenteraConfigurationManager.getHTTPBaseURL(app));
-		assertEquals(android.view.View.VISIBLE, registration.findViewById(R.id.ship_layout).getVisibility());
+		assertEquals(View.VISIBLE, registration.findViewById(R.id.ship_layout).getVisibility());
 	}
 
 	@Test
