@@ -54,6 +54,7 @@ import org.apache.vysper.xmpp.server.ServerRuntimeContext;
 import org.apache.vysper.xmpp.server.SessionContext;
 import org.apache.vysper.xmpp.server.SessionState;
 import org.apache.vysper.xmpp.server.XMPPServer;
+import org.apache.vysper.xmpp.stanza.MessageStanza;
 import org.apache.vysper.xmpp.stanza.Stanza;
 import org.apache.vysper.xmpp.state.resourcebinding.ResourceRegistry;
 import org.w3c.dom.Element;
@@ -447,15 +448,22 @@ class XmppStandIn extends DefaultModule implements HandlerDictionary, StanzaHand
 		if ("all-updates-by-lastsyncts-new".equals(function)) {
 			XMLElement ts = child(q, "ts", null);
 			final boolean reinstalled = ts == null || "-1".equals(ts.getAttributeValue("i"));
-			final String to = full;
+			final String to = full, asked = ts == null ? "" : "<ts i='" + StandInServers.esc(ts.getAttributeValue("i")) + "' r='" + StandInServers.esc(ts.getAttributeValue("r")) + "'/>";
 			final User user = me;
-			final long t = now;
+			final long t = now, after = ts == null ? -1 : Long.parseLong(ts.getAttributeValue("r"));
+			final List<String> held = new ArrayList<String>();
+			for (Msg m : mHistory)
+				if (inContext(m, me, null) && !m.sender.equals(me.jid) && m.sts > after)
+					held.add(render(delivered(m, me.jid)));
 			mLater.add(new Runnable() {
 				public void run() {
 					if (reinstalled)
 						restoreSent(user, to);
+					if (!held.isEmpty())
+						write(to, "<iq xmlns='jabber:client' type='set' id='held" + t + "' from='" + DOMAIN + "' to='" + to + "'><msg-repo xmlns='" + MSG_REPO
+								+ "'><list count='" + held.size() + "'>" + String.join("", held) + "</list></msg-repo></iq>");
 					toSessions(user.jid, "<iq xmlns='jabber:client' type='set' id='sync" + t + "' from='" + DOMAIN + "' to='%s'><msg-repo xmlns='" + MSG_REPO
-							+ "'><list count='0'/><newts i='" + t + "' r='" + t + "'/><last-sync-ts>" + t + "</last-sync-ts></msg-repo></iq>");
+							+ "'><list count='0'/>" + asked + "<newts i='" + t + "' r='" + t + "'/><last-sync-ts>" + t + "</last-sync-ts></msg-repo></iq>");
 				}
 			});
 			return "";
@@ -868,7 +876,7 @@ class XmppStandIn extends DefaultModule implements HandlerDictionary, StanzaHand
 			return;
 		}
 		try {
-			mContext.getStanzaRelay().relay(new EntityImpl(jid.split("@")[0], DOMAIN, null), parse(xml), IgnoreFailureStrategy.IGNORE_FAILURE_STRATEGY);
+			mContext.getStanzaRelay().relay(new EntityImpl(jid.split("@")[0], DOMAIN, null), new MessageStanza(parse(xml)), IgnoreFailureStrategy.IGNORE_FAILURE_STRATEGY);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
