@@ -224,6 +224,7 @@ class WebApiStandIn implements HttpHandler {
 		case "registraAndroidToken2":
 			u.gcmToken = p[2];
 			u.deviceId = form.containsKey("deviceId") ? form.get("deviceId") : u.deviceId;
+			StandInServers.log("Push token of +" + u.phone + ": " + u.gcmToken);
 			send(ex, 200, "");
 			return;
 		case "androidRecharge":

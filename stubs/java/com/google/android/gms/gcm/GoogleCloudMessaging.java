@@ -1,8 +1,10 @@
-// Stand-in for Google Play services' GoogleCloudMessaging (play-services-gcm, not served): no push service is reachable, so registration fails.
+// Stand-in for Google Play services' GoogleCloudMessaging (play-services-gcm, not served): registration answers a token made from the sender id, the package and the device's Android id; no push ever arrives.
 package com.google.android.gms.gcm;
 
 import android.content.Context;
 import android.content.Intent;
+import android.provider.Settings;
+import android.util.Base64;
 
 import java.io.IOException;
 
@@ -14,15 +16,20 @@ public class GoogleCloudMessaging {
 
 	private static GoogleCloudMessaging sInstance;
 
+	private Context mContext;
+
 	public static synchronized GoogleCloudMessaging getInstance(Context context) {
 		if (sInstance == null) {
 			sInstance = new GoogleCloudMessaging();
 		}
+		sInstance.mContext = context.getApplicationContext();
 		return sInstance;
 	}
 
 	public String register(String... senderIds) throws IOException {
-		throw new IOException("SERVICE_NOT_AVAILABLE");
+		String device = Settings.Secure.getString(mContext.getContentResolver(), Settings.Secure.ANDROID_ID);
+		String input = senderIds[0] + ":" + mContext.getPackageName() + ":" + device;
+		return Base64.encodeToString(input.getBytes("UTF-8"), Base64.URL_SAFE | Base64.NO_WRAP | Base64.NO_PADDING);
 	}
 
 	public String getMessageType(Intent intent) {
