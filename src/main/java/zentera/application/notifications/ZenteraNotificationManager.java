@@ -50,6 +50,7 @@ public class ZenteraNotificationManager {
 		Chattable chattable = null;
 		boolean oneChat = true;
 		boolean alert = false;
+		boolean fresh = false;
 
 		Cursor c = context.getContentResolver().query(MessagesWithUserAndInfoAndContactContract.CONTENT_URI, null,
 				"(ChatMessage_STATUS & 3) = 0", null, "sortingTimestamp");
@@ -63,8 +64,11 @@ public class ZenteraNotificationManager {
 				oneChat = false;
 			}
 			chattable = main;
-			if (markNotified(context, cm.getId()) && !hasProperty(context, main.getJidName(), "mute")) {
-				alert = true;
+			if (markNotified(context, cm.getId())) {
+				fresh = true;
+				if (!hasProperty(context, main.getJidName(), "mute")) {
+					alert = true;
+				}
 			}
 		}
 
@@ -75,7 +79,9 @@ public class ZenteraNotificationManager {
 		}
 
 		NotificationManager nm = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-		if (notificables.isEmpty() || !ZenteraConfigurationManager.getPreferenceBooleanValue(context, "default-show-notification", true)) {
+		// in the foreground only a message not notified before brings the notification back
+		if (notificables.isEmpty() || ZenteRaActivity.foreground && !fresh
+				|| !ZenteraConfigurationManager.getPreferenceBooleanValue(context, "default-show-notification", true)) {
 			nm.cancel(ID_MESSAGES);
 			return;
 		}
