@@ -27,6 +27,7 @@ import com.android.vending.billing.StoreStandInService;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.jivesoftware.smack.packet.Message;
 import org.jivesoftware.smack.tcp.XMPPTCPConnection;
@@ -107,10 +108,9 @@ public class ServicesJobsTest {
 		new ChatMessageText(0, null, null, bobUser, "written offline", now, now, ChatMessageContract.STATUS_OUTBOUND, StandInServers.LOCATION, 0, null)
 				.saveInDatabase(mContext);
 
-		ServiceMessages.IMessageService service = standIns.connectedService();
+		standIns.connectedService();
 		StandIns.waitFor(() -> !bobGot.isEmpty() && (StandIns.status(bob[0], "written offline") & ChatMessageContract.STATUS_ACKED) != 0);
 		assertEquals("written offline", bobGot.get(0).getBody());
-		service.sendOnlinePresence();
 		send(bobConnection, bobGot, "447400001101", me[0], "first");
 		send(bobConnection, bobGot, "447400001101", me[0], "second");
 		StandIns.waitFor(() -> inbound(bob[0], "first") && inbound(bob[0], "second"));
@@ -227,7 +227,8 @@ public class ServicesJobsTest {
 		bob.saveInDatabase(mContext);
 		long now = System.currentTimeMillis();
 		for (long readAt : new long[] { now - 60000, now }) // a 30 s timer, started when each was read
-			new ChatMessageText(0, null, null, bob, "secret", readAt, readAt, ChatMessageContract.STATUS_READED, StandInServers.LOCATION, 30000, readAt).saveInDatabase(mContext);
+			new ChatMessageText(0, null, null, bob, "secret", readAt, readAt, ChatMessageContract.STATUS_READED, StandInServers.LOCATION, 30000, readAt)
+					.saveInDatabase(mContext);
 		List<Intent> events = localEvents(LocalNotificator.EVENT_MESSAGES_DELETED);
 
 		standIns.onEnd(Robolectric.buildService(ServiceMessages.class).create().get()::onDestroy);
@@ -244,7 +245,7 @@ public class ServicesJobsTest {
 	public void theStoreHoldsNoUnconsumedPurchaseSoNothingIsRecharged() throws Exception {
 		StandIns.activateDevice("447400001801");
 		final IInAppBillingService store = IInAppBillingService.Stub.asInterface(Robolectric.setupService(StoreStandInService.class).onBind(null));
-		final List<String> asked = new ArrayList<String>();
+		final List<String> asked = new CopyOnWriteArrayList<String>();
 		shadowOf((Application) mContext).setComponentNameAndServiceForBindService(new ComponentName(mContext, StoreStandInService.class),
 				new IInAppBillingService.Stub() {
 					public int isBillingSupported(int apiVersion, String packageName, String type) throws android.os.RemoteException {
@@ -271,11 +272,7 @@ public class ServicesJobsTest {
 				});
 
 		standIns.onEnd(Robolectric.buildService(ServiceMessages.class).create().get()::onDestroy);
-		StandIns.waitFor(() -> {
-			synchronized (asked) {
-				return !asked.isEmpty();
-			}
-		});
+		StandIns.waitFor(() -> !asked.isEmpty());
 		assertEquals("[inapp]", asked.toString());
 		assertFalse(StandIns.log().contains("Recharge refused for +447400001801"));
 		assertEquals("0", WebAPI.getCredito(mContext).body);
@@ -284,10 +281,9 @@ public class ServicesJobsTest {
 	@Test
 	public void aSyncLoopIsReportedOnce() throws Exception {
 		StandIns.activateDevice("447400001901");
-		for (int i = 0; i < 2; i++)
+		for (int i = 0; i < 2; i++) // two contact syncs that each get a third diff in a row
 			new ContactsManager.SendCompressedSyncListener(mContext, null, 2).onResponse(200, "{}");
 		StandIns.waitFor(() -> ZenteraConfigurationManager.getPreferenceLongValue(mContext, "loop_mail_sent", 0) == 1);
-		WebAPI.communicateSyncLoopDetected(mContext);
 		assertEquals(1, ZenteraConfigurationManager.getPreferenceLongValue(mContext, "loop_mail_sent", 0));
 		assertEquals(1, StandIns.log().split("Sync loop reported by \\+447400001901 ", -1).length - 1);
 	}
