@@ -66,19 +66,33 @@ public class ServicesJobsTest {
 		ZenteRaActivity.foreground = false;
 	}
 
-	/** Bob's client sends {@code text} to {@code to} as the app would, and waits for the server's s-ack. */
-	private static void send(XMPPTCPConnection bob, List<Message> bobGot, String bobPhone, String to, String text) throws Exception {
-		int acks = bobGot.size();
-		Message m = new Message(to + "@" + StandInServers.DOMAIN, text);
-		m.setType(Message.Type.chat);
-		m.setStanzaId(String.valueOf(System.nanoTime()));
-		m.setSubject(bobPhone + ":" + System.currentTimeMillis());
-		bob.sendStanza(m);
-		StandIns.waitFor(() -> bobGot.size() > acks);
+	private final List<Message> mBobGot = new ArrayList<Message>();
+	private String[] mBob, mMe;
+	private String mBobPhone;
+	private XMPPTCPConnection mBobConnection;
+
+	/** Bob registered and connected with a plain client, and this device activated as another user. */
+	private void bobAndMe(String bobPhone, String myPhone) throws Exception {
+		mBobPhone = bobPhone;
+		mBob = StandIns.activate(bobPhone, new String[2]);
+		mMe = StandIns.activateDevice(myPhone);
+		mBobConnection = standIns.otherUser(mBob, mBobGot);
 	}
 
-	private static boolean inbound(String interlocutor, String text) {
-		int status = StandIns.status(interlocutor, text);
+	/** Bob's client sends {@code text} to this device's user as the app would, and waits for the server's answer. */
+	private void send(String text) throws Exception {
+		int got = mBobGot.size();
+		Message m = new Message(mMe[0] + "@" + StandInServers.DOMAIN, text);
+		m.setType(Message.Type.chat);
+		m.setStanzaId(String.valueOf(System.nanoTime()));
+		m.setSubject(mBobPhone + ":" + System.currentTimeMillis());
+		mBobConnection.sendStanza(m);
+		StandIns.waitFor(() -> mBobGot.size() > got);
+	}
+
+	/** Whether the text from Bob is stored as incoming. */
+	private boolean stored(String text) {
+		int status = StandIns.status(mBob[0], text);
 		return status != -1 && (status & ChatMessageContract.STATUS_OUTBOUND) == 0;
 	}
 
@@ -98,32 +112,26 @@ public class ServicesJobsTest {
 
 	@Test
 	public void loginResendsAPendingTextAndTwoIncomingTextsAreStored() throws Exception {
-		List<Message> bobGot = new ArrayList<Message>();
-		String[] bob = StandIns.activate("447400001101", new String[2]);
-		String[] me = StandIns.activateDevice("447400001102");
-		XMPPTCPConnection bobConnection = standIns.otherUser(bob, bobGot);
-		ZenteraUser bobUser = new ZenteraUser(bob[0], StandInServers.LOCATION, null, "none", null, 3, "Bob", "447400001101", 0);
+		bobAndMe("447400001101", "447400001102");
+		ZenteraUser bobUser = new ZenteraUser(mBob[0], StandInServers.LOCATION, null, "none", null, 3, "Bob", "447400001101", 0);
 		bobUser.saveInDatabase(mContext);
 		long now = System.currentTimeMillis();
 		new ChatMessageText(0, null, null, bobUser, "written offline", now, now, ChatMessageContract.STATUS_OUTBOUND, StandInServers.LOCATION, 0, null)
 				.saveInDatabase(mContext);
 
 		standIns.connectedService();
-		StandIns.waitFor(() -> !bobGot.isEmpty() && (StandIns.status(bob[0], "written offline") & ChatMessageContract.STATUS_ACKED) != 0);
-		assertEquals("written offline", bobGot.get(0).getBody());
-		send(bobConnection, bobGot, "447400001101", me[0], "first");
-		send(bobConnection, bobGot, "447400001101", me[0], "second");
-		StandIns.waitFor(() -> inbound(bob[0], "first") && inbound(bob[0], "second"));
-		assertTrue(inbound(bob[0], "first"));
-		assertTrue(inbound(bob[0], "second"));
+		StandIns.waitFor(() -> !mBobGot.isEmpty() && (StandIns.status(mBob[0], "written offline") & ChatMessageContract.STATUS_ACKED) != 0);
+		assertEquals("written offline", mBobGot.get(0).getBody());
+		send("first");
+		send("second");
+		StandIns.waitFor(() -> stored("first") && stored("second"));
+		assertTrue(stored("first"));
+		assertTrue(stored("second"));
 	}
 
 	@Test
 	public void textsSentWhileTheServiceIsStoppedArriveWhenItConnectsAgain() throws Exception {
-		List<Message> bobGot = new ArrayList<Message>();
-		String[] bob = StandIns.activate("447400001201", new String[2]);
-		String[] me = StandIns.activateDevice("447400001202");
-		XMPPTCPConnection bobConnection = standIns.otherUser(bob, bobGot);
+		bobAndMe("447400001201", "447400001202");
 		ServiceMessages first = Robolectric.buildService(ServiceMessages.class).create().get();
 		ServiceMessages.IMessageService firstBinder = (ServiceMessages.IMessageService) first.onBind(null);
 		assertTrue(firstBinder.connect());
@@ -132,12 +140,12 @@ public class ServicesJobsTest {
 		first.onDestroy();
 		StandIns.waitFor(() -> !firstBinder.canChat());
 
-		send(bobConnection, bobGot, "447400001201", me[0], "while away 1");
-		send(bobConnection, bobGot, "447400001201", me[0], "while away 2");
+		send("while away 1");
+		send("while away 2");
 		standIns.connectedService().dispatchOfflineRequest();
-		StandIns.waitFor(() -> inbound(bob[0], "while away 1") && inbound(bob[0], "while away 2"));
-		assertTrue(inbound(bob[0], "while away 1"));
-		assertTrue(inbound(bob[0], "while away 2"));
+		StandIns.waitFor(() -> stored("while away 1") && stored("while away 2"));
+		assertTrue(stored("while away 1"));
+		assertTrue(stored("while away 2"));
 	}
 
 	@Test
@@ -178,18 +186,15 @@ public class ServicesJobsTest {
 
 	@Test
 	public void oneMessageIsNotifiedThenTwoAndTheForegroundClearsThem() throws Exception {
-		List<Message> bobGot = new ArrayList<Message>();
-		String[] bob = StandIns.activate("447400001501", new String[2]);
-		String[] me = StandIns.activateDevice("447400001502");
-		XMPPTCPConnection bobConnection = standIns.otherUser(bob, bobGot);
+		bobAndMe("447400001501", "447400001502");
 		standIns.connectedService().sendOnlinePresence();
 		NotificationManager nm = (NotificationManager) mContext.getSystemService(Context.NOTIFICATION_SERVICE);
 
-		send(bobConnection, bobGot, "447400001501", me[0], "are you there?");
+		send("are you there?");
 		StandIns.waitFor(() -> shadowOf(nm).getNotification(1) != null);
 		assertEquals("are you there?", shadowOf(nm).getNotification(1).extras.getCharSequence(Notification.EXTRA_TEXT).toString());
 
-		send(bobConnection, bobGot, "447400001501", me[0], "call me");
+		send("call me");
 		StandIns.waitFor(() -> shadowOf(nm).getNotification(1).extras.getCharSequenceArray(Notification.EXTRA_TEXT_LINES) != null);
 		assertEquals(2, shadowOf(nm).getNotification(1).extras.getCharSequenceArray(Notification.EXTRA_TEXT_LINES).length);
 
@@ -290,17 +295,14 @@ public class ServicesJobsTest {
 
 	@Test
 	public void anIncomingChatStateAndTextFireLocalEvents() throws Exception {
-		List<Message> bobGot = new ArrayList<Message>();
-		String[] bob = StandIns.activate("447400002001", new String[2]);
-		String[] me = StandIns.activateDevice("447400002002");
-		XMPPTCPConnection bobConnection = standIns.otherUser(bob, bobGot);
+		bobAndMe("447400002001", "447400002002");
 		standIns.connectedService().sendOnlinePresence();
 		List<Intent> events = localEvents(LocalNotificator.EVENT_CHATSTATE, LocalNotificator.EVENT_MESSAGE_RECEIVED);
 
-		Message composing = new Message(me[0] + "@" + StandInServers.DOMAIN, Message.Type.chat);
+		Message composing = new Message(mMe[0] + "@" + StandInServers.DOMAIN, Message.Type.chat);
 		composing.addExtension(new ChatStateExtension(ChatStateExtension.ChatState.composing));
-		bobConnection.sendStanza(composing);
-		send(bobConnection, bobGot, "447400002001", me[0], "typed");
+		mBobConnection.sendStanza(composing);
+		send("typed");
 		StandIns.waitFor(() -> events.size() >= 2);
 		assertEquals(LocalNotificator.EVENT_CHATSTATE, events.get(0).getAction());
 		assertEquals(LocalNotificator.EVENT_MESSAGE_RECEIVED, events.get(1).getAction());
