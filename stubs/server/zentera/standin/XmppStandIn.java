@@ -448,9 +448,10 @@ class XmppStandIn extends DefaultModule implements HandlerDictionary, StanzaHand
 		if ("all-updates-by-lastsyncts-new".equals(function)) {
 			XMLElement ts = child(q, "ts", null);
 			final boolean reinstalled = ts == null || "-1".equals(ts.getAttributeValue("i"));
-			final String to = full, asked = ts == null ? "" : "<ts i='" + StandInServers.esc(ts.getAttributeValue("i")) + "' r='" + StandInServers.esc(ts.getAttributeValue("r")) + "'/>";
-			final User user = me;
 			final long t = now, after = ts == null ? -1 : Long.parseLong(ts.getAttributeValue("r"));
+			// the asked timestamps echoed, "none" (-1) as 0, so that the app drops them and asks from the new ones next time
+			final String to = full, asked = ts == null ? "" : "<ts i='" + Math.max(0, Long.parseLong(ts.getAttributeValue("i"))) + "' r='" + Math.max(0, after) + "'/>";
+			final User user = me;
 			final List<String> held = new ArrayList<String>();
 			for (Msg m : mHistory)
 				if (inContext(m, me, null) && !m.sender.equals(me.jid) && m.sts > after)
