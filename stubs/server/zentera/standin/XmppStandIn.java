@@ -253,13 +253,14 @@ class XmppStandIn extends DefaultModule implements HandlerDictionary, StanzaHand
 					r.run();
 			}
 		} catch (Refused e) {
-			write(session, "<iq xmlns='jabber:client' type='error' id='" + s.getAttributeValue("id") + "' to='" + full + "'><error type='cancel'><"
+			write(session, "<iq xmlns='jabber:client' type='error' id='" + s.getAttributeValue("id") + "' from='" + (s.getTo() == null ? DOMAIN
+					: s.getTo().getFullQualifiedName()) + "' to='" + full + "'><error type='cancel'><"
 					+ e.getMessage() + " xmlns='urn:ietf:params:xml:ns:xmpp-stanzas'/></error></iq>");
 		} catch (Exception e) {
 			e.printStackTrace();
 			if ("iq".equals(s.getName()))
-				write(session, "<iq xmlns='jabber:client' type='error' id='" + s.getAttributeValue("id") + "' to='" + full
-						+ "'><error type='wait'><internal-server-error xmlns='urn:ietf:params:xml:ns:xmpp-stanzas'/></error></iq>");
+				write(session, "<iq xmlns='jabber:client' type='error' id='" + s.getAttributeValue("id") + "' from='" + (s.getTo() == null ? DOMAIN
+						: s.getTo().getFullQualifiedName()) + "' to='" + full + "'><error type='wait'><internal-server-error xmlns='urn:ietf:params:xml:ns:xmpp-stanzas'/></error></iq>");
 		} finally {
 			mLater.clear();
 		}
@@ -655,12 +656,17 @@ class XmppStandIn extends DefaultModule implements HandlerDictionary, StanzaHand
 			StringBuilder banned = new StringBuilder();
 			for (XMLElement j : what.getInnerElementsNamed("jid")) {
 				String out = text(j).split("@")[0];
-				if (g.members.containsKey(out) && !out.equals(me.jid))
+				if (g.members.containsKey(out) && !out.equals(me.jid)) {
 					banned.append(member(out, g.members.remove(out)));
+					for (Set<String> p : g.perms.values())
+						p.remove(out);
+				}
 			}
 			changes = "<members><banned>" + banned + "</banned></members>";
 		} else if ("quit".equals(op)) {
 			g.members.remove(me.jid);
+			for (Set<String> p : g.perms.values())
+				p.remove(me.jid);
 			if (me.jid.equals(g.admin) && !g.members.isEmpty())
 				g.admin = g.members.keySet().iterator().next();
 			changes = "<members><quit>" + member(me.jid, me.phone) + "</quit></members>";
