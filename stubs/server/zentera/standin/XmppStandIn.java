@@ -262,7 +262,9 @@ class XmppStandIn extends DefaultModule implements HandlerDictionary, StanzaHand
 				write(session, "<iq xmlns='jabber:client' type='error' id='" + s.getAttributeValue("id") + "' from='" + (s.getTo() == null ? DOMAIN
 						: s.getTo().getFullQualifiedName()) + "' to='" + full + "'><error type='wait'><internal-server-error xmlns='urn:ietf:params:xml:ns:xmpp-stanzas'/></error></iq>");
 		} finally {
-			mLater.clear();
+			synchronized (mServers) { // another stanza's thread may be filling or running the list
+				mLater.clear();
+			}
 		}
 		return routed ? null : mMessageHandler.execute(s, context, true, session, holder);
 	}
