@@ -66,7 +66,7 @@ public class GroupsJobsTest {
 	private final Context mContext = RuntimeEnvironment.getApplication();
 	private final List<Message> mAnnGot = new ArrayList<Message>(), mBobGot = new ArrayList<Message>();
 	private String[] mAnn, mBob, mMe;
-	private String mAnnPhone;
+	private String mAnnPhone, mGroup;
 	private int mNotices;
 	private ZenteraUser mAnnUser, mBobUser;
 	private XMPPTCPConnection mAnnConnection, mBobConnection;
@@ -276,20 +276,20 @@ public class GroupsJobsTest {
 		LocalBroadcastManager.getInstance(mContext).registerReceiver(new BroadcastReceiver() {
 			@Override
 			public void onReceive(Context context, Intent intent) {
-				mNotices++;
+				mNotices += intent.getStringExtra("jid-name").equals(mGroup) ? 1 : 0;
 			}
 		}, new IntentFilter("event-group-notification"));
 		mAnnPhone = prefix + "1";
 		mAnnUser = user(mAnn, "Ann", prefix + "1");
 		mBobUser = user(mBob, "Bob", prefix + "2");
 		String jid = GroupChatService.CreateChatGroup(mContext, mService, "Trip", new ZenteraUser[] { mAnnUser, mBobUser }, System.currentTimeMillis());
-		final String name = jid.split("@")[0];
+		mGroup = jid.split("@")[0];
 		waitForNotices(1);
-		assertEquals(3, members(name));
-		return stored(name);
+		assertEquals(3, members(mGroup));
+		return stored(mGroup);
 	}
 
-	/** Waits until the app has handled {@code n} group notifications (it broadcasts each when done). */
+	/** Waits until the app has handled {@code n} notifications of the test's group: it broadcasts each one when done. */
 	private void waitForNotices(int n) throws Exception {
 		StandIns.waitFor(() -> mNotices >= n);
 		assertTrue(mNotices + " group notifications handled", mNotices >= n);
