@@ -67,7 +67,7 @@ public class GroupsJobsTest {
 	private final List<Message> mAnnGot = new ArrayList<Message>(), mBobGot = new ArrayList<Message>();
 	private String[] mAnn, mBob, mMe;
 	private String mAnnPhone, mGroup;
-	private int mNotices;
+	private boolean mStored;
 	private ZenteraUser mAnnUser, mBobUser;
 	private XMPPTCPConnection mAnnConnection, mBobConnection;
 	private ServiceMessages.IMessageService mService;
@@ -78,9 +78,8 @@ public class GroupsJobsTest {
 		GroupChatDetailsActivity details = details(group);
 		assertEquals("Trip", ((TextView) details.findViewById(R.id.group_name)).getText().toString());
 		assertEquals(details.getString(R.string.created_from_you), ((TextView) details.findViewById(R.id.creation_from)).getText().toString());
+		assertEquals(details.getString(R.string.partecipants_count, "3"), count(details));
 		ListView list = (ListView) details.findViewById(R.id.group_members_list);
-		assertEquals(details.getString(R.string.partecipants_count, "3"),
-				((TextView) list.getAdapter().getView(1, null, list).findViewById(R.id.partecipants_count)).getText().toString());
 		int admins = 0;
 		for (int i = 2; i < 5; i++)
 			admins += list.getAdapter().getView(i, null, list).findViewById(R.id.admin).getVisibility() == View.VISIBLE ? 1 : 0;
@@ -123,7 +122,8 @@ public class GroupsJobsTest {
 
 		ZenteraUser carolUser = user(carol, "Carol", "447400063004");
 		shadowOf(details).receiveResult(request, Activity.RESULT_OK, new Intent().putExtra("extra-selected-users", new ZenteraUser[] { carolUser }));
-		StandIns.waitFor(() -> notified(carolGot, "<new>") != null && mNotices >= 2);
+		StandIns.waitFor(() -> notified(carolGot, "<new>") != null && details.getString(R.string.partecipants_count, "4").equals(count(details)));
+		assertEquals(details.getString(R.string.partecipants_count, "4"), count(details));
 		assertNotNull(notified(carolGot, "<new>"));
 		assertNotNull(notified(mAnnGot, carol[0]));
 		assertEquals(4, members(group.getJidName()));
@@ -140,10 +140,9 @@ public class GroupsJobsTest {
 				row.performLongClick();
 		}
 		shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(0);
-		waitForNotices(2);
+		StandIns.waitFor(() -> notified(mAnnGot, "<banned>") != null && details.getString(R.string.partecipants_count, "2").equals(count(details)));
 		assertNotNull(notified(mAnnGot, "<banned>"));
-		assertEquals(details.getString(R.string.partecipants_count, "2"),
-				((TextView) list.getAdapter().getView(1, null, list).findViewById(R.id.partecipants_count)).getText().toString());
+		assertEquals(details.getString(R.string.partecipants_count, "2"), count(details));
 		assertFalse(isMember(group.getJidName(), mAnn[0]));
 		assertFalse(perms(notified(mBobGot, "<banned>")).contains(mAnn[0]));
 	}
@@ -154,13 +153,12 @@ public class GroupsJobsTest {
 		GroupChatDetailsActivity details = details(group);
 		details.onOptionsItemSelected(new RoboMenuItem(R.id.menu_exit_group));
 		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		StandIns.waitFor(() -> mNotices >= 2 && !group.ImAMember(mContext) && notified(mAnnGot, "<quit>") != null);
+		StandIns.waitFor(() -> notified(mAnnGot, "<quit>") != null && !group.ImAMember(mContext)
+				&& details.getString(R.string.partecipants_count, "2").equals(count(details)));
 		assertFalse(group.ImAMember(mContext));
+		assertEquals(details.getString(R.string.partecipants_count, "2"), count(details));
 		assertFalse(perms(notified(mAnnGot, "<quit>")).contains(mMe[0]));
 		assertTrue(perms(notified(mAnnGot, "<quit>")).contains(mAnn[0]));
-		ListView list = (ListView) details.findViewById(R.id.group_members_list);
-		assertEquals(details.getString(R.string.partecipants_count, "2"),
-				((TextView) list.getAdapter().getView(0, null, list).findViewById(R.id.partecipants_count)).getText().toString());
 	}
 
 	@Test
@@ -238,8 +236,8 @@ public class GroupsJobsTest {
 		GroupChat group = group("4474000700");
 		GroupChatDetailsActivity details = details(group);
 		rename(mAnnConnection, group, "Ann's trip");
-		waitForNotices(2);
 		TextView name = (TextView) details.findViewById(R.id.group_name);
+		StandIns.waitFor(() -> name.getText().toString().equals("Ann's trip"));
 		assertEquals("Ann's trip", name.getText().toString());
 	}
 
@@ -273,10 +271,11 @@ public class GroupsJobsTest {
 		mBobConnection = standIns.otherUser(mBob, mBobGot);
 		mService = standIns.connectedService();
 		mService.sendOnlinePresence();
+		// the app broadcasts each group notification once it has stored it
 		LocalBroadcastManager.getInstance(mContext).registerReceiver(new BroadcastReceiver() {
 			@Override
 			public void onReceive(Context context, Intent intent) {
-				mNotices += intent.getStringExtra("jid-name").equals(mGroup) ? 1 : 0;
+				mStored |= intent.getStringExtra("jid-name").equals(mGroup);
 			}
 		}, new IntentFilter("event-group-notification"));
 		mAnnPhone = prefix + "1";
@@ -284,15 +283,20 @@ public class GroupsJobsTest {
 		mBobUser = user(mBob, "Bob", prefix + "2");
 		String jid = GroupChatService.CreateChatGroup(mContext, mService, "Trip", new ZenteraUser[] { mAnnUser, mBobUser }, System.currentTimeMillis());
 		mGroup = jid.split("@")[0];
-		waitForNotices(1);
+		StandIns.waitFor(() -> mStored);
 		assertEquals(3, members(mGroup));
 		return stored(mGroup);
 	}
 
-	/** Waits until the app has handled {@code n} notifications of the test's group: it broadcasts each one when done. */
-	private void waitForNotices(int n) throws Exception {
-		StandIns.waitFor(() -> mNotices >= n);
-		assertTrue(mNotices + " group notifications handled", mNotices >= n);
+	/** The members count the details screen shows: the row after the settings row, which only a member has. */
+	private static String count(GroupChatDetailsActivity details) {
+		ListView list = (ListView) details.findViewById(R.id.group_members_list);
+		for (int i = 0; i < 2; i++) {
+			TextView count = (TextView) list.getAdapter().getView(i, null, list).findViewById(R.id.partecipants_count);
+			if (count != null)
+				return count.getText().toString();
+		}
+		return null;
 	}
 
 	/** The permissions part of a notification's XML. */
