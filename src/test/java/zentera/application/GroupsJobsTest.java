@@ -70,7 +70,6 @@ public class GroupsJobsTest {
 	private boolean mStored;
 	private ZenteraUser mAnnUser, mBobUser;
 	private XMPPTCPConnection mAnnConnection, mBobConnection;
-	private ServiceMessages.IMessageService mService;
 
 	@Test
 	public void detailsShowNameCreatorAndMembersWithTheAdmin() throws Exception {
@@ -269,19 +268,21 @@ public class GroupsJobsTest {
 		mMe = StandIns.activateDevice(prefix + "3");
 		mAnnConnection = standIns.otherUser(mAnn, mAnnGot);
 		mBobConnection = standIns.otherUser(mBob, mBobGot);
-		mService = standIns.connectedService();
-		mService.sendOnlinePresence();
+		ServiceMessages.IMessageService service = standIns.connectedService();
+		service.sendOnlinePresence();
 		// the app broadcasts each group notification once it has stored it
-		LocalBroadcastManager.getInstance(mContext).registerReceiver(new BroadcastReceiver() {
+		final BroadcastReceiver stored = new BroadcastReceiver() {
 			@Override
 			public void onReceive(Context context, Intent intent) {
 				mStored |= intent.getStringExtra("jid-name").equals(mGroup);
 			}
-		}, new IntentFilter("event-group-notification"));
+		};
+		LocalBroadcastManager.getInstance(mContext).registerReceiver(stored, new IntentFilter("event-group-notification"));
+		standIns.onEnd(() -> LocalBroadcastManager.getInstance(mContext).unregisterReceiver(stored));
 		mAnnPhone = prefix + "1";
 		mAnnUser = user(mAnn, "Ann", prefix + "1");
 		mBobUser = user(mBob, "Bob", prefix + "2");
-		String jid = GroupChatService.CreateChatGroup(mContext, mService, "Trip", new ZenteraUser[] { mAnnUser, mBobUser }, System.currentTimeMillis());
+		String jid = GroupChatService.CreateChatGroup(mContext, service, "Trip", new ZenteraUser[] { mAnnUser, mBobUser }, System.currentTimeMillis());
 		mGroup = jid.split("@")[0];
 		StandIns.waitFor(() -> mStored);
 		assertEquals(3, members(mGroup));
