@@ -29,6 +29,7 @@ import org.json.JSONObject;
 import zentera.application.ChatActivity;
 import zentera.application.R;
 import zentera.application.chat.extensions.GenericExtensionsWithAttributes;
+import zentera.application.chat.messages.contract.ChatMessageContract;
 import zentera.application.chat.service.XMPPManager;
 import zentera.application.contacts.ZenteraUser;
 import zentera.application.utilis.Images.ImageLoader;
@@ -170,6 +171,19 @@ public class ChatMessageURL extends ChatMessageText {
 		// Overridden only to narrow the return type to ChatMessageURL.
 		super.saveInDatabase(context);
 		return this;
+	}
+
+	/**
+	 * Writes only the preview (the text with title and description, the thumbnail) into the row: the
+	 * rest of it may have changed since this object was loaded (the server's ack, its uid).
+	 */
+	private void savePreview(Context context) {
+		ContentValues preview = new ContentValues();
+		preview.put("text", createContentValues().getAsString("text"));
+		if (thumb != null) {
+			preview.put("thumb", thumb);
+		}
+		context.getContentResolver().update(ChatMessageContract.CONTENT_URI, preview, "_ID = ?", new String[] { String.valueOf(getId()) });
 	}
 
 	@Override
@@ -524,7 +538,7 @@ public class ChatMessageURL extends ChatMessageText {
 					ChatMessageURL.this.title = sourceContent.getTitle();
 					// Saved before the image loads, so title and description persist even if the
 					// image never arrives.
-					ChatMessageURL.this.saveInDatabase(mActivity);
+					ChatMessageURL.this.savePreview(mActivity);
 
 					mTitleTextView.setText(ChatMessageURL.this.title);
 					mDescriptionTextView.setText(ChatMessageURL.this.description);
@@ -537,7 +551,7 @@ public class ChatMessageURL extends ChatMessageText {
 									// Compressed with a 10 * 1024 = 10240 argument before storing.
 									ChatMessageURL.this.thumb = ImageManager.Compression(mActivity, ImageManager.Bitmap2Bytes(loadedBitmap), 10*1024, (float)0) ;
 									try {	
-										ChatMessageURL.this.saveInDatabase(mActivity);
+										ChatMessageURL.this.savePreview(mActivity);
 										
 										mActivity.runOnUiThread(new Runnable() {
 									        @Override
