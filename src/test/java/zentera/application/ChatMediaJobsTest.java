@@ -64,6 +64,7 @@ import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
 
 import zentera.application.chat.messages.contract.ChatMessageContract;
+import zentera.application.chat.messages.tasks.MediaSenderTask;
 import zentera.application.contacts.ContactsManager;
 import zentera.application.contacts.ZenteraUser;
 import zentera.application.emojikeyboard.MoodEditText;
@@ -267,6 +268,8 @@ public class ChatMediaJobsTest {
 			}
 			return md5s.size() >= count;
 		});
+		// the uploads queue up in the app's process: let the last one finish before the next test
+		StandIns.waitFor(() -> !MediaSenderTask.hasMediaInQueue());
 		return md5s;
 	}
 
