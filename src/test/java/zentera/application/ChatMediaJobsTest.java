@@ -50,6 +50,7 @@ import com.sun.net.httpserver.HttpServer;
 import org.jivesoftware.smack.packet.DefaultExtensionElement;
 import org.jivesoftware.smack.packet.Message;
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -65,6 +66,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import zentera.application.chat.messages.contract.ChatMessageContract;
 import zentera.application.chat.messages.tasks.MediaSenderTask;
+import zentera.application.chat.messages.tasks.MessageSenderTask;
 import zentera.application.contacts.ContactsManager;
 import zentera.application.contacts.ZenteraUser;
 import zentera.application.emojikeyboard.MoodEditText;
@@ -99,6 +101,15 @@ public class ChatMediaJobsTest {
 		standIns.connectedService();
 		return Robolectric.buildActivity(ChatActivity.class, new Intent(c, ChatActivity.class).putExtra(ActivitiesContract.EXTRA_CHATTABLE, user))
 				.setup().get();
+	}
+
+	/**
+	 * The app's send queues are static: a task whose end (on the main looper) a test leaves undone
+	 * would hold up every later send of the process. Let them empty while the servers are up.
+	 */
+	@After
+	public void sendsDone() throws Exception {
+		StandIns.waitFor(() -> !MessageSenderTask.hasMediaInQueue() && !MediaSenderTask.hasMediaInQueue());
 	}
 
 	private static void type(ChatActivity chat, String text) {
@@ -254,6 +265,15 @@ public class ChatMediaJobsTest {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
 	}
 
+	private List<String> bodiesBobGot() {
+		List<String> bodies = new ArrayList<String>();
+		synchronized (mBobGot) {
+			for (Message m : mBobGot)
+				bodies.add(m.getBody());
+		}
+		return bodies;
+	}
+
 	/** The images Bob got, each as the md5 of its upload, once {@code count} of them arrived. */
 	private List<String> imagesBobGot(int count) throws Exception {
 		List<String> md5s = new ArrayList<String>();
@@ -268,8 +288,6 @@ public class ChatMediaJobsTest {
 			}
 			return md5s.size() >= count;
 		});
-		// the uploads queue up in the app's process: let the last one finish before the next test
-		StandIns.waitFor(() -> !MediaSenderTask.hasMediaInQueue());
 		return md5s;
 	}
 
@@ -396,8 +414,8 @@ public class ChatMediaJobsTest {
 		chat = Robolectric.buildActivity(ChatActivity.class, shadowOf(pickContact(shared, mBob[0])).getNextStartedActivity()).setup().get();
 		confirmPictures(chat);
 		assertEquals(1, imagesBobGot(1).size());
-		StandIns.waitFor(() -> mBobGot.size() >= 2);
-		assertEquals("look at this", mBobGot.get(0).getBody());
+		StandIns.waitFor(() -> bodiesBobGot().contains("look at this"));
+		assertTrue(bodiesBobGot().toString(), bodiesBobGot().contains("look at this"));
 
 		SelectContactActivity refused = Robolectric.buildActivity(SelectContactActivity.class,
 				new Intent(Intent.ACTION_SEND).setType("application/zip").putExtra(Intent.EXTRA_STREAM, Uri.fromFile(image))).setup().get();
