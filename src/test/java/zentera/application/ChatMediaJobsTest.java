@@ -50,7 +50,6 @@ import com.sun.net.httpserver.HttpServer;
 import org.jivesoftware.smack.packet.DefaultExtensionElement;
 import org.jivesoftware.smack.packet.Message;
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -65,8 +64,6 @@ import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
 
 import zentera.application.chat.messages.contract.ChatMessageContract;
-import zentera.application.chat.messages.tasks.MediaSenderTask;
-import zentera.application.chat.messages.tasks.MessageSenderTask;
 import zentera.application.contacts.ContactsManager;
 import zentera.application.contacts.ZenteraUser;
 import zentera.application.emojikeyboard.MoodEditText;
@@ -107,11 +104,6 @@ public class ChatMediaJobsTest {
 	 * The app's send queues are static: a task whose end (on the main looper) a test leaves undone
 	 * would hold up every later send of the process. Let them empty while the servers are up.
 	 */
-	@After
-	public void sendsDone() throws Exception {
-		StandIns.waitFor(() -> !MessageSenderTask.hasMediaInQueue() && !MediaSenderTask.hasMediaInQueue());
-	}
-
 	private static void type(ChatActivity chat, String text) {
 		((TextView) chat.findViewById(R.id.emoji_result_view)).setText(text);
 		chat.findViewById(R.id.chat_send_button).performClick();

@@ -34,6 +34,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import zentera.application.chat.messages.contract.ChatMessageContract;
+import zentera.application.chat.messages.tasks.MediaSenderTask;
+import zentera.application.chat.messages.tasks.MessageSenderTask;
 import zentera.application.chat.service.ServiceMessages;
 import zentera.application.configuration.MCrypt;
 import zentera.application.configuration.ZenteraConfigurationManager;
@@ -63,6 +65,12 @@ public class StandIns extends ExternalResource {
 
 	@Override
 	protected void after() {
+		// the app's send queues start their next send from the main looper, which goes with the test: let them empty first
+		try {
+			waitFor(() -> !MessageSenderTask.hasMediaInQueue() && !MediaSenderTask.hasMediaInQueue());
+		} catch (Exception e) {
+			throw new IllegalStateException(e);
+		}
 		for (int i = mCleanUp.size() - 1; i >= 0; i--)
 			mCleanUp.get(i).run();
 		mCleanUp.clear();
