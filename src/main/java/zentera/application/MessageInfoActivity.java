@@ -13,7 +13,7 @@ import java.util.List;
 
 import zentera.application.chat.messages.ChatMessage;
 import zentera.application.chat.messages.Receipt;
-import zentera.application.chat.messages.contract.ReceiptsWithUsersContract;
+import zentera.application.chat.messages.contract.PropertiesWithUserContract;
 import zentera.application.ui.chat.receipts.EmptyRow;
 import zentera.application.ui.chat.receipts.MessageRow;
 import zentera.application.ui.chat.receipts.Row;
@@ -28,6 +28,12 @@ import zentera.application.utilis.Log;
 public class MessageInfoActivity extends ZenteRaActivity {
 
 	private static final String TAG = "MessageInfoActivity";
+
+	// The receipts are stored as receipt / displayed rows of Properties: read them as the receipts' columns
+	private static final String[] RECEIPTS_COLUMNS = new String[] { "*", "Properties_ID AS Receipts_ID",
+			"Properties_UID_MESSAGE AS Receipts_UID_MESSAGE", "Properties_UID_DOMAIN AS Receipts_UID_DOMAIN",
+			"Properties_JABBERID AS Receipts_JABBERID", "Properties_TIMESTAMP AS Receipts_TIMESTAMP",
+			"CASE Properties_PROPERTY_KEY WHEN 'displayed' THEN 48 WHEN 'receipt' THEN 16 ELSE 0 END AS Receipts_STATUS" };
 
 	private ListView messageInfosListView;
 
@@ -62,7 +68,7 @@ public class MessageInfoActivity extends ZenteRaActivity {
 	}
 
 	/**
-	 * Builds two sections from the receipts table, reads first, then deliveries. A section and its
+	 * Builds two sections from the receipts, reads first, then deliveries. A section and its
 	 * spacer rows are added only when it has receipts.
 	 */
 	private void loadReceipts() {
@@ -99,7 +105,7 @@ public class MessageInfoActivity extends ZenteRaActivity {
 
 		sortOrder = "Receipts_TIMESTAMP DESC ";
 
-		Cursor c = getContentResolver().query(ReceiptsWithUsersContract.CONTENT_URI, null, selection,
+		Cursor c = getContentResolver().query(PropertiesWithUserContract.CONTENT_URI, RECEIPTS_COLUMNS, selection,
 				selectionArgs.toArray(new String[selectionArgs.size()]), sortOrder);
 
 		Receipt[] displaiedReceipts = Receipt.createReceiptsWithUser(c);
@@ -136,7 +142,7 @@ public class MessageInfoActivity extends ZenteRaActivity {
 		// status, and the newest one among equal statuses.
 		sortOrder = "Receipts_STATUS ASC, Receipts_TIMESTAMP DESC ";
 
-		c = getContentResolver().query(ReceiptsWithUsersContract.CONTENT_URI, null, selection,
+		c = getContentResolver().query(PropertiesWithUserContract.CONTENT_URI, RECEIPTS_COLUMNS, selection,
 				selectionArgs.toArray(new String[selectionArgs.size()]), sortOrder);
 
 		Receipt[] receivedReceiptsAll = Receipt.createReceiptsWithUser(c);

@@ -4,6 +4,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ListAdapter;
+import android.widget.ListView;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -15,14 +23,20 @@ import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.jivesoftware.smack.packet.ExtensionElement;
 import org.jivesoftware.smack.packet.IQ;
+import org.jivesoftware.smack.packet.Message;
 import org.jivesoftware.smack.packet.Stanza;
 import org.jivesoftware.smack.util.PacketParserUtils;
+import org.jivesoftware.smack.tcp.XMPPTCPConnection;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import zentera.application.chat.extensions.UidExtension;
 import zentera.application.chat.messages.ChatMessageText;
@@ -31,7 +45,17 @@ import zentera.application.chat.messages.contract.ChatMessageContract;
 import zentera.application.chat.service.ServiceMessages;
 import zentera.application.configuration.MCrypt;
 import zentera.application.configuration.ZenteraConfigurationManager;
+import zentera.application.contacts.ContextProperty;
 import zentera.application.contacts.ZenteraUser;
+import zentera.application.contacts.contract.ContextPropriertiesContract;
+import zentera.application.contacts.contract.ZenteraUserContract;
+import zentera.application.chat.service.IQService;
+import zentera.application.network.NetworkManager;
+import zentera.application.ui.chat.ChatSelfDistructorWidget;
+import zentera.sip.api.ISipService;
+import zentera.sip.api.SipCallSession;
+import zentera.sip.service.SipService;
+import zentera.standin.StandInServers;
 
 @RunWith(RobolectricTestRunner.class)
 public class ChatActivityTest {
@@ -39,6 +63,19 @@ public class ChatActivityTest {
 	private static final String ALICE = "0123456789abcdef0123456789abcdea";
 	private static final String BOB = "0123456789abcdef0123456789ab0b01";
 	private static final String CAROL = "0123456789abcdef0123456789ab0b02";
+	private static final String UID = "http://toctocapp.com/uid";
+
+	@Rule
+	public final StandIns standIns = new StandIns();
+
+	private final List<Message> mBobGot = new ArrayList<Message>();
+	private final String[] mBobStored = new String[2];
+	private String[] mBob, mMe;
+	private String mBobPhone;
+	private XMPPTCPConnection mBobConnection;
+	private ZenteraUser mBobUser;
+	private ServiceMessages.IMessageService mService;
+	private long mLastId = System.currentTimeMillis();
 
 	private static void configureAsAlice(Context c) throws Exception {
 		ZenteraConfigurationManager.setNkey(c, "00112233445566778899aabbccddeeff");
@@ -122,5 +159,154 @@ public class ChatActivityTest {
 		}
 		assertEquals("old news", row.getString(row.getColumnIndex("text")));
 		assertEquals(CAROL, row.getString(row.getColumnIndex("interlocutor_jid")));
+	}
+
+	/** This device and Bob registered on the stand-ins, Bob on a plain client, the app's service connected and online. */
+	private void meAndBob(String myPhone, String bobPhone) throws Exception {
+		Context c = RuntimeEnvironment.getApplication();
+		mBobPhone = bobPhone;
+		mBob = StandIns.activate(bobPhone, mBobStored);
+		mMe = StandIns.activateDevice(myPhone);
+		mBobConnection = standIns.otherUser(mBob, mBobGot);
+		mBobUser = new ZenteraUser(mBob[0], StandInServers.LOCATION, null, "none", null, 3, "Bob", bobPhone, 0);
+		mBobUser.saveInDatabase(c);
+		mService = standIns.connectedService();
+		mService.sendOnlinePresence();
+	}
+
+	private ChatActivity openChat() {
+		Context c = RuntimeEnvironment.getApplication();
+		return Robolectric.buildActivity(ChatActivity.class, new Intent(c, ChatActivity.class).putExtra(ActivitiesContract.EXTRA_CHATTABLE, mBobUser))
+				.setup().get();
+	}
+
+	/** Types the text and sends it; waits for the server's ack. */
+	private void send(ChatActivity chat, final String text) throws Exception {
+		((TextView) chat.findViewById(R.id.emoji_result_view)).setText(text);
+		chat.findViewById(R.id.chat_send_button).performClick();
+		StandIns.waitFor(() -> (StandIns.status(mBob[0], text) & ChatMessageContract.STATUS_ACKED) != 0);
+	}
+
+	/** Bob's client sends a text, with the given extensions, to this device; waits until it is stored. */
+	private void fromBob(final String text, ExtensionElement... extensions) throws Exception {
+		Message m = new Message(mMe[0] + "@" + StandInServers.DOMAIN, text);
+		m.setType(Message.Type.chat);
+		m.setStanzaId(String.valueOf(++mLastId));
+		m.setSubject(mBobPhone + ":" + mLastId);
+		for (ExtensionElement e : extensions)
+			m.addExtension(e);
+		mBobConnection.sendStanza(m);
+		StandIns.waitFor(() -> rows("interlocutor_jid = ? AND (status & 1) = 0", mBob[0]) > 0 && (text == null || StandIns.status(mBob[0], text) != -1));
+	}
+
+	private static ExtensionElement extension(final String element, final String namespace, final String xml) {
+		return new ExtensionElement() {
+			public String getElementName() {
+				return element;
+			}
+
+			public String getNamespace() {
+				return namespace;
+			}
+
+			public CharSequence toXML() {
+				return xml;
+			}
+		};
+	}
+
+	/** The messages Bob got that hold {@code element} of {@code namespace}. */
+	private List<Message> bobGot(String element, String namespace) {
+		List<Message> out = new ArrayList<Message>();
+		synchronized (mBobGot) {
+			for (Message m : mBobGot)
+				if (m.getExtension(element, namespace) != null)
+					out.add(m);
+		}
+		return out;
+	}
+
+	private static int rows(String selection, String... args) {
+		Cursor c = RuntimeEnvironment.getApplication().getContentResolver().query(ChatMessageContract.CONTENT_URI, null, selection, args, null);
+		int n = c.getCount();
+		c.close();
+		return n;
+	}
+
+	private long uid(String text) {
+		Cursor c = RuntimeEnvironment.getApplication().getContentResolver().query(ChatMessageContract.CONTENT_URI, null,
+				"interlocutor_jid = ? AND text = ?", new String[] { mBob[0], text }, null);
+		assertTrue(c.moveToFirst());
+		long uid = c.getLong(c.getColumnIndex("uid"));
+		c.close();
+		return uid;
+	}
+
+	/** The message row in the chat showing {@code text}, long-pressed (the first) or tapped. */
+	private static void touchMessage(ChatActivity chat, String text, boolean longPress) {
+		ListView list = (ListView) chat.findViewById(R.id.chat_messages_list);
+		for (int i = 0; i < chat.getMessagesBaseAdapter().getCount(); i++)
+			if (text.equals(chat.getMessagesBaseAdapter().getItem(i).getText())) {
+				View row = chat.getMessagesBaseAdapter().getView(i, null, list).findViewById(R.id.chat_message_root_view);
+				if (longPress)
+					row.performLongClick();
+				else
+					row.performClick();
+				return;
+			}
+		throw new AssertionError("no message " + text);
+	}
+
+	private static void confirm() {
+		((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** The sections of the message info screen as shown: each title, then the names under it. */
+	private static String shownReceipts(MessageInfoActivity info) {
+		ListView list = (ListView) info.findViewById(R.id.message_infos_list);
+		StringBuilder sb = new StringBuilder();
+		for (int i = 0; i < list.getAdapter().getCount(); i++) {
+			ListView section = (ListView) list.getAdapter().getView(i, null, list).findViewById(R.id.receipts_section);
+			ListAdapter rows = section == null ? null : section.getAdapter();
+			for (int j = 0; rows != null && j < rows.getCount(); j++) {
+				View row = rows.getView(j, null, section);
+				sb.append(j == 0 ? (sb.length() > 0 ? "; " : "") + ((TextView) row.findViewById(R.id.receipt_label)).getText() + ":" : " "
+						+ ((TextView) row.findViewById(R.id.contact_alias)).getText());
+			}
+		}
+		return sb.toString();
+	}
+
+	/** C17 */
+	@Test
+	public void messageInfoListsWhoGotAndReadEachMessage() throws Exception {
+		meAndBob("447400005102", "447400005101");
+		ChatActivity chat = openChat();
+		send(chat, "first");
+		send(chat, "second");
+		String uids = "";
+		for (String text : new String[] { "first", "second" }) {
+			String uid = "uid-id='" + uid(text) + "' uid-dom='" + StandInServers.DOMAIN + "'";
+			Message received = new Message(mMe[0] + "@" + StandInServers.DOMAIN);
+			received.addExtension(extension("n-received", UID, "<n-received xmlns='" + UID + "' " + uid + "/>"));
+			mBobConnection.sendStanza(received);
+			uids += "<uid " + uid + "/>";
+		}
+		Message displayed = new Message(mMe[0] + "@" + StandInServers.DOMAIN);
+		displayed.addExtension(extension("displayed", UID, "<displayed xmlns='" + UID + "'>" + uids + "</displayed>"));
+		mBobConnection.sendStanza(displayed);
+		StandIns.waitFor(() -> rows("(status & ?) != 0", String.valueOf(ChatMessageContract.STATUS_READED_FROM_RECEIVER)) == 2);
+
+		Context c = RuntimeEnvironment.getApplication();
+		String expected = c.getString(R.string.readed_by) + ": +44 7400 005101; " + c.getString(R.string.delivered_to) + ": +44 7400 005101";
+		for (String text : new String[] { "first", "second" }) {
+			touchMessage(chat, text, true);
+			chat.getMessagesBaseAdapter().getActionModeCallback().onActionItemClicked(chat.getMessagesBaseAdapter().getActionMode(),
+					new RoboMenuItem(R.id.menu_message_info));
+			Intent next = shadowOf(chat).getNextStartedActivity();
+			assertEquals(MessageInfoActivity.class.getName(), next.getComponent().getClassName());
+			assertEquals(text, expected, shownReceipts(Robolectric.buildActivity(MessageInfoActivity.class, next).setup().get()));
+		}
 	}
 }
