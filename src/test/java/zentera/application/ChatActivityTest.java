@@ -42,6 +42,8 @@ import zentera.application.chat.extensions.UidExtension;
 import zentera.application.chat.messages.ChatMessageText;
 import zentera.application.chat.messages.Conversation;
 import zentera.application.chat.messages.contract.ChatMessageContract;
+import zentera.application.chat.messages.tasks.MediaDownloaderTask;
+import zentera.application.chat.messages.tasks.MessageSenderTask;
 import zentera.application.chat.service.ServiceMessages;
 import zentera.application.configuration.MCrypt;
 import zentera.application.configuration.ZenteraConfigurationManager;
@@ -126,6 +128,8 @@ public class ChatActivityTest {
 		row.close();
 		assertEquals(1, activity.getMessagesBaseAdapter().getCount());
 		assertEquals("", ((TextView) activity.findViewById(R.id.emoji_result_view)).getText().toString());
+		// the sender task ends on the main looper: left running, it would hold the app's send queue for later tests
+		StandIns.waitFor(() -> !MessageSenderTask.hasMediaInQueue());
 	}
 
 	@Test
@@ -165,6 +169,7 @@ public class ChatActivityTest {
 	private void meAndBob(String myPhone, String bobPhone) throws Exception {
 		Context c = RuntimeEnvironment.getApplication();
 		mBobPhone = bobPhone;
+		ServiceMessages.offlineProcess = false; // a new device's process
 		mBob = StandIns.activate(bobPhone, mBobStored);
 		mMe = StandIns.activateDevice(myPhone);
 		mBobConnection = standIns.otherUser(mBob, mBobGot);
@@ -172,10 +177,20 @@ public class ChatActivityTest {
 		mBobUser.saveInDatabase(c);
 		mService = standIns.connectedService();
 		mService.sendOnlinePresence();
+		// the app's send and download queues move on from the main looper: let them end before the next test's device
+		standIns.onEnd(() -> {
+			try {
+				StandIns.waitFor(() -> !MessageSenderTask.hasMediaInQueue() && !MediaDownloaderTask.hasMediaInQueue());
+			} catch (Exception e) {
+				throw new AssertionError(e);
+			}
+		});
 	}
 
 	private ChatActivity openChat() {
 		Context c = RuntimeEnvironment.getApplication();
+		// a device's list is touched, not driven by keys: it keeps no selection over a shorter chat
+		androidx.test.platform.app.InstrumentationRegistry.getInstrumentation().setInTouchMode(true);
 		return Robolectric.buildActivity(ChatActivity.class, new Intent(c, ChatActivity.class).putExtra(ActivitiesContract.EXTRA_CHATTABLE, mBobUser))
 				.setup().get();
 	}
@@ -220,7 +235,7 @@ public class ChatActivityTest {
 		List<Message> out = new ArrayList<Message>();
 		synchronized (mBobGot) {
 			for (Message m : mBobGot)
-				if (m.getExtension(element, namespace) != null)
+				if (m.toXML().toString().replace('\'', '"').contains("<" + element + " xmlns=\"" + namespace + "\""))
 					out.add(m);
 		}
 		return out;
@@ -308,5 +323,223 @@ public class ChatActivityTest {
 			assertEquals(MessageInfoActivity.class.getName(), next.getComponent().getClassName());
 			assertEquals(text, expected, shownReceipts(Robolectric.buildActivity(MessageInfoActivity.class, next).setup().get()));
 		}
+	}
+
+	/** C14 */
+	@Test
+	public void readReceiptsAreSentUnlessTheContactsSettingIsOff() throws Exception {
+		meAndBob("447400005202", "447400005201");
+		fromBob("are you there?");
+		final String uid = "uid-id=\"" + uid("are you there?") + "\"";
+		ChatActivity chat = openChat();
+		StandIns.waitFor(() -> bobGot("displayed", UID).size() == 1);
+		assertTrue(bobGot("displayed", UID).get(0).toXML().toString().replace('\'', '"').contains(uid));
+
+		// the contact's setting off, as its card's switch stores it
+		new ContextProperty(mBob[0], ContextPropriertiesContract.KEY_HIDE_DISPLAY, "1", System.currentTimeMillis()).saveInDatabase(chat);
+		fromBob("hello?");
+		mService.sendDisplayedNotification(mBobUser);
+		send(chat, "yes");
+		StandIns.waitFor(() -> bobGot("tc", "http://toctocapp.com/tc").size() == 1);
+		assertEquals(1, bobGot("displayed", UID).size());
+		assertTrue(bobGot("tc", "http://toctocapp.com/tc").get(0).toXML().toString().contains("nodisp"));
+	}
+
+	/** C15 */
+	@Test
+	public void typingAndPauseGoBothWays() throws Exception {
+		meAndBob("447400005302", "447400005301");
+		final List<String> states = new ArrayList<String>();
+		mBobConnection.addAsyncStanzaListener(p -> {
+			synchronized (states) {
+				states.add(((Message) p).getExtension("http://jabber.org/protocol/chatstates").getElementName());
+			}
+		}, p -> p instanceof Message && p.getExtension("http://jabber.org/protocol/chatstates") != null);
+		final ChatActivity chat = openChat();
+		TextView input = (TextView) chat.findViewById(R.id.emoji_result_view);
+		input.setText("I am wri");
+		StandIns.waitFor(() -> states.size() == 1);
+		input.setText("");
+		StandIns.waitFor(() -> states.size() == 2);
+		assertEquals("[composing, pause]", states.toString());
+
+		Message composing = new Message(mMe[0] + "@" + StandInServers.DOMAIN);
+		composing.setType(Message.Type.chat);
+		composing.addExtension(extension("composing", "http://jabber.org/protocol/chatstates", "<composing xmlns='http://jabber.org/protocol/chatstates'/>"));
+		mBobConnection.sendStanza(composing);
+		final String typing = mBobUser.getComposingMessage(chat);
+		StandIns.waitFor(() -> String.valueOf(chat.getActionBar() != null ? chat.getActionBar().getSubtitle() : null).equals(typing));
+		assertEquals(typing, String.valueOf(chat.getActionBar().getSubtitle()));
+	}
+
+	private static ChatSelfDistructorWidget timerWidget(View v) {
+		if (v instanceof ChatSelfDistructorWidget)
+			return (ChatSelfDistructorWidget) v;
+		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+			ChatSelfDistructorWidget w = timerWidget(((ViewGroup) v).getChildAt(i));
+			if (w != null)
+				return w;
+		}
+		return null;
+	}
+
+	private int bobsTtl() {
+		Cursor c = RuntimeEnvironment.getApplication().getContentResolver().query(ZenteraUserContract.CONTENT_URI, null, "jid = ?",
+				new String[] { mBob[0] }, null);
+		c.moveToFirst();
+		int ttl = c.getInt(c.getColumnIndex("ttl"));
+		c.close();
+		return ttl;
+	}
+
+	/** C16 */
+	@Test
+	public void secretChatTimerIsSetAndEncryptedTextsAreDeletedAfterReading() throws Exception {
+		meAndBob("447400005402", "447400005401");
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.INTERNET, Manifest.permission.USE_SIP);
+		ChatActivity chat = openChat();
+		timerWidget(chat.findViewById(R.id.chat_media_container)).onClick(null);
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+		StandIns.waitFor(() -> bobsTtl() == 5000);
+		assertEquals(5000, bobsTtl());
+
+		((TextView) chat.findViewById(R.id.emoji_result_view)).setText("top secret");
+		chat.findViewById(R.id.chat_send_button).performClick();
+		StandIns.waitFor(() -> bobGot("self-des", UID).size() == 1);
+		assertTrue(bobGot("self-des", UID).get(0).toXML().toString().replace('\'', '"').contains("ttl=\"5000\""));
+		assertEquals(-1, StandIns.status(mBob[0], "top secret"));
+
+		// a secret text from Bob, read in the open chat, lasts its second
+		fromBob(null, extension("self-des", UID, "<self-des xmlns='" + UID + "' ttl='1000'/>"));
+		assertEquals(0, rows("text = ?", "burn after reading"));
+		StandIns.waitFor(() -> rows("interlocutor_jid = ? AND (status & 1) = 0", mBob[0]) == 0);
+		assertEquals(0, rows("interlocutor_jid = ? AND (status & 1) = 0", mBob[0]));
+	}
+
+	private int onServer() throws Exception {
+		IQ history = new IQService(mService).sendIQForLastPreviuos(RuntimeEnvironment.getApplication(), mBobUser);
+		java.util.regex.Matcher m = java.util.regex.Pattern.compile("count=.(\\d+)").matcher(history.toXML());
+		return m.find() ? Integer.parseInt(m.group(1)) : -1;
+	}
+
+	/** C19 */
+	@Test
+	public void twoMessagesDeletedThenTheChatClearedHereAndOnTheServer() throws Exception {
+		meAndBob("447400005502", "447400005501");
+		fromBob("one");
+		fromBob("two");
+		fromBob("three");
+		ChatActivity chat = openChat();
+		touchMessage(chat, "one", true);
+		touchMessage(chat, "two", false);
+		chat.getMessagesBaseAdapter().getActionModeCallback().onActionItemClicked(chat.getMessagesBaseAdapter().getActionMode(),
+				new RoboMenuItem(R.id.menu_message_delete));
+		confirm();
+		assertEquals(1, chat.getMessagesBaseAdapter().getCount());
+		assertEquals(1, rows("interlocutor_jid = ?", mBob[0]));
+		mService.dispatchOfflineRequest();
+		assertEquals(1, onServer());
+
+		chat.onOptionsItemSelected(new RoboMenuItem(R.id.menu_clear_chat));
+		confirm();
+		assertEquals(0, chat.getMessagesBaseAdapter().getCount());
+		StandIns.waitFor(() -> !ServiceMessages.offlineProcess);
+		mService.dispatchOfflineRequest();
+		assertEquals(0, onServer());
+	}
+
+	/** Bob's device switches his chat on or off for everyone, as its settings do through the web API. */
+	private void bobTakesChats(boolean on) throws Exception {
+		String xml = new String(new MCrypt(mBobStored[0]).decryptHEX(mBobStored[1]), "UTF-8");
+		assertEquals(200, NetworkManager.doHttpsPostRequest(ZenteraConfigurationManager.getHTTPBaseURL(RuntimeEnvironment.getApplication())
+				+ "jenable/" + mBobPhone + "/chat/" + (on ? 1 : 0), null, StandIns.tag(xml, "user") + "@" + ZenteraConfigurationManager.getDomain(RuntimeEnvironment.getApplication()), StandIns.tag(xml, "pass"), 3000).getResponseCode());
+	}
+
+	/** C21 */
+	@Test
+	public void failedMessageIsResentFromItsBubble() throws Exception {
+		meAndBob("447400005602", "447400005601");
+		bobTakesChats(false);
+		ChatActivity chat = openChat();
+		((TextView) chat.findViewById(R.id.emoji_result_view)).setText("let me in");
+		chat.findViewById(R.id.chat_send_button).performClick();
+		StandIns.waitFor(() -> (StandIns.status(mBob[0], "let me in") & ChatMessageContract.STATUS_NEGATIVE_ACK) != 0);
+		assertTrue((StandIns.status(mBob[0], "let me in") & ChatMessageContract.STATUS_NEGATIVE_ACK) != 0);
+		assertTrue(mBobGot.isEmpty());
+
+		bobTakesChats(true);
+		shadowOf(Looper.getMainLooper()).idle();
+		touchMessage(chat, "let me in", false);
+		confirm();
+		StandIns.waitFor(() -> !mBobGot.isEmpty());
+		assertEquals("let me in", mBobGot.get(0).getBody());
+		StandIns.waitFor(() -> (StandIns.status(mBob[0], "let me in") & ChatMessageContract.STATUS_NEGATIVE_ACK) == 0);
+		assertEquals(0, StandIns.status(mBob[0], "let me in") & ChatMessageContract.STATUS_NEGATIVE_ACK);
+	}
+
+	/** C24 */
+	@Test
+	public void conversationIsSentByMail() throws Exception {
+		meAndBob("447400005702", "447400005701");
+		fromBob("see you");
+		ChatActivity chat = openChat();
+		send(chat, "bye");
+		chat.onOptionsItemSelected(new RoboMenuItem(R.id.menu_send_by_mail));
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		((EditText) shadowOf(dialog).getView()).setText("me@example.org");
+		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		final String mail = "Mail to me@example.org: conversation of +447400005702 with " + mBob[0] + ", 2 messages";
+		StandIns.waitFor(() -> StandIns.log().contains(mail));
+		assertTrue(StandIns.log().contains(mail));
+	}
+
+	/** C26 */
+	@Test
+	public void callFromTheChatMenuDialsTheContact() throws Exception {
+		meAndBob("447400005802", "447400005801");
+		Context c = RuntimeEnvironment.getApplication();
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.USE_SIP, Manifest.permission.RECORD_AUDIO,
+				Manifest.permission.ACCESS_NETWORK_STATE);
+		SipService service = Robolectric.setupService(SipService.class);
+		shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(new Intent(c, SipService.class),
+				new ComponentName(c, SipService.class), service.onBind(null));
+		final ISipService sip = ISipService.Stub.asInterface(service.onBind(null));
+		ChatActivity chat = openChat();
+		chat.onOptionsItemSelected(new RoboMenuItem(R.id.menu_call));
+		StandIns.waitFor(() -> sip.getCalls().length == 1);
+		SipCallSession call = sip.getCalls()[0];
+		assertTrue(call.getRemoteContact(), call.getRemoteContact().startsWith("sip:" + mBob[0] + "@"));
+		assertEquals(ZenteraConfigurationManager.getPreferenceLongValue(c, "sip-free-account", -1L), call.getAccId());
+	}
+
+	/** C25 */
+	@Test
+	public void receivedImageIsDownloadedThenOpened() throws Exception {
+		meAndBob("447400005902", "447400005901");
+		Context c = RuntimeEnvironment.getApplication();
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.INTERNET, Manifest.permission.ACCESS_NETWORK_STATE,
+				Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
+		java.io.ByteArrayOutputStream jpeg = new java.io.ByteArrayOutputStream();
+		android.graphics.Bitmap.createBitmap(40, 30, android.graphics.Bitmap.Config.ARGB_8888).compress(android.graphics.Bitmap.CompressFormat.JPEG, 90, jpeg);
+		byte[] image = jpeg.toByteArray();
+		String md5 = zentera.application.utilis.Utils.generateMD5(image);
+		// Bob's device uploads the photo, then sends its message, as his app does
+		String xml = new String(new MCrypt(mBobStored[0]).decryptHEX(mBobStored[1]), "UTF-8");
+		assertEquals(200, NetworkManager.doHttpsPostRequestGzipContent(ZenteraConfigurationManager.getHTTPBaseURL(c) + "pushMedia/" + mBob[0] + "/" + md5
+				+ "/" + mMe[0] + "/" + StandInServers.LOCATION + "/img", StandIns.tag(xml, "user") + "@" + ZenteraConfigurationManager.getDomain(c),
+				StandIns.tag(xml, "pass"), image, 60000).getResponseCode());
+		fromBob(null, extension("transferInfo", "http://jabber.org/protocol/transferinfo", "<transferInfo xmlns='http://jabber.org/protocol/transferinfo'><base64>"
+				+ java.util.Base64.getEncoder().encodeToString(image) + "</base64><md5>" + md5 + "</md5><size>" + image.length + "</size><type>img</type></transferInfo>"));
+
+		final ChatActivity chat = openChat();
+		final ListView list = (ListView) chat.findViewById(R.id.chat_messages_list);
+		chat.getMessagesBaseAdapter().getView(0, null, list).performClick();
+		final java.io.File file = new java.io.File(zentera.application.utilis.FileSystemUtils.getMediaFileUri(c, "ZenteRaPicture", md5 + ".jpg").getPath());
+		StandIns.waitFor(() -> !MediaDownloaderTask.hasMediaInQueue());
+		assertTrue(java.util.Arrays.equals(image, java.nio.file.Files.readAllBytes(file.toPath())));
+
+		chat.getMessagesBaseAdapter().getView(0, null, list).performClick();
+		Intent next = shadowOf(chat).getNextStartedActivity();
+		assertEquals(ImagesViewerActivity.class.getName(), next.getComponent().getClassName());
 	}
 }
