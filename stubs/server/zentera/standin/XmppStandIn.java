@@ -302,7 +302,7 @@ class XmppStandIn extends DefaultModule implements HandlerDictionary, StanzaHand
 		if (to == null || to.getNode() == null)
 			return false;
 		String peer = to.getNode();
-		boolean toGroup = to.getDomain().startsWith("conference.");
+		boolean toGroup = to.getDomain().startsWith("conference."), elsewhere = !toGroup && !to.getDomain().equals(DOMAIN);
 		long now = System.currentTimeMillis();
 		XMLElement receipt = child(s, "n-received", UID), displayed = child(s, "displayed", UID);
 		if (receipt != null) {
@@ -370,9 +370,21 @@ class XmppStandIn extends DefaultModule implements HandlerDictionary, StanzaHand
 		if (refused)
 			write(session, "<message xmlns='jabber:client' from='" + DOMAIN + "' to='" + full + "'><delivery-failed xmlns='" + UID + "' uid-id='"
 					+ m.uid + "' uid-dom='" + DOMAIN + "'/></message>");
+		else if (fresh && elsewhere)
+			notifyPending(m);
 		else if (fresh)
 			deliver(m);
 		return true;
+	}
+
+	/** A message to the user's address on another domain waits there; the user is told who left how many (pending). */
+	private void notifyPending(Msg m) {
+		int count = 0;
+		for (Msg h : mHistory)
+			count += !h.group && h.sender.equals(m.sender) && h.peer.equals(m.peer) && !h.received.containsKey(m.peer) ? 1 : 0;
+		relay(m.peer, "<message xmlns='jabber:client' type='chat' id='" + m.sts + "' from='" + m.sender + "@" + DOMAIN + "' to='" + m.peer + "@" + DOMAIN
+				+ "'><notification xmlns='" + NS + "notifications'><pending count='" + count + "' alias='" + mServers.userByJid(m.sender).phone
+				+ "'/></notification><uid xmlns='" + UID + "' uid-id='" + ++mLastUid + "' uid-dom='" + DOMAIN + "' sts='" + m.sts + "'/></message>");
 	}
 
 	private void deliver(Msg m) throws Exception {

@@ -542,4 +542,26 @@ public class ChatActivityTest {
 		Intent next = shadowOf(chat).getNextStartedActivity();
 		assertEquals(ImagesViewerActivity.class.getName(), next.getComponent().getClassName());
 	}
+
+	/** C22 */
+	@Test
+	public void messagesLeftOnTheOtherDomainAreFetched() throws Exception {
+		meAndBob("447400006002", "447400006001");
+		// Bob writes to this user's address on the ship's domain: the message waits there, the server tells of it
+		Message left = new Message(mMe[0] + "@ship." + StandInServers.DOMAIN, "left on the ship");
+		left.setType(Message.Type.chat);
+		left.setStanzaId(String.valueOf(++mLastId));
+		left.setSubject(mBobPhone + ":" + mLastId);
+		mBobConnection.sendStanza(left);
+		StandIns.waitFor(() -> rows("type = 7") == 1);
+		assertEquals(-1, StandIns.status(mBob[0], "left on the ship"));
+
+		ChatActivity chat = openChat();
+		chat.getMessagesBaseAdapter().getView(0, null, (ListView) chat.findViewById(R.id.chat_messages_list))
+				.findViewById(R.id.messages_download_icon).performClick();
+		StandIns.waitFor(() -> StandIns.status(mBob[0], "left on the ship") != -1
+				&& rows("type = 7 AND (status & ?) != 0", String.valueOf(ChatMessageContract.STATUS_MESSAGES_TRANSFERED)) == 1);
+		assertEquals(0, StandIns.status(mBob[0], "left on the ship") & ChatMessageContract.STATUS_OUTBOUND);
+		assertEquals(1, rows("type = 7 AND (status & ?) != 0", String.valueOf(ChatMessageContract.STATUS_MESSAGES_TRANSFERED)));
+	}
 }
