@@ -6,29 +6,37 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.AlertDialog;
+import android.content.ComponentName;
+import android.content.Context;
 import android.content.DialogInterface;
+import android.content.Intent;
+import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListAdapter;
 import android.widget.ListView;
-import android.content.ComponentName;
-import android.content.Context;
-import android.content.Intent;
-import android.database.Cursor;
-import android.os.Looper;
 import android.widget.TextView;
 
+import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.lang.reflect.Method;
+import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Base64;
 import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.jivesoftware.smack.packet.ExtensionElement;
 import org.jivesoftware.smack.packet.IQ;
 import org.jivesoftware.smack.packet.Message;
 import org.jivesoftware.smack.packet.Stanza;
-import org.jivesoftware.smack.util.PacketParserUtils;
 import org.jivesoftware.smack.tcp.XMPPTCPConnection;
+import org.jivesoftware.smack.util.PacketParserUtils;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -38,12 +46,14 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import androidx.test.platform.app.InstrumentationRegistry;
 import zentera.application.chat.extensions.UidExtension;
 import zentera.application.chat.messages.ChatMessageText;
 import zentera.application.chat.messages.Conversation;
 import zentera.application.chat.messages.contract.ChatMessageContract;
 import zentera.application.chat.messages.tasks.MediaDownloaderTask;
 import zentera.application.chat.messages.tasks.MessageSenderTask;
+import zentera.application.chat.service.IQService;
 import zentera.application.chat.service.ServiceMessages;
 import zentera.application.configuration.MCrypt;
 import zentera.application.configuration.ZenteraConfigurationManager;
@@ -51,9 +61,10 @@ import zentera.application.contacts.ContextProperty;
 import zentera.application.contacts.ZenteraUser;
 import zentera.application.contacts.contract.ContextPropriertiesContract;
 import zentera.application.contacts.contract.ZenteraUserContract;
-import zentera.application.chat.service.IQService;
 import zentera.application.network.NetworkManager;
 import zentera.application.ui.chat.ChatSelfDistructorWidget;
+import zentera.application.utilis.FileSystemUtils;
+import zentera.application.utilis.Utils;
 import zentera.sip.api.ISipService;
 import zentera.sip.api.SipCallSession;
 import zentera.sip.service.SipService;
@@ -190,7 +201,7 @@ public class ChatActivityTest {
 	private ChatActivity openChat() {
 		Context c = RuntimeEnvironment.getApplication();
 		// a device's list is touched, not driven by keys: it keeps no selection over a shorter chat
-		androidx.test.platform.app.InstrumentationRegistry.getInstrumentation().setInTouchMode(true);
+		InstrumentationRegistry.getInstrumentation().setInTouchMode(true);
 		return Robolectric.buildActivity(ChatActivity.class, new Intent(c, ChatActivity.class).putExtra(ActivitiesContract.EXTRA_CHATTABLE, mBobUser))
 				.setup().get();
 	}
@@ -202,7 +213,7 @@ public class ChatActivityTest {
 		StandIns.waitFor(() -> (StandIns.status(mBob[0], text) & ChatMessageContract.STATUS_ACKED) != 0);
 	}
 
-	/** Bob's client sends a text, with the given extensions, to this device; waits until it is stored. */
+	/** Bob's client sends a text, with the given extensions, to this device; waits until the app stores it. */
 	private void fromBob(final String text, ExtensionElement... extensions) throws Exception {
 		Message m = new Message(mMe[0] + "@" + StandInServers.DOMAIN, text);
 		m.setType(Message.Type.chat);
@@ -210,8 +221,9 @@ public class ChatActivityTest {
 		m.setSubject(mBobPhone + ":" + mLastId);
 		for (ExtensionElement e : extensions)
 			m.addExtension(e);
+		final int before = rows("interlocutor_jid = ? AND (status & 1) = 0", mBob[0]);
 		mBobConnection.sendStanza(m);
-		StandIns.waitFor(() -> rows("interlocutor_jid = ? AND (status & 1) = 0", mBob[0]) > 0 && (text == null || StandIns.status(mBob[0], text) != -1));
+		StandIns.waitFor(() -> rows("interlocutor_jid = ? AND (status & 1) = 0", mBob[0]) > before);
 	}
 
 	private static ExtensionElement extension(final String element, final String namespace, final String xml) {
@@ -410,15 +422,15 @@ public class ChatActivityTest {
 		assertEquals(-1, StandIns.status(mBob[0], "top secret"));
 
 		// a secret text from Bob, read in the open chat, lasts its second
-		fromBob(null, extension("self-des", UID, "<self-des xmlns='" + UID + "' ttl='1000'/>"));
-		assertEquals(0, rows("text = ?", "burn after reading"));
+		fromBob("burn after reading", extension("self-des", UID, "<self-des xmlns='" + UID + "' ttl='1000'/>"));
+		assertEquals(-1, StandIns.status(mBob[0], "burn after reading"));
 		StandIns.waitFor(() -> rows("interlocutor_jid = ? AND (status & 1) = 0", mBob[0]) == 0);
 		assertEquals(0, rows("interlocutor_jid = ? AND (status & 1) = 0", mBob[0]));
 	}
 
 	private int onServer() throws Exception {
 		IQ history = new IQService(mService).sendIQForLastPreviuos(RuntimeEnvironment.getApplication(), mBobUser);
-		java.util.regex.Matcher m = java.util.regex.Pattern.compile("count=.(\\d+)").matcher(history.toXML());
+		Matcher m = Pattern.compile("count=.(\\d+)").matcher(history.toXML());
 		return m.find() ? Integer.parseInt(m.group(1)) : -1;
 	}
 
@@ -437,6 +449,8 @@ public class ChatActivityTest {
 		confirm();
 		assertEquals(1, chat.getMessagesBaseAdapter().getCount());
 		assertEquals(1, rows("interlocutor_jid = ?", mBob[0]));
+		// the deletions go to the server at the service's next sync, once the one running ends
+		StandIns.waitFor(() -> !ServiceMessages.offlineProcess);
 		mService.dispatchOfflineRequest();
 		assertEquals(1, onServer());
 
@@ -450,9 +464,10 @@ public class ChatActivityTest {
 
 	/** Bob's device switches his chat on or off for everyone, as its settings do through the web API. */
 	private void bobTakesChats(boolean on) throws Exception {
+		Context c = RuntimeEnvironment.getApplication();
 		String xml = new String(new MCrypt(mBobStored[0]).decryptHEX(mBobStored[1]), "UTF-8");
-		assertEquals(200, NetworkManager.doHttpsPostRequest(ZenteraConfigurationManager.getHTTPBaseURL(RuntimeEnvironment.getApplication())
-				+ "jenable/" + mBobPhone + "/chat/" + (on ? 1 : 0), null, StandIns.tag(xml, "user") + "@" + ZenteraConfigurationManager.getDomain(RuntimeEnvironment.getApplication()), StandIns.tag(xml, "pass"), 3000).getResponseCode());
+		assertEquals(200, NetworkManager.doHttpsPostRequest(ZenteraConfigurationManager.getHTTPBaseURL(c) + "jenable/" + mBobPhone + "/chat/" + (on ? 1 : 0),
+				null, StandIns.tag(xml, "user") + "@" + ZenteraConfigurationManager.getDomain(c), StandIns.tag(xml, "pass"), 3000).getResponseCode());
 	}
 
 	/** C21 */
@@ -519,24 +534,24 @@ public class ChatActivityTest {
 		Context c = RuntimeEnvironment.getApplication();
 		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.INTERNET, Manifest.permission.ACCESS_NETWORK_STATE,
 				Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
-		java.io.ByteArrayOutputStream jpeg = new java.io.ByteArrayOutputStream();
-		android.graphics.Bitmap.createBitmap(40, 30, android.graphics.Bitmap.Config.ARGB_8888).compress(android.graphics.Bitmap.CompressFormat.JPEG, 90, jpeg);
+		ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
+		Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, jpeg);
 		byte[] image = jpeg.toByteArray();
-		String md5 = zentera.application.utilis.Utils.generateMD5(image);
+		String md5 = Utils.generateMD5(image);
 		// Bob's device uploads the photo, then sends its message, as his app does
 		String xml = new String(new MCrypt(mBobStored[0]).decryptHEX(mBobStored[1]), "UTF-8");
 		assertEquals(200, NetworkManager.doHttpsPostRequestGzipContent(ZenteraConfigurationManager.getHTTPBaseURL(c) + "pushMedia/" + mBob[0] + "/" + md5
 				+ "/" + mMe[0] + "/" + StandInServers.LOCATION + "/img", StandIns.tag(xml, "user") + "@" + ZenteraConfigurationManager.getDomain(c),
 				StandIns.tag(xml, "pass"), image, 60000).getResponseCode());
 		fromBob(null, extension("transferInfo", "http://jabber.org/protocol/transferinfo", "<transferInfo xmlns='http://jabber.org/protocol/transferinfo'><base64>"
-				+ java.util.Base64.getEncoder().encodeToString(image) + "</base64><md5>" + md5 + "</md5><size>" + image.length + "</size><type>img</type></transferInfo>"));
+				+ Base64.getEncoder().encodeToString(image) + "</base64><md5>" + md5 + "</md5><size>" + image.length + "</size><type>img</type></transferInfo>"));
 
 		final ChatActivity chat = openChat();
 		final ListView list = (ListView) chat.findViewById(R.id.chat_messages_list);
 		chat.getMessagesBaseAdapter().getView(0, null, list).performClick();
-		final java.io.File file = new java.io.File(zentera.application.utilis.FileSystemUtils.getMediaFileUri(c, "ZenteRaPicture", md5 + ".jpg").getPath());
+		final File file = new File(FileSystemUtils.getMediaFileUri(c, "ZenteRaPicture", md5 + ".jpg").getPath());
 		StandIns.waitFor(() -> !MediaDownloaderTask.hasMediaInQueue());
-		assertTrue(java.util.Arrays.equals(image, java.nio.file.Files.readAllBytes(file.toPath())));
+		assertTrue(Arrays.equals(image, Files.readAllBytes(file.toPath())));
 
 		chat.getMessagesBaseAdapter().getView(0, null, list).performClick();
 		Intent next = shadowOf(chat).getNextStartedActivity();

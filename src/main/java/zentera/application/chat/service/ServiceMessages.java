@@ -1391,7 +1391,10 @@ public class ServiceMessages extends Service {
 				Log.e(TAG, "OfflineMessageRequest processDeletedMessages Exception " + ex.getLocalizedMessage());
 			}
 			IQService mIQService = new IQService(mIMessageService);
-			ServiceMessages.offlineProcess = mIQService.sendIQForLastSync(ServiceMessages.this, ZenteRaActivity.foreground);
+			// set before asking: the server's list, which ends the sync, may come in before the answer
+			ServiceMessages.offlineProcess = true;
+			if (!mIQService.sendIQForLastSync(ServiceMessages.this, ZenteRaActivity.foreground))
+				ServiceMessages.offlineProcess = false;
 		}
 
 		private void processDeletedMessages() {
