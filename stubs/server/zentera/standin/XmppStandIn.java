@@ -47,6 +47,7 @@ import org.apache.vysper.xmpp.modules.extension.xep0160_offline_storage.MemoryOf
 import org.apache.vysper.xmpp.protocol.HandlerDictionary;
 import org.apache.vysper.xmpp.protocol.NamespaceURIs;
 import org.apache.vysper.xmpp.protocol.ResponseStanzaContainer;
+import org.apache.vysper.xmpp.protocol.ProtocolWorker;
 import org.apache.vysper.xmpp.protocol.SessionStateHolder;
 import org.apache.vysper.xmpp.protocol.StanzaHandler;
 import org.apache.vysper.xmpp.server.Endpoint;
@@ -153,6 +154,7 @@ class XmppStandIn extends DefaultModule implements HandlerDictionary, StanzaHand
 	private static class LocalEndpoint implements Endpoint {
 		private ServerRuntimeContext mContext;
 		private NioSocketAcceptor mAcceptor;
+		private final ProtocolWorker mWorker = new ProtocolWorker();
 
 		public void setServerRuntimeContext(ServerRuntimeContext context) {
 			mContext = context;
@@ -168,6 +170,18 @@ class XmppStandIn extends DefaultModule implements HandlerDictionary, StanzaHand
 				public void sessionCreated(IoSession session) throws Exception {
 					super.sessionCreated(session);
 					((SessionStateHolder) session.getAttribute(ATTRIBUTE_VYSPER_SESSIONSTATEHOLDER)).setState(SessionState.ENCRYPTED);
+				}
+
+				@Override
+				public void messageReceived(IoSession session, Object message) throws Exception {
+					if (!(message instanceof Stanza)) {
+						super.messageReceived(session, message);
+						return;
+					}
+					// a session's stanzas one after the other, as they came: Vysper's own queue runs them side by side, so a
+					// stream restarted after SASL could be answered as if not yet authenticated
+					mWorker.processStanza(mContext, (SessionContext) session.getAttribute(ATTRIBUTE_VYSPER_SESSION), (Stanza) message,
+							(SessionStateHolder) session.getAttribute(ATTRIBUTE_VYSPER_SESSIONSTATEHOLDER));
 				}
 			};
 			handler.setServerRuntimeContext(mContext);
