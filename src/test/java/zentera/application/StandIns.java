@@ -14,6 +14,7 @@ import android.net.Uri;
 import android.os.Looper;
 import android.provider.ContactsContract;
 import android.provider.ContactsContract.Data;
+import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.ByteArrayOutputStream;
 import java.io.OutputStream;
@@ -74,6 +75,14 @@ public class StandIns extends ExternalResource {
 		for (int i = mCleanUp.size() - 1; i >= 0; i--)
 			mCleanUp.get(i).run();
 		mCleanUp.clear();
+		// the support library's broadcast manager outlives the test's application: the next test starts without this one's screens
+		try {
+			Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
+			instance.setAccessible(true);
+			instance.set(null, null);
+		} catch (ReflectiveOperationException e) {
+			throw new IllegalStateException(e);
+		}
 	}
 
 	/** Runs {@code r} when the test ends, last added first. */
