@@ -6,9 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.ContentProvider;
 import android.content.ContentResolver;
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -131,47 +129,17 @@ public class ChatMediaJobsTest {
 	}
 
 	/** The device's media scanner, as the camera's answer asks it: a scanned file keeps its path. */
-	public static class MediaScanner extends ContentProvider {
+	public static class MediaScanner extends StandIns.DeviceProvider {
 		@Override
 		public Bundle call(String method, String arg, Bundle extras) {
 			Bundle out = new Bundle();
 			out.putParcelable(Intent.EXTRA_STREAM, Uri.fromFile(new File(arg)));
 			return out;
 		}
-
-		@Override
-		public boolean onCreate() {
-			return true;
-		}
-
-		@Override
-		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
-			return null;
-		}
-
-		@Override
-		public String getType(Uri uri) {
-			return null;
-		}
-
-		@Override
-		public Uri insert(Uri uri, ContentValues values) {
-			return null;
-		}
-
-		@Override
-		public int delete(Uri uri, String selection, String[] args) {
-			return 0;
-		}
-
-		@Override
-		public int update(Uri uri, ContentValues values, String selection, String[] args) {
-			return 0;
-		}
 	}
 
 	/** The phone book's contacts, each with its card: the contacts picker answers with one of them. */
-	public static class Cards extends MediaScanner {
+	public static class Cards extends StandIns.DeviceProvider {
 		@Override
 		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
 			MatrixCursor c = new MatrixCursor(new String[] { ContactsContract.Contacts._ID, ContactsContract.Contacts.LOOKUP_KEY });
@@ -206,10 +174,8 @@ public class ChatMediaJobsTest {
 	private static void importContacts(String... numbers) throws Exception {
 		Context c = RuntimeEnvironment.getApplication();
 		StandIns.phoneBook(numbers);
-		final String[] answer = new String[1];
-		ContactsManager.firstRubricaLoad(c, (code, result) -> answer[0] = result, null);
-		StandIns.waitFor(() -> answer[0] != null);
-		ContactsManager.manageUserDiff(c, new JSONObject(answer[0]));
+		String answer = StandIns.firstContactImport();
+		ContactsManager.manageUserDiff(c, new JSONObject(answer.substring(answer.indexOf(' ') + 1)));
 	}
 
 	/** The contact picker opened with {@code intent}: the row of {@code jid} tapped. */

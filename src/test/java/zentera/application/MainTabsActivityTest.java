@@ -48,7 +48,6 @@ import zentera.application.chat.messages.ChatMessageText;
 import zentera.application.configuration.MCrypt;
 import zentera.application.configuration.ZenteraConfigurationManager;
 import zentera.application.contacts.Contact;
-import zentera.application.contacts.ContactsManager;
 import zentera.application.contacts.ZenteraUser;
 import zentera.application.contacts.contract.ContactContract;
 import zentera.application.contacts.contract.ContactWithInfosActiveContract;
@@ -165,9 +164,7 @@ public class MainTabsActivityTest {
 		Context c = RuntimeEnvironment.getApplication();
 		StandIns.activateDevice("447400001301");
 		StandIns.phoneBook("+447400001302");
-		final String[] synced = new String[1];
-		ContactsManager.firstRubricaLoad(c, (code, body) -> synced[0] = body, null);
-		StandIns.waitFor(() -> synced[0] != null);
+		StandIns.firstContactImport();
 		// while the app is in the background, a friend in the phone book joins and the credit held is out of date
 		String bob = StandIns.activate("447400001302", new String[2])[0];
 		ZenteraConfigurationManager.setPreferenceLongValue(c, "credit", 777);

@@ -35,11 +35,9 @@ import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import zentera.application.configuration.ZenteraConfigurationManager;
-import zentera.application.contacts.ContactsManager;
 import zentera.application.gallery.PicSelectActivity;
 import zentera.application.mood.MoodManager;
 import zentera.application.mood.MyProfile;
-import zentera.application.network.AsyncWrbAPIListener;
 import zentera.application.network.WebAPI;
 import zentera.application.ui.gif.GifAnimationDrawable;
 import zentera.application.utilis.CompressionManager;
@@ -71,15 +69,8 @@ public class ProfileJobsTest {
 
 	/** Runs the app's first phone-book upload for this device, so that the server knows its book. */
 	private static void syncPhoneBook(Context c) throws Exception {
-		final String[] answer = new String[1];
-		ContactsManager.firstRubricaLoad(c, new AsyncWrbAPIListener() {
-			@Override
-			public void onResponse(int statusCode, String result) {
-				answer[0] = statusCode + " " + result;
-			}
-		}, null);
-		StandIns.waitFor(() -> answer[0] != null);
-		assertTrue(String.valueOf(answer[0]), answer[0] != null && answer[0].startsWith("200"));
+		String answer = StandIns.firstContactImport();
+		assertTrue(String.valueOf(answer), answer != null && answer.startsWith("200"));
 	}
 
 	@Test

@@ -39,7 +39,6 @@ import zentera.application.configuration.ZenteraConfigurationManager;
 import zentera.application.contacts.ContactsManager;
 import zentera.application.contacts.ZenteraUser;
 import zentera.application.contacts.contract.ZenteraUserContract;
-import zentera.application.network.AsyncWrbAPIListener;
 import zentera.standin.StandInServers;
 
 /** The jobs that need the servers, against the stand-ins of stubs/server (a hosts file maps their names to 127.0.0.1). */
@@ -81,16 +80,9 @@ public class ServersJobsTest {
 		String[] friend = StandIns.activate("447400000201", new String[2]);
 		StandIns.activateDevice("447400000202");
 		StandIns.phoneBook("+447400000201", "+447400000203");
-		final String[] answer = new String[1];
-		ContactsManager.firstRubricaLoad(c, new AsyncWrbAPIListener() {
-			@Override
-			public void onResponse(int statusCode, String result) {
-				answer[0] = statusCode + " " + result;
-			}
-		}, null);
-		StandIns.waitFor(() -> answer[0] != null);
-		assertTrue(answer[0], answer[0].startsWith("200 "));
-		JSONObject diff = new JSONObject(answer[0].substring(4));
+		String answer = StandIns.firstContactImport();
+		assertTrue(answer, answer.startsWith("200 "));
+		JSONObject diff = new JSONObject(answer.substring(4));
 		assertEquals(1, diff.getJSONArray("zentera_user").length());
 		ContactsManager.manageUserDiff(c, diff);
 		Cursor users = c.getContentResolver().query(ZenteraUserContract.CONTENT_URI, null, null, null, null);

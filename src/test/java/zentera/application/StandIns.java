@@ -40,6 +40,7 @@ import zentera.application.chat.messages.tasks.MessageSenderTask;
 import zentera.application.chat.service.ServiceMessages;
 import zentera.application.configuration.MCrypt;
 import zentera.application.configuration.ZenteraConfigurationManager;
+import zentera.application.contacts.ContactsManager;
 import zentera.application.database.ContentProviderCustom;
 import zentera.application.database.DatabaseHelper;
 import zentera.application.network.WebAPI;
@@ -124,10 +125,8 @@ public class StandIns extends ExternalResource {
 		}
 	}
 
-	/** The device's phone book: one phone row per number. */
-	public static class PhoneBook extends ContentProvider {
-		static final List<String> NUMBERS = new ArrayList<String>();
-
+	/** A content provider of the device for a test: empty wherever the test's own says nothing. */
+	public abstract static class DeviceProvider extends ContentProvider {
 		@Override
 		public boolean onCreate() {
 			return true;
@@ -135,10 +134,7 @@ public class StandIns extends ExternalResource {
 
 		@Override
 		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
-			MatrixCursor c = new MatrixCursor(new String[] { "account_type_and_data_set", Data._ID, Data.CONTACT_ID, Data.DISPLAY_NAME, Data.DATA1, Data.MIMETYPE });
-			for (int i = 0; uri.equals(Data.CONTENT_URI) && i < NUMBERS.size(); i++)
-				c.addRow(new Object[] { "com.google", 100 + i, 10 + i, "Friend " + i, NUMBERS.get(i), ContactsContract.CommonDataKinds.Phone.CONTENT_ITEM_TYPE });
-			return c;
+			return null;
 		}
 
 		@Override
@@ -148,7 +144,7 @@ public class StandIns extends ExternalResource {
 
 		@Override
 		public Uri insert(Uri uri, ContentValues values) {
-			return Uri.withAppendedPath(uri, "1");
+			return null;
 		}
 
 		@Override
@@ -159,6 +155,24 @@ public class StandIns extends ExternalResource {
 		@Override
 		public int update(Uri uri, ContentValues values, String selection, String[] args) {
 			return 0;
+		}
+	}
+
+	/** The device's phone book: one phone row per number. */
+	public static class PhoneBook extends DeviceProvider {
+		static final List<String> NUMBERS = new ArrayList<String>();
+
+		@Override
+		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+			MatrixCursor c = new MatrixCursor(new String[] { "account_type_and_data_set", Data._ID, Data.CONTACT_ID, Data.DISPLAY_NAME, Data.DATA1, Data.MIMETYPE });
+			for (int i = 0; uri.equals(Data.CONTENT_URI) && i < NUMBERS.size(); i++)
+				c.addRow(new Object[] { "com.google", 100 + i, 10 + i, "Friend " + i, NUMBERS.get(i), ContactsContract.CommonDataKinds.Phone.CONTENT_ITEM_TYPE });
+			return c;
+		}
+
+		@Override
+		public Uri insert(Uri uri, ContentValues values) {
+			return Uri.withAppendedPath(uri, "1");
 		}
 	}
 
@@ -203,6 +217,14 @@ public class StandIns extends ExternalResource {
 		ZenteraConfigurationManager.setPreferenceStringValues(c, "phone_number_key", phone);
 		assertTrue(ZenteraConfigurationManager.saveConfigurationFile(c, stored[1].getBytes()));
 		return user;
+	}
+
+	/** The app's first phone-book upload for this device, as the activation runs it: "<status> <answer>", null if none came. */
+	public static String firstContactImport() throws Exception {
+		final String[] answer = new String[1];
+		ContactsManager.firstRubricaLoad(RuntimeEnvironment.getApplication(), (code, result) -> answer[0] = code + " " + result, null);
+		waitFor(() -> answer[0] != null);
+		return answer[0];
 	}
 
 	public static String tag(String xml, String tag) {

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.ContentProvider;
 import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Context;
@@ -298,7 +297,7 @@ public class GalleryJobsTest {
 	}
 
 	/** The device's media store: images and videos in buckets, queried with SQL as the platform's provider does. */
-	public static class DeviceMediaStore extends ContentProvider {
+	public static class DeviceMediaStore extends StandIns.DeviceProvider {
 		private SQLiteDatabase mDb;
 
 		@Override
@@ -318,21 +317,6 @@ public class GalleryJobsTest {
 		@Override
 		public Uri insert(Uri uri, ContentValues values) {
 			return ContentUris.withAppendedId(uri, mDb.insert(uri.getPathSegments().get(1), null, values));
-		}
-
-		@Override
-		public String getType(Uri uri) {
-			return null;
-		}
-
-		@Override
-		public int delete(Uri uri, String selection, String[] args) {
-			return 0;
-		}
-
-		@Override
-		public int update(Uri uri, ContentValues values, String selection, String[] args) {
-			return 0;
 		}
 	}
 
