@@ -126,9 +126,11 @@ public class ProfileJobsTest {
 		me.setImageCheckedValue(true);
 
 		standIns.connectedService().updatePubsub();
+		// wait for the three events themselves: the friend also gets the notice that this user joined
 		StandIns.waitFor(() -> {
 			synchronized (got) {
-				return got.size() >= 3;
+				String all = got.toString();
+				return all.contains("at sea</status>") && all.contains("happy</mood>") && all.contains("<preview-md5");
 			}
 		});
 		String events = got.toString();
