@@ -178,8 +178,8 @@ class XmppStandIn extends DefaultModule implements HandlerDictionary, StanzaHand
 						super.messageReceived(session, message);
 						return;
 					}
-					// a session's stanzas one after the other, as they came: Vysper's own queue runs them side by side, so a
-					// stream restarted after SASL could be answered as if not yet authenticated
+					// a session's stanzas one after the other, as they came: Vysper's own queue runs them side by side, and under
+					// load a client's stream then broke during login
 					mWorker.processStanza(mContext, (SessionContext) session.getAttribute(ATTRIBUTE_VYSPER_SESSION), (Stanza) message,
 							(SessionStateHolder) session.getAttribute(ATTRIBUTE_VYSPER_SESSIONSTATEHOLDER));
 				}
@@ -270,20 +270,24 @@ class XmppStandIn extends DefaultModule implements HandlerDictionary, StanzaHand
 					r.run();
 			}
 		} catch (Refused e) {
-			write(session, "<iq xmlns='jabber:client' type='error' id='" + s.getAttributeValue("id") + "' from='" + (s.getTo() == null ? DOMAIN
-					: s.getTo().getFullQualifiedName()) + "' to='" + full + "'><error type='cancel'><"
-					+ e.getMessage() + " xmlns='urn:ietf:params:xml:ns:xmpp-stanzas'/></error></iq>");
+			write(session, error(s, full, "cancel", e.getMessage()));
 		} catch (Exception e) {
 			e.printStackTrace();
 			if ("iq".equals(s.getName()))
-				write(session, "<iq xmlns='jabber:client' type='error' id='" + s.getAttributeValue("id") + "' from='" + (s.getTo() == null ? DOMAIN
-						: s.getTo().getFullQualifiedName()) + "' to='" + full + "'><error type='wait'><internal-server-error xmlns='urn:ietf:params:xml:ns:xmpp-stanzas'/></error></iq>");
+				write(session, error(s, full, "wait", "internal-server-error"));
 		} finally {
 			synchronized (mServers) { // another stanza's thread may be filling or running the list
 				mLater.clear();
 			}
 		}
 		return routed ? null : mMessageHandler.execute(s, context, true, session, holder);
+	}
+
+	/** The error answer to the IQ {@code s}, from the address it went to. */
+	private static String error(Stanza s, String full, String type, String condition) {
+		return "<iq xmlns='jabber:client' type='error' id='" + s.getAttributeValue("id") + "' from='" + (s.getTo() == null ? DOMAIN
+				: s.getTo().getFullQualifiedName()) + "' to='" + full + "'><error type='" + type + "'><" + condition
+				+ " xmlns='urn:ietf:params:xml:ns:xmpp-stanzas'/></error></iq>";
 	}
 
 	private static class Refused extends Exception {
