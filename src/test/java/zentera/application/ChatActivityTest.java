@@ -91,10 +91,8 @@ public class ChatActivityTest {
 	private long mLastId = System.currentTimeMillis();
 
 	private static void configureAsAlice(Context c) throws Exception {
-		ZenteraConfigurationManager.setNkey(c, "00112233445566778899aabbccddeeff");
-		String xml = "<?xml version='1.0' encoding='UTF-8'?><config><auth><user>447400000001</user><jabberID>" + ALICE
-				+ "</jabberID><srv>messenger.example</srv></auth><openfire><domain>messenger.example</domain></openfire></config>";
-		ZenteraConfigurationManager.saveConfigurationFile(c, new MCrypt(ZenteraConfigurationManager.GetNkey(c)).encryptString(xml).getBytes());
+		StandIns.configuredDevice("<?xml version='1.0' encoding='UTF-8'?><config><auth><user>447400000001</user><jabberID>" + ALICE
+				+ "</jabberID><srv>messenger.example</srv></auth><openfire><domain>messenger.example</domain></openfire></config>");
 	}
 
 	@Test

@@ -118,10 +118,8 @@ public class MainTabsActivityTest {
 	}
 
 	private static void configure(Context c) throws Exception {
-		ZenteraConfigurationManager.setNkey(c, "00112233445566778899aabbccddeeff");
-		String xml = "<?xml version='1.0' encoding='UTF-8'?><config><auth><user>447400000001</user><pass>pw</pass><jabberID>" + ME
-				+ "</jabberID><srv>" + ZenteraConfigurationManager.DEFAULT_ZENTERA_DOMAIN + "</srv></auth><openfire><domain>chat.messenger.example</domain></openfire></config>";
-		assertTrue(ZenteraConfigurationManager.saveConfigurationFile(c, new MCrypt(ZenteraConfigurationManager.GetNkey(c)).encryptString(xml).getBytes()));
+		StandIns.configuredDevice("<?xml version='1.0' encoding='UTF-8'?><config><auth><user>447400000001</user><pass>pw</pass><jabberID>" + ME
+				+ "</jabberID><srv>" + ZenteraConfigurationManager.DEFAULT_ZENTERA_DOMAIN + "</srv></auth><openfire><domain>chat.messenger.example</domain></openfire></config>");
 	}
 
 	/** A phone-book contact with one number, an app user when {@code jid} is given. */

@@ -34,7 +34,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import zentera.application.chat.messages.ChatMessageText;
-import zentera.application.configuration.MCrypt;
 import zentera.application.configuration.ZenteraConfigurationManager;
 import zentera.application.contacts.ZenteraUser;
 import zentera.application.contacts.contract.ContextPropriertiesContract;
@@ -55,12 +54,8 @@ public class SettingsJobsTest {
 	public final StandIns standIns = new StandIns();
 
 	private static Context configured() throws Exception {
-		Context c = RuntimeEnvironment.getApplication();
-		ZenteraConfigurationManager.setNkey(c, "00112233445566778899aabbccddeeff");
-		String xml = "<?xml version='1.0' encoding='UTF-8'?><config><auth><user>447400000001</user><jabberID>" + ME
-				+ "</jabberID><srv>messenger.example</srv></auth></config>";
-		assertTrue(ZenteraConfigurationManager.saveConfigurationFile(c, new MCrypt(ZenteraConfigurationManager.GetNkey(c)).encryptString(xml).getBytes()));
-		return c;
+		return StandIns.configuredDevice("<?xml version='1.0' encoding='UTF-8'?><config><auth><user>447400000001</user><jabberID>" + ME
+				+ "</jabberID><srv>messenger.example</srv></auth></config>");
 	}
 
 	private static ZenteraUser saveUser(Context c, String jid, String name) throws Exception {

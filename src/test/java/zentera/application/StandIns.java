@@ -219,6 +219,14 @@ public class StandIns extends ExternalResource {
 		return user;
 	}
 
+	/** This device configured without the servers: a fixed key, and {@code xml} stored as the configuration, encrypted under it. */
+	public static Context configuredDevice(String xml) throws Exception {
+		Context c = RuntimeEnvironment.getApplication();
+		ZenteraConfigurationManager.setNkey(c, "00112233445566778899aabbccddeeff");
+		assertTrue(ZenteraConfigurationManager.saveConfigurationFile(c, new MCrypt(ZenteraConfigurationManager.GetNkey(c)).encryptString(xml).getBytes()));
+		return c;
+	}
+
 	/** The app's first phone-book upload for this device, as the activation runs it: "<status> <answer>", null if none came. */
 	public static String firstContactImport() throws Exception {
 		final String[] answer = new String[1];
