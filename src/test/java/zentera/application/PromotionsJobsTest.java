@@ -1,7 +1,9 @@
 package zentera.application;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -71,9 +73,24 @@ public class PromotionsJobsTest {
 		SinglePromotionActivity activity = Robolectric.buildActivity(SinglePromotionActivity.class, opened).setup().get();
 		shadowOf(Looper.getMainLooper()).idle();
 		activity.findViewById(R.id.fab_buy_promotion).performClick();
-		confirmAndWaitForSuccess(activity);
+		confirmAndWaitFor(activity, R.string.success_label);
 		assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
 		assertEquals(2, active(service).getId());
+	}
+
+	@Test
+	public void offerAboveTheCreditIsRefusedAndItsScreenStaysOpen() throws Exception {
+		StandIns.activateDevice("447400008006");
+		ServiceMessages.IMessageService service = standIns.connectedService();
+		SinglePromotionActivity activity = Robolectric.buildActivity(SinglePromotionActivity.class,
+				new Intent(RuntimeEnvironment.getApplication(), SinglePromotionActivity.class).putExtra("extra-promotion", offer(service, "100 minutes"))).setup().get();
+		shadowOf(Looper.getMainLooper()).idle();
+		activity.findViewById(R.id.fab_buy_promotion).performClick();
+		confirmAndWaitFor(activity, R.string.error_label);
+		assertEquals(activity.getString(R.string.generic_error), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+		assertFalse(activity.isFinishing());
+		for (PromotionExtension p : PromotionService.getPromotions(service).getPromotionExtensions())
+			assertNull(p.getValue("title"), p.getValue("cdr_id"));
 	}
 
 	@Test
@@ -91,7 +108,7 @@ public class PromotionsJobsTest {
 		activity.onCreateOptionsMenu(menu);
 		assertTrue(menu.findItem(R.id.enable_automatic_subscription).isVisible());
 		activity.onOptionsItemSelected(menu.findItem(R.id.enable_automatic_subscription));
-		confirmAndWaitForSuccess(activity);
+		confirmAndWaitFor(activity, R.string.success_label);
 		assertEquals(1, active(service).getAutomatic());
 	}
 
@@ -101,8 +118,9 @@ public class PromotionsJobsTest {
 		Promotion chatWeek = offer(standIns.connectedService(), "Chat week");
 		SinglePromotionActivity activity = Robolectric.buildActivity(SinglePromotionActivity.class,
 				new Intent(RuntimeEnvironment.getApplication(), SinglePromotionActivity.class).putExtra("extra-promotion", chatWeek)).setup().get();
-		View serviceInfo = activity.findViewById(R.id.service_info);
+		TextView serviceInfo = (TextView) activity.findViewById(R.id.service_info);
 		assertEquals(View.VISIBLE, serviceInfo.getVisibility());
+		assertEquals(activity.getString(R.string.service_info), serviceInfo.getText().toString());
 		serviceInfo.performClick();
 
 		Intent notes = shadowOf(activity).getNextStartedActivity();
@@ -127,15 +145,15 @@ public class PromotionsJobsTest {
 		assertEquals(160, ((BitmapDrawable) shown[0]).getBitmap().getHeight());
 	}
 
-	/** Confirms the fee dialog, then waits for the server's answer. */
-	private static void confirmAndWaitForSuccess(Activity activity) throws Exception {
+	/** Confirms the fee dialog, waits for the server's answer and checks its title. */
+	private static void confirmAndWaitFor(Activity activity, int title) throws Exception {
 		AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
 		confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		StandIns.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != confirm
 				&& !(ShadowAlertDialog.getLatestAlertDialog() instanceof android.app.ProgressDialog));
 		AlertDialog result = ShadowAlertDialog.getLatestAlertDialog();
-		assertEquals(activity.getString(R.string.success_label), shadowOf(result).getTitle().toString());
+		assertEquals(activity.getString(title), shadowOf(result).getTitle().toString());
 		result.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 	}

@@ -42,7 +42,8 @@ public class PromotionService {
 
     /**
      * Activation addresses the promotion by its promotion id. Auto-extend, extend and close
-     * instead use the cdr id of an ActivePromotion.
+     * instead use the cdr id of an ActivePromotion. True only when the server answers with a
+     * result IQ.
      */
     public static boolean activatePromotion(XMPPManager mXMPPManager, int promotionId) {
         boolean result = false;
@@ -58,9 +59,7 @@ public class PromotionService {
 
         try {
             IQ mIqResponse = mXMPPManager.sendIQForResult(mCustomIQRequest);
-            // true means only that sendIQForResult returned without throwing; the reply's content
-            // is never read.
-            result = true;
+            result = mIqResponse != null && mIqResponse.getType() == IQ.Type.result;
 
         } catch (Exception e) {
             e.printStackTrace();
@@ -88,7 +87,7 @@ public class PromotionService {
 
         try {
             IQ mIqResponse = mXMPPManager.sendIQForResult(mCustomIQRequest);
-            result = true;
+            result = mIqResponse != null && mIqResponse.getType() == IQ.Type.result;
 
         } catch (Exception e) {
             e.printStackTrace();
@@ -114,7 +113,7 @@ public class PromotionService {
 
         try {
             IQ mIqResponse = mXMPPManager.sendIQForResult(mCustomIQRequest);
-            result = true;
+            result = mIqResponse != null && mIqResponse.getType() == IQ.Type.result;
 
         } catch (Exception e) {
             e.printStackTrace();
@@ -141,7 +140,7 @@ public class PromotionService {
         try {
 
             IQ mIqResponse = mXMPPManager.sendIQForResult(mCustomIQRequest);
-            result = true;
+            result = mIqResponse != null && mIqResponse.getType() == IQ.Type.result;
 
         } catch (Exception e) {
             e.printStackTrace();
