@@ -10,8 +10,6 @@ import android.Manifest;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.ComponentName;
-import android.content.ContentResolver;
-import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -19,7 +17,6 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.os.Looper;
-import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -49,9 +46,6 @@ import zentera.application.configuration.MCrypt;
 import zentera.application.configuration.ZenteraConfigurationManager;
 import zentera.application.contacts.Contact;
 import zentera.application.contacts.ZenteraUser;
-import zentera.application.contacts.contract.ContactContract;
-import zentera.application.contacts.contract.ContactWithInfosActiveContract;
-import zentera.application.contacts.contract.InfoContract;
 import zentera.application.contacts.contract.ZenteraUserContract;
 import zentera.application.contacts.groups.contract.GroupChatContract;
 import zentera.application.contacts.groups.contract.MembershipContract;
@@ -122,23 +116,6 @@ public class MainTabsActivityTest {
 				+ "</jabberID><srv>" + ZenteraConfigurationManager.DEFAULT_ZENTERA_DOMAIN + "</srv></auth><openfire><domain>chat.messenger.example</domain></openfire></config>");
 	}
 
-	/** A phone-book contact with one number, an app user when {@code jid} is given. */
-	private static Contact contact(Context c, String alias, String phone, String jid) throws Exception {
-		ContentResolver cr = c.getContentResolver();
-		ContentValues v = new ContentValues();
-		v.put("alias", alias);
-		long id = ContentUris.parseId(cr.insert(ContactContract.CONTENT_URI, v));
-		v.put("value", phone);
-		v.put("type", Phone.CONTENT_ITEM_TYPE);
-		v.put("contactId", id);
-		if (jid != null) {
-			v.put("jabberid", jid);
-			new ZenteraUser(jid, "messenger.example", null, "none", null, 3, alias, phone, 0).saveInDatabase(c);
-		}
-		cr.insert(InfoContract.CONTENT_URI, v);
-		return Contact.createContactsWithInfosArray(cr.query(ContactWithInfosActiveContract.CONTENT_URI, null, "Contact_ID = ?",
-				new String[] { String.valueOf(id) }, null))[0];
-	}
 
 	private static MainTabsActivity tabs(int tab) {
 		return Robolectric.buildActivity(MainTabsActivity.class, new Intent(RuntimeEnvironment.getApplication(), MainTabsActivity.class)
@@ -253,8 +230,8 @@ public class MainTabsActivityTest {
 	public void contactsTabListsUsersGroupsAndOthersAndOpensACard() throws Exception {
 		Context c = RuntimeEnvironment.getApplication();
 		configure(c);
-		Contact ann = contact(c, "Ann", "447400000011", BOB);
-		contact(c, "Carl", "447400000013", null);
+		Contact ann = StandIns.contact("Ann", "447400000011", BOB);
+		StandIns.contact("Carl", "447400000013", null);
 		ContentValues group = new ContentValues();
 		group.put("name", "Trip");
 		group.put("creation_date", 1L);
@@ -283,7 +260,7 @@ public class MainTabsActivityTest {
 	public void callsTabListsACallOpensItsDetailsAndDeletesIt() throws Exception {
 		Context c = RuntimeEnvironment.getApplication();
 		configure(c);
-		Contact ann = contact(c, "Ann", "447400000011", BOB);
+		Contact ann = StandIns.contact("Ann", "447400000011", BOB);
 		ContentValues call = new ContentValues();
 		call.put("called", BOB);
 		call.put("timestamp", System.currentTimeMillis());
@@ -344,8 +321,8 @@ public class MainTabsActivityTest {
 	public void searchInThePickerKeepsTheMatchingContactAndNoneForNoMatch() throws Exception {
 		Context c = RuntimeEnvironment.getApplication();
 		configure(c);
-		contact(c, "Ann", "447400000011", BOB);
-		contact(c, "Bert", "447400000012", "0123456789abcdef0123456789ab0c02");
+		StandIns.contact("Ann", "447400000011", BOB);
+		StandIns.contact("Bert", "447400000012", "0123456789abcdef0123456789ab0c02");
 		SelectContactActivity picker = Robolectric.buildActivity(SelectContactActivity.class).setup().get();
 		ListView list = picker.findViewById(R.id.contacts_list);
 		SearchView search = (SearchView) shadowOf(picker).getOptionsMenu().findItem(R.id.main_search_).getActionView();
@@ -364,7 +341,7 @@ public class MainTabsActivityTest {
 	public void contactCardTutorialIsShownOnce() throws Exception {
 		Context c = RuntimeEnvironment.getApplication();
 		configure(c);
-		Contact ann = contact(c, "Ann", "447400000011", BOB);
+		Contact ann = StandIns.contact("Ann", "447400000011", BOB);
 		Intent open = new Intent(c, SingleContactActivity.class).putExtra(ActivitiesContract.EXTRA_CONTACT, ann);
 		Robolectric.buildActivity(SingleContactActivity.class, open).setup();
 		Dialog tutorial = ShadowDialog.getLatestDialog();

@@ -82,8 +82,7 @@ public class PromotionsJobsTest {
 	public void offerAboveTheCreditIsRefusedAndItsScreenStaysOpen() throws Exception {
 		StandIns.activateDevice("447400008006");
 		ServiceMessages.IMessageService service = standIns.connectedService();
-		SinglePromotionActivity activity = Robolectric.buildActivity(SinglePromotionActivity.class,
-				new Intent(RuntimeEnvironment.getApplication(), SinglePromotionActivity.class).putExtra("extra-promotion", offer(service, "100 minutes"))).setup().get();
+		SinglePromotionActivity activity = offerScreen(offer(service, "100 minutes"));
 		shadowOf(Looper.getMainLooper()).idle();
 		activity.findViewById(R.id.fab_buy_promotion).performClick();
 		confirmAndWaitFor(activity, R.string.error_label);
@@ -116,8 +115,7 @@ public class PromotionsJobsTest {
 	public void serviceInfoOpensTheLegalNotes() throws Exception {
 		StandIns.activateDevice("447400008004");
 		Promotion chatWeek = offer(standIns.connectedService(), "Chat week");
-		SinglePromotionActivity activity = Robolectric.buildActivity(SinglePromotionActivity.class,
-				new Intent(RuntimeEnvironment.getApplication(), SinglePromotionActivity.class).putExtra("extra-promotion", chatWeek)).setup().get();
+		SinglePromotionActivity activity = offerScreen(chatWeek);
 		TextView serviceInfo = (TextView) activity.findViewById(R.id.service_info);
 		assertEquals(View.VISIBLE, serviceInfo.getVisibility());
 		assertEquals(activity.getString(R.string.service_info), serviceInfo.getText().toString());
@@ -134,8 +132,7 @@ public class PromotionsJobsTest {
 	public void offerScreenShowsThePromotionsPicture() throws Exception {
 		StandIns.activateDevice("447400008005");
 		Promotion gift = offer(standIns.connectedService(), "100 minutes");
-		SinglePromotionActivity activity = Robolectric.buildActivity(SinglePromotionActivity.class,
-				new Intent(RuntimeEnvironment.getApplication(), SinglePromotionActivity.class).putExtra("extra-promotion", gift)).setup().get();
+		SinglePromotionActivity activity = offerScreen(gift);
 		ImageView image = (ImageView) activity.findViewById(R.id.promotion_image);
 		Drawable[] shown = new Drawable[1];
 		StandIns.waitFor(() -> (shown[0] = image.getDrawable()) instanceof BitmapDrawable);
@@ -164,6 +161,12 @@ public class PromotionsJobsTest {
 			if (p.getValue("cdr_id") == null && title.equals(p.getValue("title")))
 				return new Promotion(p);
 		throw new AssertionError("no offer " + title);
+	}
+
+	/** The screen of one offer, opened with it as the list opens it. */
+	private static SinglePromotionActivity offerScreen(Promotion offer) {
+		return Robolectric.buildActivity(SinglePromotionActivity.class,
+				new Intent(RuntimeEnvironment.getApplication(), SinglePromotionActivity.class).putExtra("extra-promotion", offer)).setup().get();
 	}
 
 	/** The one active promotion the server lists for this user. */

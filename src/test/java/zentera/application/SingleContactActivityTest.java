@@ -24,7 +24,6 @@ import android.os.Looper;
 import android.provider.ContactsContract;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.support.v4.content.LocalBroadcastManager;
-import android.view.KeyEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListAdapter;
@@ -50,7 +49,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import zentera.application.chat.messages.ChatMessageImage;
 import zentera.application.chat.service.LocalNotificator;
-import zentera.application.chat.service.ServiceMessages;
 import zentera.application.contacts.Contact;
 import zentera.application.contacts.ZenteraUser;
 import zentera.application.contacts.contract.ContactContract;
@@ -67,26 +65,6 @@ public class SingleContactActivityTest {
 
 	@Rule
 	public final StandIns standIns = new StandIns();
-
-	/** A phone-book contact with one mobile number, and the app user of that number when {@code jid} is given. */
-	private static Contact contact(String alias, String phone, String jid) throws Exception {
-		Application app = RuntimeEnvironment.getApplication();
-		ContentResolver cr = app.getContentResolver();
-		ContentValues v = new ContentValues();
-		v.put("alias", alias);
-		long contactId = ContentUris.parseId(cr.insert(ContactContract.CONTENT_URI, v));
-		v.put("value", phone);
-		v.put("type", Phone.CONTENT_ITEM_TYPE);
-		v.put("contactId", contactId);
-		v.put("status", 1);
-		if (jid != null) {
-			v.put("jabberid", jid);
-			new ZenteraUser(jid, StandInServers.LOCATION, "here", "none", null, 3, alias, phone, 0).saveInDatabase(app);
-		}
-		cr.insert(InfoContract.CONTENT_URI, v);
-		return Contact.createContactsWithInfosArray(cr.query(ContactWithInfosActiveContract.CONTENT_URI, null,
-				"Contact_ID = ?", new String[] { String.valueOf(contactId) }, null))[0];
-	}
 
 	private static SingleContactActivity card(Contact contact) {
 		return Robolectric.buildActivity(SingleContactActivity.class, new Intent(RuntimeEnvironment.getApplication(),
@@ -195,7 +173,7 @@ public class SingleContactActivityTest {
 
 	@Test
 	public void inviteOnACardOfANonUserOpensAnSmsToItsNumber() throws Exception {
-		SingleContactActivity card = card(contact("Carol", "447400002301", null));
+		SingleContactActivity card = card(StandIns.contact("Carol", "447400002301", null));
 		View invite = card.findViewById(R.id.invite_wrapper);
 		assertEquals(View.VISIBLE, invite.getVisibility());
 		invite.performClick();
@@ -209,7 +187,7 @@ public class SingleContactActivityTest {
 
 	@Test
 	public void sipAddressIsAddedAndDeletedAndAnInvalidOneRefused() throws Exception {
-		Contact carol = contact("Carol", "447400002401", null);
+		Contact carol = StandIns.contact("Carol", "447400002401", null);
 		SingleContactActivity card = card(carol);
 		card.onOptionsItemSelected(new RoboMenuItem(R.id.menu_add_new_info));
 		((EditText) shadowOf(latestDialog()).getView()).setText("carol at home");
@@ -244,7 +222,7 @@ public class SingleContactActivityTest {
 		String[] me = StandIns.activateDevice("447400002501");
 		List<Message> bobGot = new ArrayList<Message>();
 		XMPPTCPConnection bobConnection = standIns.otherUser(bob, bobGot);
-		SingleContactActivity card = card(contact("Bob", "447400002502", bob[0]));
+		SingleContactActivity card = card(StandIns.contact("Bob", "447400002502", bob[0]));
 		View settings = row(card, R.id.block_chat_switch, null);
 
 		((Switch) settings.findViewById(R.id.block_chat_switch)).setChecked(true);
@@ -268,7 +246,7 @@ public class SingleContactActivityTest {
 
 	@Test
 	public void muteHiddenTextAndReceiptsOffAreKeptForTheContact() throws Exception {
-		SingleContactActivity card = card(contact("Bob", "447400002602", BOB));
+		SingleContactActivity card = card(StandIns.contact("Bob", "447400002602", BOB));
 		View settings = row(card, R.id.mute_chat_switch, null);
 
 		((Switch) settings.findViewById(R.id.mute_chat_switch)).setChecked(true);
@@ -285,8 +263,8 @@ public class SingleContactActivityTest {
 
 	@Test
 	public void pickerLeavesOutTheExcludedAndReturnsTheTickedUser() throws Exception {
-		contact("Ann", "447400002801", "0123456789abcdef0123456789abc8a1");
-		contact("Bob", "447400002802", BOB);
+		StandIns.contact("Ann", "447400002801", "0123456789abcdef0123456789abc8a1");
+		StandIns.contact("Bob", "447400002802", BOB);
 		Intent start = new Intent(RuntimeEnvironment.getApplication(), PickContactsActivity.class)
 				.putStringArrayListExtra("extra-exclude-jids", new ArrayList<String>(Arrays.asList("0123456789abcdef0123456789abc8a1")))
 				.putExtra("extra-permission", (short) 2);
@@ -308,7 +286,7 @@ public class SingleContactActivityTest {
 
 	@Test
 	public void pickingAContactOpensAChatWithIt() throws Exception {
-		contact("Bob", "447400002902", BOB);
+		StandIns.contact("Bob", "447400002902", BOB);
 		SelectContactActivity select = Robolectric.buildActivity(SelectContactActivity.class).setup().get();
 		ListView list = (ListView) select.findViewById(R.id.contacts_list);
 		View bobRow = null;
@@ -330,7 +308,7 @@ public class SingleContactActivityTest {
 	@Test
 	public void mediaRowOpensTheContactsSharedMedia() throws Exception {
 		Application app = RuntimeEnvironment.getApplication();
-		Contact bob = contact("Bob", "447400003002", BOB);
+		Contact bob = StandIns.contact("Bob", "447400003002", BOB);
 		ZenteraUser user = bob.getFirZenteraUser();
 		long now = System.currentTimeMillis();
 		new ChatMessageImage(0, null, null, user, null, now, now, 1, StandInServers.LOCATION, "md5", Uri.parse("file:///photo.jpg"), 10,

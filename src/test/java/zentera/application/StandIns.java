@@ -4,8 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
 import android.content.ComponentName;
 import android.content.ContentProvider;
+import android.content.ContentResolver;
+import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
@@ -13,6 +16,7 @@ import android.database.MatrixCursor;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.ContactsContract;
+import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.provider.ContactsContract.Data;
 import android.support.v4.content.LocalBroadcastManager;
 
@@ -40,7 +44,12 @@ import zentera.application.chat.messages.tasks.MessageSenderTask;
 import zentera.application.chat.service.ServiceMessages;
 import zentera.application.configuration.MCrypt;
 import zentera.application.configuration.ZenteraConfigurationManager;
+import zentera.application.contacts.Contact;
 import zentera.application.contacts.ContactsManager;
+import zentera.application.contacts.ZenteraUser;
+import zentera.application.contacts.contract.ContactContract;
+import zentera.application.contacts.contract.ContactWithInfosActiveContract;
+import zentera.application.contacts.contract.InfoContract;
 import zentera.application.database.ContentProviderCustom;
 import zentera.application.database.DatabaseHelper;
 import zentera.application.network.WebAPI;
@@ -233,6 +242,26 @@ public class StandIns extends ExternalResource {
 		ContactsManager.firstRubricaLoad(RuntimeEnvironment.getApplication(), (code, result) -> answer[0] = code + " " + result, null);
 		waitFor(() -> answer[0] != null);
 		return answer[0];
+	}
+
+	/** A phone-book contact with one mobile number, and the app user of that number when {@code jid} is given. */
+	public static Contact contact(String alias, String phone, String jid) throws Exception {
+		Application app = RuntimeEnvironment.getApplication();
+		ContentResolver cr = app.getContentResolver();
+		ContentValues v = new ContentValues();
+		v.put("alias", alias);
+		long contactId = ContentUris.parseId(cr.insert(ContactContract.CONTENT_URI, v));
+		v.put("value", phone);
+		v.put("type", Phone.CONTENT_ITEM_TYPE);
+		v.put("contactId", contactId);
+		v.put("status", 1);
+		if (jid != null) {
+			v.put("jabberid", jid);
+			new ZenteraUser(jid, StandInServers.LOCATION, "here", "none", null, 3, alias, phone, 0).saveInDatabase(app);
+		}
+		cr.insert(InfoContract.CONTENT_URI, v);
+		return Contact.createContactsWithInfosArray(cr.query(ContactWithInfosActiveContract.CONTENT_URI, null,
+				"Contact_ID = ?", new String[] { String.valueOf(contactId) }, null))[0];
 	}
 
 	public static String tag(String xml, String tag) {
