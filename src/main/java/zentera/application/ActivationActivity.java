@@ -207,6 +207,12 @@ public class ActivationActivity extends FragmentActivity implements NSDServiceRe
 		}
 	}
 
+	@Override
+	protected void onDestroy() {
+		LocalBroadcastManager.getInstance(this).unregisterReceiver(mSmsBroadcastReceiver);
+		super.onDestroy();
+	}
+
     /**
      * Empty on purpose: back is swallowed so the user cannot leave the activation screen.
      */
@@ -486,11 +492,11 @@ public class ActivationActivity extends FragmentActivity implements NSDServiceRe
 			this.actionMessage = ac;
 			this.errorMessage = ec;
 			this.successMessage = sc;
-			mActionBar.hide();
 			
 		}
 		@Override
 		protected void onPreExecute() {
+			mActionBar.hide();
 			userLayout.setVisibility(View.GONE);
 			operationLayout.setVisibility(View.VISIBLE);
 			operationLabel.setText(actionMessage);
