@@ -59,6 +59,8 @@ public class CreateGroupWithMembersActivity extends ZenteRaActivityWithSearch {
 	private List<Contact> sortedContactsList = new ArrayList<Contact>();
 	private Map<Long, Contact> checkedContacts = new HashMap<Long, Contact>();
 	private ContactsSet mContactsSet = new ContactsSet();
+	private final Object mContactsLock = new Object();
+	private int mLoadGeneration;
 	private ImageLoader mImageLoad;
 	private String groupName;
 	private String groupJabberId;
@@ -194,14 +196,15 @@ public class CreateGroupWithMembersActivity extends ZenteRaActivityWithSearch {
 
 	/**
 	 * Runs on a worker thread. The contact set is loaded only when empty, so later calls just
-	 * filter by name (null means no filter) and sort by alias. The list is swapped and the adapter
-	 * notified on the UI thread, where the adapter reads it.
+	 * filter by name (null means no filter) and sort by alias. The list of the latest request is
+	 * swapped and the adapter notified on the UI thread, where the adapter reads it.
 	 */
 	private void loadContacts(final String name) {
+		final int generation = ++mLoadGeneration;
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
-				synchronized (mContactsSet) {
+				synchronized (mContactsLock) {
 					if (mContactsSet == null || mContactsSet.isEmpty()) {
 						mContactsSet = ContactsManager.loadContacts(CreateGroupWithMembersActivity.this, true,
 								ZenteraConfigurationManager.IMOnShip(CreateGroupWithMembersActivity.this),
@@ -212,6 +215,8 @@ public class CreateGroupWithMembersActivity extends ZenteRaActivityWithSearch {
 					runOnUiThread(new Runnable() {
 						@Override
 						public void run() {
+							if (generation != mLoadGeneration)
+								return;
 							sortedContactsList = tmpSortedContactsList;
 							mContactsAdapter.notifyDataSetChanged();
 						}
