@@ -136,11 +136,14 @@ public class EditGroupActivity extends EmojiActivity {
 
     private void loadImage(Uri imageUri) {
         try{
-            // The previous bitmap is recycled before the new one is read.
-            if(groupImage!=null) groupImage.recycle();
+            // The previous bitmap is recycled only once a new one has been read.
             if(imageUri != null){
-                groupImage = ImageManager.readImage(this, imageUri, getResources().getDimensionPixelSize(R.dimen.profile_image_size),
+                Bitmap newImage = ImageManager.readImage(this, imageUri, getResources().getDimensionPixelSize(R.dimen.profile_image_size),
                         getResources().getDimensionPixelSize(R.dimen.profile_image_size));
+                if(newImage != null){
+                    if(groupImage!=null) groupImage.recycle();
+                    groupImage = newImage;
+                }
                 float rotate = 0;
                 if (rotate != 0){
                     if(groupImage != null){
@@ -216,10 +219,10 @@ public class EditGroupActivity extends EmojiActivity {
                         if(file.exists()){
                             file.delete();
                         }
-                        break;
                     }catch (Exception e){
 
                     }
+                    break;
                 }
                 String realPath = Utils.getRealPathFromURI(this, uri);
                 if(realPath == null){
