@@ -94,6 +94,8 @@ public class EditProfileActivity extends ZenteRaActivity {
                 // createImageFile is used.
                 if (imageUri == null)
                     imageUri = mCurrentPhotoUri;
+                if (imageUri == null)
+                    break;
                 // Cleared so a later result cannot pick up this capture's file.
                 mCurrentPhotoUri = null;
                 try {
@@ -214,13 +216,12 @@ public class EditProfileActivity extends ZenteRaActivity {
     }
 
     /**
-     * Recycles the previous bitmap before decoding the next one. Any exception is logged and the
+     * Recycles the previous bitmap only once the next one is shown. Any exception is logged and the
      * view keeps its current image.
      */
     private void loadProfileImage(Uri uri) {
+        Bitmap previous = profileImage;
         try {
-            if (profileImage != null)
-                profileImage.recycle();
             if (uri != null) {
 
                 float rotation = 0;
@@ -237,8 +238,12 @@ public class EditProfileActivity extends ZenteRaActivity {
                     System.gc();
                 }
 
-                if (profileImage != null)
+                if (profileImage != null) {
                     profileImageView.setImageBitmap(profileImage);
+                    if (previous != null)
+                        previous.recycle();
+                } else
+                    profileImage = previous;
             }
         } catch (Exception e) {
             Log.e(TAG, "loadPersonalImage Exception " + e.getLocalizedMessage());
