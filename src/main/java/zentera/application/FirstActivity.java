@@ -167,10 +167,19 @@ public class FirstActivity extends FragmentActivity {
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         switch (requestCode) {
             case 17: {
-                // The grant results are not read. The step is chosen again from the stored state,
-                // and CheckPermissions runs again. A still-denied mandatory permission is
+                // A mandatory permission that is denied and can no longer be requested ends the
+                // activity. Otherwise the step is chosen again from the stored state, and
+                // CheckPermissions runs again. A still-denied mandatory permission is
                 // therefore requested again, and the task starts only once all mandatory
                 // permissions are granted.
+                for (int i = 0; i < permissions.length && i < grantResults.length; i++) {
+                    if (mandatoryPermission.contains(permissions[i])
+                            && grantResults[i] != PackageManager.PERMISSION_GRANTED
+                            && !ActivityCompat.shouldShowRequestPermissionRationale(this, permissions[i])) {
+                        finish();
+                        return;
+                    }
+                }
                 if (needGet()) {
                     if (CheckPermissions())
                         new GetterTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, (Void[]) null);
@@ -250,12 +259,15 @@ public class FirstActivity extends FragmentActivity {
 
             final boolean finalResult = result;
             // The handler is set here and read in onPostExecute. AsyncTask makes this write
-            // visible there. After a successful fetch, pressing OK chains the contact import.
+            // visible there. After a successful fetch, pressing OK chains the contact import;
+            // after a failed fetch, pressing OK retries the fetch.
             handler = new DialogCallbackHandler() {
                 @Override
                 public void positiveAction() {
                     if (finalResult)
                         new ContactLoadTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, (Void[]) null);
+                    else
+                        new GetterTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, (Void[]) null);
                 }
 
                 @Override
