@@ -152,6 +152,9 @@ public class GalleryActivity extends AppCompatActivity {
     }
 
     private void initAlbumContentCursor() {
+        if (albumContentCursor != null) {
+            albumContentCursor.close();
+        }
         albumContentCursor = getContentResolver().query(selectedAlbum.getChildrenContentUri(),
                 selectedAlbum.getChildrenProjection(),
                 selectedAlbum.getChildrenWhereClause(),
@@ -192,6 +195,9 @@ public class GalleryActivity extends AppCompatActivity {
         final String BUCKET_ORDER_BY = "sortingField, MAX(datetaken) DESC";
 
         if ((type & TYPE_IMAGES) != 0) {
+            if (albumImagesCursor != null) {
+                albumImagesCursor.close();
+            }
             albumImagesCursor = getContentResolver().query(
                     MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
                     PROJECTION_IMAGES_BUCKET,
@@ -202,6 +208,9 @@ public class GalleryActivity extends AppCompatActivity {
         }
 
         if ((type & TYPE_VIDEO) != 0) {
+            if (albumVideosCursor != null) {
+                albumVideosCursor.close();
+            }
             albumVideosCursor = getContentResolver().query(
                     MediaStore.Video.Media.EXTERNAL_CONTENT_URI,
                     PROJECTION_VIDEO_BUCKET,
