@@ -223,15 +223,16 @@ public class GroupChatDetailsActivity extends ZenteRaActivity  {
                 groupInitlais.setVisibility(View.VISIBLE);
             } else {
                 // loadImage runs again on every image-change broadcast, so the bitmap shown before
-                // is recycled before the new one is read.
-                if (groupImage != null)
-                    groupImage.recycle();
+                // is recycled once the new one has replaced it on the view.
+                Bitmap previousImage = groupImage;
                 groupImage = ImageManager.readImage(this, mGroupChat.getProfileImageUri(this),
                         getResources().getDimensionPixelSize(R.dimen.single_contact_image_size),
                         getResources().getDimensionPixelSize(R.dimen.single_contact_image_size));
                 if (groupImage != null) {
                     groupInitlais.setVisibility(View.GONE);
                     groupImageView.setImageBitmap(groupImage);
+                    if (previousImage != null)
+                        previousImage.recycle();
                     groupImageView.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
@@ -623,7 +624,7 @@ public class GroupChatDetailsActivity extends ZenteRaActivity  {
                     mGroupChat);
             // A failed name update skips the image. A successful or absent name update goes on to
             // the image.
-            if(newName != null && !mGroupChatService.updateName(newName)){
+            if(!StringUtils.isNullOrEmpty(newName) && !mGroupChatService.updateName(newName)){
                 status = false;
             }else if(newImageFile != null ){
                 try {
@@ -660,6 +661,7 @@ public class GroupChatDetailsActivity extends ZenteRaActivity  {
                     }
                 }catch (Exception ex){
                     ex.printStackTrace();
+                    status = false;
                 }
 
             }
