@@ -221,6 +221,8 @@ public class ImagesViewerActivity extends ZenteRaActivity {
 				break;
 			case R.id.menu_share_image:
 				shareMedia();
+				toReturn = true;
+				break;
 			default:
 				toReturn = super.onOptionsItemSelected(item);
 		}
