@@ -276,10 +276,10 @@ public class MediaActivity extends ZenteRaActivity {
 
 					Log.d(TAG, "LoadMediaTask mediaUriStr " + mediaUriStr);
 
-					Uri mediaUri = Uri.parse(mediaUriStr);
+					Uri mediaUri = mediaUriStr != null ? Uri.parse(mediaUriStr) : null;
 
 					// mark the media as no longer hosted when the file is missing
-					if (!FileSystemUtils.fileExtistes(MediaActivity.this, mediaUri)) {
+					if (mediaUri == null || !FileSystemUtils.fileExtistes(MediaActivity.this, mediaUri)) {
 						// Sets mediaServer to 0 in the stored message, so this row fails the
 						// mediaServer = 1 filter on the next load; it is still shown this time.
 						saveMediaServerInMessage(messageId);
@@ -288,7 +288,6 @@ public class MediaActivity extends ZenteRaActivity {
 					int messageType = c.getInt(messageTypeIndex);
 					// messageIds and lastWeekImages receive rows in the same order, so a grid
 					// position indexes both.
-					messageIds.add(messageId);
 					publishProgress(new AdapterRow(messageId, mediaUri, messageType));
 				}
 				c.close();
@@ -299,6 +298,7 @@ public class MediaActivity extends ZenteRaActivity {
 		@Override
 		protected void onProgressUpdate(AdapterRow... rows) {
 			for (AdapterRow row : rows) {
+				messageIds.add(row.messageId);
 				lastWeekImages.add(row);
 				lastWeekAdapter.notifyDataSetChanged();
 			}
