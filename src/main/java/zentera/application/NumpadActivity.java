@@ -103,6 +103,10 @@ public class NumpadActivity extends ZenteRaActivity implements android.view.View
 	 * Keyed by position 0..n-1 in query order. actualContact indexes into it.
 	 */
 	private ConcurrentHashMap<Integer, Contact> lookContatti = new ConcurrentHashMap<Integer, Contact>();
+	/**
+	 * Text of composedNumber captured on the UI thread for the timer lookup.
+	 */
+	private volatile String lookupText;
 	
 	@SuppressLint("NewApi")
 	@Override
@@ -188,6 +192,7 @@ public class NumpadActivity extends ZenteRaActivity implements android.view.View
 
 			@Override
 			public void onTextChanged(CharSequence s, int start, int before, int count) {
+				lookupText = s.toString();
 				// Every keystroke restarts the 500 ms delay. Typing 3, 4, 5 quickly runs a single
 				// query.
 				loockupTimer.cancel();
@@ -215,13 +220,12 @@ public class NumpadActivity extends ZenteRaActivity implements android.view.View
 	}
 
 	/**
-	 * Resets the result map and the shown index before querying. With fewer than 3 characters no
-	 * query runs and the panel is hidden.
+	 * Queries into a new map, then replaces the result map and resets the shown index on the UI
+	 * thread. With fewer than 3 characters no query runs and the panel is hidden.
 	 */
 	private void updateInfoTelefono() {
-		lookContatti.clear();
-		actualContact = 0;
-		String searchString = composedNumber.getText().toString();
+		final ConcurrentHashMap<Integer, Contact> found = new ConcurrentHashMap<Integer, Contact>();
+		String searchString = lookupText;
 		if(!StringUtils.isNullOrEmpty(searchString) && searchString.startsWith("+")){
 			searchString = searchString.substring(searchString.indexOf('c')  + 1);
 		}
@@ -237,11 +241,21 @@ public class NumpadActivity extends ZenteRaActivity implements android.view.View
 			Cursor c = getContentResolver().query(ContactWithInfosActiveContract.CONTENT_URI, null, selection, selectionArgs, null);				
 			Contact[] contacts = Contact.createContactsWithInfosArray(c);
 			for (int i = 0; i < contacts.length ; i++) {
-				lookContatti.put(i, contacts[i]);
+				found.put(i, contacts[i]);
 			}
 		}
 		// Also called when no query ran, so a short input hides the panel.
-		updateLookupLayout(searchString);
+		final String lokString = searchString;
+		runOnUiThread(new Runnable() {
+
+			@Override
+			public void run() {
+				lookContatti.clear();
+				lookContatti.putAll(found);
+				actualContact = 0;
+				updateLookupLayout(lokString);
+			}
+		});
 	}
 
 
@@ -381,6 +395,13 @@ public class NumpadActivity extends ZenteRaActivity implements android.view.View
 	}
 
 	@Override
+	protected void onDestroy()
+	{
+		super.onDestroy();
+		dtmfGenerator.release();
+	}
+
+	@Override
 	public void onClick(View v) {
 		try {
 			switch (v.getId()) {
@@ -426,6 +447,7 @@ public class NumpadActivity extends ZenteRaActivity implements android.view.View
 				// A click that follows a long press is consumed here, and the flag is cleared for
 				// the next press.
 				if(!longClick){
+					selectedInfo = null;
 					dispatchKeyEvent(KeyEvent.KEYCODE_STAR);
 				} else {
 					longClick = false;
@@ -440,6 +462,7 @@ public class NumpadActivity extends ZenteRaActivity implements android.view.View
 				}
 				break;
 			case R.id.numpad_number_cancelletto:
+				selectedInfo = null;
 				dispatchKeyEvent(KeyEvent.KEYCODE_POUND);
 				break;
 			case R.id.numpad_add_contact:
