@@ -53,6 +53,9 @@ public class PickContactsActivity extends ZenteRaActivityWithSearch {
     private ArrayList<String> onlyJids = new ArrayList<String>();
     
     private ContactsSet mContactsSet = new ContactsSet();
+    private final Object mContactsLock = new Object();
+    private boolean mSelectedUsersApplied = false;
+    private int mLoadGeneration;
     
     @Override
     protected void onCreate(Bundle savedInstance) {
@@ -91,9 +94,14 @@ public class PickContactsActivity extends ZenteRaActivityWithSearch {
        	}
        	selection += ")";
        	Cursor c = getContentResolver().query(ContactWithInfosActiveContract.CONTENT_URI, null, selection, selectionArgs.toArray(new String[selectionArgs.size()]), null);
-       	Contact [] contacts = Contact.createContactsWithInfosArray(c);
-       	for (Contact contact:contacts)
-       		checkedContacts.put(contact.getId(), contact.getFirZenteraUser());
+       	final Contact [] contacts = Contact.createContactsWithInfosArray(c);
+       	runOnUiThread(new Runnable() {
+       		@Override
+       		public void run() {
+       			for (Contact contact:contacts)
+       				checkedContacts.put(contact.getId(), contact.getFirZenteraUser());
+       		}
+       	});
        	
      }
     
@@ -102,17 +110,21 @@ public class PickContactsActivity extends ZenteRaActivityWithSearch {
      * search keystroke only re-filters the cached set by name.
      */
     private void loadContacts(final String name) {
+    	final int generation = ++mLoadGeneration;
     	new Thread(new Runnable() {
 			@Override
 			public void run() {
-				synchronized(mContactsSet) {
-					// Preselected users are applied again on every load, including each search
-					// change. put replaces by id, so this adds no duplicates.
+				synchronized(mContactsLock) {
+					// Preselected users are applied only on the first load, not on later search
+					// changes. put replaces by id, so this adds no duplicates.
+					if (!mSelectedUsersApplied) {
+					mSelectedUsersApplied = true;
 					ArrayList<String> selectedUser = getIntent().getStringArrayListExtra("extra-selected-users");
 					Log.d(TAG, "selectedUser " + selectedUser);
 					Log.d(TAG, "onlyJids " + onlyJids);
 		        	if (selectedUser != null && selectedUser.size() > 0)
 		        		loadSelectedContacts(selectedUser.toArray(new String[selectedUser.size()]));
+					}
 		        	
 		        	if (mContactsSet == null || mContactsSet.isEmpty()) {
 		        		mContactsSet = ContactsManager.loadContacts(getApplicationContext(),
@@ -123,6 +135,8 @@ public class PickContactsActivity extends ZenteRaActivityWithSearch {
 		
 						@Override
 						public void run() {
+							if (generation != mLoadGeneration)
+								return;
 							// The list is swapped and the adapter notified on the UI thread, so
 							// getCount and getItem never see a list that changes mid-layout.
 							sortedContactsList = tmpSortedContactsList;
