@@ -62,6 +62,7 @@ public class RecentCallDetailsActivity extends ZenteRaActivity {
     private List<String> calledList = new ArrayList<String>();
     private List<Call> calls = new ArrayList<Call>();
     private MenuItem addContactItem;
+    private boolean addedInBook;
 
     
     
@@ -218,6 +219,7 @@ public class RecentCallDetailsActivity extends ZenteRaActivity {
 	                ZenteraUser[] users = ZenteraUser.createZenteraUserWithAssociatedInfosAndContacts(c);
 	                if (users.length>0) {
 		                zenteraUser=users[0];
+		                addedInBook=true;
 		                bindViews();
 		                loadCalls();
 		                if (addContactItem!=null) {
@@ -359,12 +361,12 @@ public class RecentCallDetailsActivity extends ZenteRaActivity {
 	                                    makeZenteraCall(call.getCalled());
 	                                else
 	                                    makeZenteraCall(contact.getFirZenteraUser());
-	        		} else {
+	        		} else if (mCallListAdapter.getCount() > 0) {
 	                            makeOtherCall(mCallListAdapter.getItem(0).getCalled());
 	                        }
 	        	} else if(zenteraUser != null){
 				makeZenteraCall(zenteraUser);
-	        	} else {
+	        	} else if (mCallListAdapter.getCount() > 0) {
 	                    makeOtherCall(mCallListAdapter.getItem(0).getCalled());
 	                }
 	        }
@@ -389,14 +391,14 @@ public class RecentCallDetailsActivity extends ZenteRaActivity {
 	     } else if (isCallInProgress()) {
 	   		showDialog(getString(R.string.attention),getString(R.string.you_already_have_call),null,getString(android.R.string.ok));
 	   	} else {
-			// The call is started on a worker thread; any exception it throws is dropped.
+			// The call is started on a worker thread; any exception it throws is logged.
 			new Thread(new Runnable() {
 				@Override
 				public void run() {
 					try {
 						user.makeCallWithJid(RecentCallDetailsActivity.this, mSipService);
 					} catch (Exception e) {
-
+						Log.e(TAG, "makeZenteraCall Exception " + e.getLocalizedMessage());
 					}
 				}
 			}).start();
@@ -463,6 +465,7 @@ public class RecentCallDetailsActivity extends ZenteRaActivity {
 											prepareNumberForCall(called),
 											existingProfileId.intValue(), null);
 								} catch (Exception e) {
+									Log.e(TAG, "makeOutCall Exception " + e.getLocalizedMessage());
 								}
 							}
 						}).start();
@@ -504,6 +507,7 @@ public class RecentCallDetailsActivity extends ZenteRaActivity {
 						Long profileId = profile.id;
 						mSipService.makeCallWithOptions(called, profileId.intValue(), null);
 					} catch (Exception e) {
+						Log.e(TAG, "makeSipCall Exception " + e.getLocalizedMessage());
 						
 					}
 				}
@@ -551,11 +555,11 @@ public class RecentCallDetailsActivity extends ZenteRaActivity {
 	}
 	
 	/**
-	 * Holds exactly when addContactInBook can find a valid phone number, so the menu item never
-	 * leads to the "invalid number" path.
+	 * Holds only when addContactInBook can find a valid phone number and the zentera user has not
+	 * just been added, so the menu item never leads to the "invalid number" path.
 	 */
 	private boolean canAddInBook() {
-		return (!StringUtils.isNullOrEmpty(simpleCalled) && Utils.verifiyPhoneNumber(this, "+" + simpleCalled)) || (zenteraUser!=null && Utils.verifiyPhoneNumber(this, "+" + zenteraUser.getValue())) ;
+		return (!StringUtils.isNullOrEmpty(simpleCalled) && Utils.verifiyPhoneNumber(this, "+" + simpleCalled)) || (!addedInBook && zenteraUser!=null && Utils.verifiyPhoneNumber(this, "+" + zenteraUser.getValue())) ;
 	}
 
 	private class CallListAdapter extends BaseAdapter {
