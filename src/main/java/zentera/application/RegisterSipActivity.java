@@ -71,7 +71,7 @@ public class RegisterSipActivity extends ZenteRaActivity {
 		String lastSipAlias = MyProfile.getInstance(this).getSipHosting();
 
 		sipUsernameET.setEnabled(true);
-		if (StringUtils.isNullOrEmpty(lastSipAlias) || !lastSipAlias.equals(ZenteraConfigurationManager.getPhoneNumber(this))) {
+		if (!StringUtils.isNullOrEmpty(lastSipAlias) && !lastSipAlias.equals(ZenteraConfigurationManager.getPhoneNumber(this))) {
 			sipUsernameET.setText(lastSipAlias);
 			sipUsernameET.setEnabled(false);
 		}
@@ -160,7 +160,7 @@ public class RegisterSipActivity extends ZenteRaActivity {
 	private boolean isRegistered(){
 		String lastSipAlias = MyProfile.getInstance(this).getSipHosting();
 
-		if (StringUtils.isNullOrEmpty(lastSipAlias) || !lastSipAlias.equals(ZenteraConfigurationManager.getPhoneNumber(this))) {
+		if (!StringUtils.isNullOrEmpty(lastSipAlias) && !lastSipAlias.equals(ZenteraConfigurationManager.getPhoneNumber(this))) {
 			return true;
 		}
 		return false;
