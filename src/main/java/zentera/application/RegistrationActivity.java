@@ -195,9 +195,14 @@ public class RegistrationActivity extends FragmentActivity implements NSDService
         switch (requestCode)
         {
             case 17:
-                // grantResults is ignored. registerAction calls CheckPermissions again, so a
-                // still-denied mandatory permission is requested again, while optional denials are
-                // not.
+                // Registration resumes only when every mandatory permission is now granted, so a
+                // denial returns the user to the form instead of prompting again. Optional denials
+                // do not block it.
+                for (String perm: mandatoryPermission)
+                {
+                    if (ContextCompat.checkSelfPermission(this,perm) != PackageManager.PERMISSION_GRANTED)
+                        return;
+                }
                 registerAction();
                 break;
             default:
