@@ -42,6 +42,7 @@ public class SelectToneActivity extends ZenteRaActivity {
 	private Ringtone[] ringTones = new Ringtone[0];
 	private int selectedPosition = 0;
 	private int notificationType;
+	private Uri[] avalaibleToneUris = new Uri[0];
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -83,6 +84,7 @@ public class SelectToneActivity extends ZenteRaActivity {
 						@Override
 						public void run() {
 							progress.dismiss();
+							mRingtoneAdapter.mCount = ringTones.length;
 							mRingtoneAdapter.notifyDataSetChanged();
 						}
 					});
@@ -105,9 +107,11 @@ public class SelectToneActivity extends ZenteRaActivity {
 	}
 
 	private class RingtoneAdapter extends BaseAdapter {
+		private int mCount = 0;
+
 		@Override
 		public int getCount() {
-			return ringTones.length;
+			return mCount;
 		}
 
 		@Override
@@ -181,7 +185,7 @@ public class SelectToneActivity extends ZenteRaActivity {
 		}
 		for (int i = 0; i < avalaibleTones.length ; i++) {
 			ringToneTitles[i+1] = avalaibleTones[i].getTitle(this);			
-			ringToneuris[i+1] = manager.getRingtoneUri(i);
+			ringToneuris[i+1] = avalaibleToneUris[i];
 			ringTones[i+1] = avalaibleTones[i];
 			
 			if(savedUri != null && savedUri.equals(ringToneuris[i+1].toString())){
@@ -198,12 +202,15 @@ public class SelectToneActivity extends ZenteRaActivity {
 		Cursor cursor = manager.getCursor();
 		int k = 0;
 		List<Ringtone> avalaibleRingtones = new ArrayList<Ringtone>();
+		List<Uri> avalaibleUris = new ArrayList<Uri>();
 		while (cursor.moveToNext()) {
 			Ringtone ringtone = manager.getRingtone(k++);
 			if(ringtone != null){
 				avalaibleRingtones.add(ringtone);
+				avalaibleUris.add(manager.getRingtoneUri(k - 1));
 			}
 		} 
+		avalaibleToneUris = avalaibleUris.toArray(new Uri[avalaibleUris.size()]);
 		return  avalaibleRingtones.toArray(new Ringtone[avalaibleRingtones.size()]);
 	}
 	
@@ -273,7 +280,7 @@ public class SelectToneActivity extends ZenteRaActivity {
 
 		for (int i = 0; i < avalaibleRingtones.length; i++) {
 			ringToneTitles[i + 2] = avalaibleRingtones[i].getTitle(this);
-			ringToneuris[i + 2] = manager.getRingtoneUri(i);
+			ringToneuris[i + 2] = avalaibleToneUris[i];
 			ringTones[i + 2] = avalaibleRingtones[i];
 			if (selectedRintoneUriString != null
 					&& ringToneuris[i + 2].toString().equals(
