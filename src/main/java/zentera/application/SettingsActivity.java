@@ -219,6 +219,12 @@ public class SettingsActivity extends ZenteRaActivity {
 		return ZenteraConfigurationManager.getPreferenceBooleanValue(this, "default-enabled-chat", true);
 	}
 
+	private void resetSwitch(Switch sw, boolean checked, OnCheckedChangeListener listener) {
+		sw.setOnCheckedChangeListener(null);
+		sw.setChecked(checked);
+		sw.setOnCheckedChangeListener(listener);
+	}
+
 	private class AClTask extends AsyncTask<Void, Boolean, Boolean> {
 		private JENABLE_MODE mode;
 		private boolean enable;
@@ -259,6 +265,11 @@ public class SettingsActivity extends ZenteRaActivity {
 				progress.dismiss();
 			}
 			if (!result) {
+				if (this.mode == JENABLE_MODE.CHAT) {
+					resetSwitch(blockChatSwitch, !isDefaultChatEnabled(), new ChatSwitchChangedListener());
+				} else if (this.mode == JENABLE_MODE.DIAL) {
+					resetSwitch(blockCallsSwitch, !isDefaultCallEnabled(), new CallSwitchChangedListener());
+				}
 				showDialog(getString(R.string.attention), getString(R.string.generic_error), null, getString(android.R.string.ok));
 			}
 		}
@@ -282,7 +293,7 @@ public class SettingsActivity extends ZenteRaActivity {
 				ZenteraConfigurationManager.setPreferenceBooleanValue(SettingsActivity.this, "default-enabled-chat", this.enable);
 				ZenteraConfigurationManager.setPreferenceBooleanValue(SettingsActivity.this, "default-enabled-calls", this.enable);
 				if (this.enable) {
-					query = "UPDATE  zenteraUser SET acl = (1|1)";
+					query = "UPDATE  zenteraUser SET acl = (1|2)";
 				} else {
 					query = "UPDATE  zenteraUser SET acl = 0";
 				}
