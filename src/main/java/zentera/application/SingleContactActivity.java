@@ -141,14 +141,6 @@ public class SingleContactActivity extends ZenteRaActivity {
 
 		prepareInfoList();
 
-		// Both receivers are registered here and unregistered in onStop.
-		LocalBroadcastManager.getInstance(this).registerReceiver(
-				mContactPubsubUpdated,
-				new IntentFilter("event-pubsub-update"));
-
-		LocalBroadcastManager.getInstance(this).registerReceiver(
-				mPresenceChangeListener, new IntentFilter("event-pauses"));
-
 		mTutorialItem = new SingleContactTutorialItem();
 
 		if (mTutorialItem.mustShowTotorial())
@@ -238,8 +230,10 @@ public class SingleContactActivity extends ZenteRaActivity {
 			else {
 				// The previous bitmap is released before a new one is read, since this runs again
 				// on every contact update.
-				if (contactImage != null)
+				if (contactImage != null) {
+					contactImageView.setImageDrawable(null);
 					contactImage.recycle();
+				}
 
 				contactImage = ImageManager.readImage(this,
 						contact.getProfileImageUri(this),
@@ -360,6 +354,18 @@ public class SingleContactActivity extends ZenteRaActivity {
 				bindViews();
 			}
 		});
+	}
+
+	@Override
+	public void onStart() {
+		super.onStart();
+		// Both receivers are registered here and unregistered in onStop.
+		LocalBroadcastManager.getInstance(this).registerReceiver(
+				mContactPubsubUpdated,
+				new IntentFilter("event-pubsub-update"));
+
+		LocalBroadcastManager.getInstance(this).registerReceiver(
+				mPresenceChangeListener, new IntentFilter("event-pauses"));
 	}
 
 	@Override
@@ -1047,7 +1053,8 @@ public class SingleContactActivity extends ZenteRaActivity {
 						@Override
 						public void run() {
 							try {
-								info.makeCallOut(SingleContactActivity.this, mSipService);
+								if (!info.makeCallOut(SingleContactActivity.this, mSipService))
+									Log.e(TAG, "makeCallOut failed");
 							} catch (Exception e) {
 
 							}
@@ -1120,8 +1127,9 @@ public class SingleContactActivity extends ZenteRaActivity {
 						@Override
 						public void run() {
 							try {
-								info.makeCallToSip(SingleContactActivity.this,
-										mSipService);
+								if (!info.makeCallToSip(SingleContactActivity.this,
+										mSipService))
+									Log.e(TAG, "makeCallToSip failed");
 
 							} catch (Exception e) {
 
@@ -1205,8 +1213,8 @@ public class SingleContactActivity extends ZenteRaActivity {
 		}
 		
 		private void findViews(View convertView) {
-			// A null arrow means this is the first binding. Fields, initial states and listeners
-			// are set only then.
+			// A null arrow means this is the first binding, when the fields are looked up. States
+			// and listeners are set again on every rebuild.
 			if (chatSettingsArrow == null) { // first time
 
 				chatSettingsArrow = (ImageView) convertView.findViewById(R.id.setting_chat_arrow);
@@ -1226,9 +1234,8 @@ public class SingleContactActivity extends ZenteRaActivity {
 				textInNotificationSwitch = (Switch) convertView.findViewById(R.id.show_notification_switch);
 				
 				blockCallsSwitch = (Switch) convertView.findViewById(R.id.block_call_switch);
-				
-				bindViews();
 			}
+			bindViews();
 		}
 		
 		private void bindViews() {
@@ -1239,6 +1246,8 @@ public class SingleContactActivity extends ZenteRaActivity {
 					R.drawable.ic_keyboard_arrow_up_white_48dp : R.drawable.ic_keyboard_arrow_down_white_48dp);
 			
 			// The switches show "blocked", which is the opposite of the ACL being enabled.
+			blockChatSwitch.setOnCheckedChangeListener(null);
+			blockCallsSwitch.setOnCheckedChangeListener(null);
 			blockChatSwitch.setChecked(!contact.isChatAclEnabled(SingleContactActivity.this));
 			blockCallsSwitch.setChecked(!contact.isCallAclEnabled(SingleContactActivity.this));	
 			
@@ -1254,6 +1263,9 @@ public class SingleContactActivity extends ZenteRaActivity {
 			/////////////////////
 			// PROPRIERTIES //
 			////////////////////
+			muteChatSwitch.setOnCheckedChangeListener(null);
+			textInNotificationSwitch.setOnCheckedChangeListener(null);
+			sendDisplayedSwitch.setOnCheckedChangeListener(null);
 			ContextProperty[] propriety = getPropiertyByKey(new String[] { "mute" });
 			muteChatSwitch.setChecked(propriety.length > 0);
 			
