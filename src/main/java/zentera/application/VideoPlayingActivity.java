@@ -203,8 +203,8 @@ public class VideoPlayingActivity extends ZenteRaActivity {
 		}
 		// After completion the bar is ignored and playback starts from 0. Otherwise progress maps
 		// to milliseconds: 250 of 1000 on a 60000 ms video gives 15000.
-		int v = restart ? 0 : (mVideoSeekBar.getProgress() * mVideoView
-				.getDuration()) / mVideoSeekBar.getMax();
+		int v = restart ? 0 : (int) (((long) mVideoSeekBar.getProgress() * mVideoView
+				.getDuration()) / mVideoSeekBar.getMax());
 		// Truncates to a whole second, so 15750 becomes 15000, matching the rounded labels.
 		v = (v / 1000) * 1000;
 		// Cleared so the next play follows the seek bar again.
@@ -263,8 +263,8 @@ public class VideoPlayingActivity extends ZenteRaActivity {
 				restart = false;
 				// Same mapping as in playAction. Playback is paused while the user drags, and only
 				// user moves seek; updates from StateObserver pass fromUser false.
-				int v = (progress * mVideoView.getDuration())
-						/ seekBar.getMax();
+				int v = (int) (((long) progress * mVideoView.getDuration())
+						/ seekBar.getMax());
 				v = (v / 1000) * 1000;
 				if (mVideoView.isPlaying())
 					pauseAction();
@@ -316,8 +316,8 @@ public class VideoPlayingActivity extends ZenteRaActivity {
 		   mVideoCurrentTime.setText(getTimeForTrackFormat(
 		      mVideoView.getCurrentPosition(), true));
 
-		   int v = (mVideoView.getCurrentPosition() * mVideoSeekBar.getMax())
-		      / mVideoView.getDuration();
+		   int v = (int) (((long) mVideoView.getCurrentPosition() * mVideoSeekBar.getMax())
+		      / mVideoView.getDuration());
 		   mVideoSeekBar.setProgress(v);
 
 		   if (mVideoView.isPlaying()) {
