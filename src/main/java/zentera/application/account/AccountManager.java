@@ -10,8 +10,8 @@ public class AccountManager {
 	private static final String TAG = "AccountManager";
 	
 	/**
-	 * Returns the existing account of this app's type, or creates one. Returns null only if
-	 * creation throws.
+	 * Returns the existing account of this app's type, or creates one. Returns null if
+	 * creation fails or throws.
 	 */
 	public static Account registerMyAccount (Context context) {
 		Account myAccount = null;
@@ -25,8 +25,8 @@ public class AccountManager {
 			Account ac = new Account(context.getString (R.string.app_name), 
 									 context.getString (R.string.account_type));
 			try {
-				am.addAccountExplicitly(ac , "" , null );
-				myAccount = ac;
+				if (am.addAccountExplicitly(ac , "" , null ))
+					myAccount = ac;
 			} catch (Exception ex) {
 				Log.e(TAG , "registerMyAccount Exception "+ex.getLocalizedMessage());
 			}
