@@ -83,7 +83,7 @@ public class GenericExtensionsWithAttributes extends WrapperExtension {
     protected String getValuesXML() {
         String ret = "";
         for (String name : getNames()) {
-            ret += "<" + name + ">" + getValue(name) + "</" + name + ">";
+            ret += "<" + name + ">" + StringUtils.escapeForXML(getValue(name)) + "</" + name + ">";
         }
         return ret;
     }
