@@ -45,7 +45,7 @@ public class GroupPacketExension extends WrapperExtension {
         for (String name : getNames()) {
             String value = getValue(name);
             if (!StringUtils.isNullOrEmpty(value))
-                buf.append("<" + name + ">" + value + "</" + name + ">");
+                buf.append("<" + name + ">" + StringUtils.escapeForXML(value) + "</" + name + ">");
             else
                 buf.append("<" + name + "/>");
         }
