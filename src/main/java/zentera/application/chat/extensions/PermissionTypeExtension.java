@@ -36,7 +36,7 @@ public class PermissionTypeExtension implements ExtensionElement {
     public String toXML() {
         String xml = "";
         if (roules.size() == 0){
-            xml += "<"+elementName+"/>";
+            xml += "<"+elementName+(reset ? " reset=\"true\"" : "")+"/>";
         }else{
             xml+="<"+elementName;
             if (reset)
