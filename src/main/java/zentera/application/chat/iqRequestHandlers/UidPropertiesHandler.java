@@ -103,7 +103,7 @@ public class UidPropertiesHandler extends CommonIqRequestHendler {
                                 userOk = true;
                             }
                         } catch (Exception ex) {
-
+                            Log.e(TAG, "Sender lookup failed " + ex.getLocalizedMessage());
                         }
                     }
                 }
