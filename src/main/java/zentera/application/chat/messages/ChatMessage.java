@@ -196,6 +196,7 @@ public abstract class ChatMessage extends MyMessage implements Parcelable, Notif
 		ttlBaseTs = ttlBaseStr != null ? Long.valueOf(ttlBaseStr) : null;
 		contextJidStr = source.readString();
 		interlocutorJidStr = source.readString();
+		this.mMCrypt = new MCrypt(ZenteraConfigurationManager.GetNkey(BaseApplication.application));
 	}
 
 	/**
@@ -213,7 +214,7 @@ public abstract class ChatMessage extends MyMessage implements Parcelable, Notif
 		dest.writeLong(sortingTimestamp);
 		dest.writeInt(status);
 		dest.writeString(userLocation);
-		dest.writeLong(ttl);
+		dest.writeLong(ttl != null ? ttl : 0);
 		dest.writeString(ttlBaseTs != null ? String.valueOf(ttlBaseTs) : null);
 		dest.writeString(contextJidStr);
 		dest.writeString(interlocutorJidStr);
@@ -1143,6 +1144,7 @@ public abstract class ChatMessage extends MyMessage implements Parcelable, Notif
 
 							contact = new Contact(contactAlias, contactIdRubricaDevice, contactStatus);
 							contact.setId(contactId);
+							contactMap.put(contactId, contact);
 						}
 
 						int infoId = c.getInt(infoIdIndex);
@@ -1160,6 +1162,7 @@ public abstract class ChatMessage extends MyMessage implements Parcelable, Notif
 
 							info = new Info(infoValue, contact.getAlias(), infoType, infoContactId, infoIdDevice, infoStatus);
 							info.setId(infoId);
+							infosMap.put(infoId, info);
 						}
 
 						info.setContact(contact);
@@ -1458,6 +1461,7 @@ public abstract class ChatMessage extends MyMessage implements Parcelable, Notif
 
 						contact = new Contact(contactAlias, contactIdRubricaDevice, contactStatus);
 						contact.setId(contactId);
+						contactMap.put(contactId, contact);
 					}
 
 					int infoId = c.getInt(infoIdIndex);
@@ -1475,6 +1479,7 @@ public abstract class ChatMessage extends MyMessage implements Parcelable, Notif
 
 						info = new Info(infoValue, contact.getAlias(), infoType, infoContactId, infoIdDevice, infoStatus);
 						info.setId(infoId);
+						infosMap.put(infoId, info);
 					}
 
 					info.setContact(contact);
@@ -1499,7 +1504,7 @@ public abstract class ChatMessage extends MyMessage implements Parcelable, Notif
 	public static ConversationForChatSet createChatMessagesWithUsersForChatNew(Cursor c) {
 
 		ConversationForChatSet mConversationForChatSet = new ConversationForChatSet();
-		boolean foundFirst = false;
+		boolean foundFirst = c == null || c.getCount() == 0;
 
 		if (c != null) {
 
@@ -1720,7 +1725,7 @@ public abstract class ChatMessage extends MyMessage implements Parcelable, Notif
 		Map<Integer, Info> infosMap = new HashMap<Integer, Info>();
 		Map<Integer, Contact> contactMap = new HashMap<Integer, Contact>();
 
-		boolean foundFirst = false;
+		boolean foundFirst = c == null || c.getCount() == 0;
 
 		if (c != null) {
 
@@ -1845,6 +1850,7 @@ public abstract class ChatMessage extends MyMessage implements Parcelable, Notif
 
 								contact = new Contact(contactAlias, contactIdRubricaDevice, contactStatus);
 								contact.setId(contactId);
+								contactMap.put(contactId, contact);
 							}
 
 							int infoId = c.getInt(infoIdIndex);
@@ -1862,6 +1868,7 @@ public abstract class ChatMessage extends MyMessage implements Parcelable, Notif
 
 								info = new Info(infoValue, contact.getAlias(), infoType, infoContactId, infoIdDevice, infoStatus);
 								info.setId(infoId);
+								infosMap.put(infoId, info);
 							}
 
 							info.setContact(contact);
@@ -2303,7 +2310,8 @@ public abstract class ChatMessage extends MyMessage implements Parcelable, Notif
 			Rect bounds = new Rect();
 			Paint textPaint = textView.getPaint();
 
-			textPaint.getTextBounds(text, 0, text.length(), bounds);
+			String measured = messageText != null ? messageText : getText();
+			textPaint.getTextBounds(measured, 0, measured.length(), bounds);
 			int width = bounds.width();
 
 			taglia += width;
