@@ -526,6 +526,10 @@ public class ChatMessageAudio extends ChatMessageMedia {
             mSeekHandler.postDelayed(mRunnable, 1);
         } else {
             stopPlaying(ctx, mPlayIcon, mSeekBar, chronometer);
+            if (mPlayer != null) {
+                mPlayer.release();
+                mPlayer = null;
+            }
             lastTime = 0;
             lastSeekProgress = 0;
             mSeekBar.setProgress(lastSeekProgress);
@@ -585,6 +589,8 @@ public class ChatMessageAudio extends ChatMessageMedia {
 
             } else {
 
+                if (mPlayer != null)
+                    mPlayer.release();
                 mPlayer = new MediaPlayer();
 
                 try {
@@ -601,6 +607,8 @@ public class ChatMessageAudio extends ChatMessageMedia {
                             mDecryptedMediaPath = Uri.fromFile(plaingTmpFile);
                         else {
                             Log.e(TAG, "startPlaying error in decrypt file");
+                            mPlayer.release();
+                            mPlayer = null;
                             return;
                         }
                     }
@@ -643,6 +651,10 @@ public class ChatMessageAudio extends ChatMessageMedia {
                     mediaPlayerMap.put(_ID, mPlayer);
                 } catch (Exception e) {
                     Log.e(TAG, "startPlaying Exception " + e.getLocalizedMessage());
+                    if (mPlayer != null) {
+                        mPlayer.release();
+                        mPlayer = null;
+                    }
                 }
             }
         }
