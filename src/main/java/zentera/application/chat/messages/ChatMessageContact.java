@@ -306,9 +306,12 @@ public class ChatMessageContact extends ChatMessage {
 			String vcardStr = new String(Utils.string642byte(base64));
 			File mFile= new File(Environment.getExternalStorageDirectory() + "/vcards.vcf");
 			FileWriter out = new FileWriter(mFile);
-			out.write(vcardStr);
-			out.flush();
-			out.close();
+			try {
+				out.write(vcardStr);
+				out.flush();
+			} finally {
+				out.close();
+			}
 			Intent intent = new Intent(Intent.ACTION_VIEW);
 			Uri uri = Uri.fromFile(mFile);
 			intent.setDataAndTypeAndNormalize(uri, "text/x-vcard");
@@ -334,7 +337,7 @@ public class ChatMessageContact extends ChatMessage {
 				Utils.sendMail(chatActivity, null, null, contactsMails.get(0), null);
 			}
 		}catch(Exception e){
-
+			Log.e(TAG, "mailAction Exception " + e.getLocalizedMessage(), e);
 		}
 	}
 
@@ -376,7 +379,7 @@ public class ChatMessageContact extends ChatMessage {
 				chatActivity.prepareSelectList(formattedNumbers.toArray(new String[formattedNumbers.size()]), chatActivity.getString(R.string.call), handler).show();
 			}
 		}catch(Exception ex){
-
+			Log.e(TAG, "callAction Exception " + ex.getLocalizedMessage(), ex);
 		}
 	}
 
@@ -399,7 +402,7 @@ public class ChatMessageContact extends ChatMessage {
 				chatActivity.makeCallForNumber(phoneNumber);
 			}
 		}catch(Exception ex){
-
+			Log.e(TAG, "makeCall Exception " + ex.getLocalizedMessage(), ex);
 		}
 	}
 
