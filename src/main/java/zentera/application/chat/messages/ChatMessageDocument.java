@@ -398,11 +398,11 @@ public abstract class ChatMessageDocument extends ChatMessageMedia {
 
         @Override
         public void onClick(View v) {
-            // Any exception during the click is discarded, so a tap never crashes the chat screen.
+            // Any exception during the click is logged and not rethrown, so a tap never crashes the chat screen.
             try {
                 clickOperation(v);
             } catch (Exception ex) {
-
+                Log.e(TAG, "clickOperation exception " + ex.getLocalizedMessage());
             }
         }
 
@@ -463,7 +463,9 @@ public abstract class ChatMessageDocument extends ChatMessageMedia {
                         } else {
                             mWTask.cancel(true);
                             mediaServerIconView.setImageResource(R.drawable.ic_file_download_white_48dp);
-                            mProgressBar.setVisibility(View.GONE);
+                            if (mProgressBar != null) {
+                                mProgressBar.setVisibility(View.GONE);
+                            }
                         }
                         mWTask.setProgressBar(mProgressBar);
                         mWTask.setCircularSeekBar(mCircularSeekBar);
@@ -510,7 +512,9 @@ public abstract class ChatMessageDocument extends ChatMessageMedia {
                             mediaServerIconView.setColorFilter(mChatActivity.getResources().getColor(R.color.toctocapp_white));
                             mediaServerIconView.setBackground(mChatActivity.getResources().getDrawable(R.drawable.media_message_icon_circular_bg));
                             mediaServerIconView.setPadding(paddingLeftRight, paddingLeftRight, paddingLeftRight, paddingLeftRight);
-                            mProgressBar.setVisibility(View.GONE);
+                            if (mProgressBar != null) {
+                                mProgressBar.setVisibility(View.GONE);
+                            }
                         }
                     }
                 }
