@@ -45,9 +45,8 @@ public class ChatMessageDomainTransfer extends ChatMessage {
 
 	// bit 0x400 of the status marks the messages as downloaded
 	public boolean areMessagesDownloaded() {
-		// A status of exactly 0x400 reads as not downloaded; the flag counts only when other
-		// status bits are set as well.
-		if ( status==1024 )
+		// The flag counts whatever the other status bits are.
+		if ( (status & 0x400)==0 )
 			return false;
 		else
 			return (status & 0x400)!=0;
@@ -206,7 +205,16 @@ public class ChatMessageDomainTransfer extends ChatMessage {
 					});
 					
 					
-				}catch (Exception e) {}
+				}catch (Exception e) {
+					mChatActivity.runOnUiThread(new Runnable() {
+						@Override
+						public void run() {
+							if(progress!=null && progress.isShowing())
+								progress.dismiss();
+							mChatActivity.showDialog(getString(R.string.error_label),getString(R.string.generic_error),null,getString(android.R.string.ok));
+						}
+					});
+				}
 
 			}  
 				   
