@@ -739,8 +739,8 @@ public class ChatMessageImage extends ChatMessageMedia {
 						selection, selectionArgs.toArray(new String[selectionArgs.size()]),
 						"sortingTimestamp" + " DESC ");
 				List<Long> idList = new ArrayList<Long>();
-				// A null cursor means the viewer is not opened. The cursor is closed only after
-				// the activity is started.
+				// A null cursor means the viewer is not opened. The cursor is closed once the ids
+				// are read.
 				if (c != null) {
 					int i = 0;
 					int position = 0;
@@ -755,6 +755,9 @@ public class ChatMessageImage extends ChatMessageMedia {
 							position = i;
 						i++;
 					}
+					c.close();
+					if (idList.isEmpty())
+						return;
 					CompositionResult result = composeArray(idList, position);
 					Intent intent = new Intent(mContext,
 							ImagesViewerActivity.class);
@@ -772,7 +775,6 @@ public class ChatMessageImage extends ChatMessageMedia {
 							result.newPosition);
 					intent.putExtra("extra-reverse-image", true);
 					mContext.startActivity(intent);
-					c.close();
 				}
 			}
 		}
