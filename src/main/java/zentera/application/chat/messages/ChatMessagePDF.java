@@ -142,7 +142,7 @@ public class ChatMessagePDF extends ChatMessageDocument {
 			}catch(Throwable t){
 			}
 		}else if(Build.VERSION.SDK_INT < 21){
-			pdfPreviewWrapper.setVisibility(View.VISIBLE);
+			pdfPreviewWrapper.setVisibility(View.GONE);
 		}
 		
 		return documentView;
@@ -196,7 +196,7 @@ public class ChatMessagePDF extends ChatMessageDocument {
 		private Runnable actualRunnable;
 
 		@Override
-		public void execute(Runnable command) {
+		public synchronized void execute(Runnable command) {
 			qTask.add(command);
 			// A new command starts the chain only when nothing is running; otherwise it waits
 			// until the current one finishes.
@@ -204,7 +204,7 @@ public class ChatMessagePDF extends ChatMessageDocument {
 				scheduleNext();
 		}
 		
-		private void scheduleNext(){
+		private synchronized void scheduleNext(){
 			actualRunnable = qTask.poll();
 			if(actualRunnable != null){
 				new Thread(new Runnable() {		
