@@ -117,9 +117,9 @@ public class ChatMessageText extends ChatMessage {
             String interlocutorAlias = getInterlocutorJidStr();
             if (getContextJidStr() != null && interlocutorAlias != null) {
                 senderAlias.setVisibility(View.VISIBLE);
-                // This variant shows the unescaped interlocutor jid string, while the chat-screen
-                // variant shows the interlocutor alias.
-                senderAlias.setText(StringEscapeUtils.unescapeJava(getInterlocutorJidStr()));
+                // This variant shows the unescaped interlocutor alias, as the chat-screen
+                // variant does.
+                senderAlias.setText(StringEscapeUtils.unescapeJava(getInterlocutorAlias()));
                 senderAlias.setTextColor(getInterlocutorColor(mActivity));
             }
         }
