@@ -529,6 +529,7 @@ public class ChatMessageURL extends ChatMessageText {
 				// hidden.
 				if (isNull || StringUtils.isNullOrEmpty(sourceContent.getFinalUrl())) {
 					// not found via html scraping
+					urlMap.remove(ChatMessageURL.this.getId());
 
 					previewWrapper.setVisibility(View.GONE);
 
@@ -565,8 +566,8 @@ public class ChatMessageURL extends ChatMessageText {
 									catch (Throwable e) {
 									}
 
-									urlMap.remove(ChatMessageURL.this.getId());
 								}
+								urlMap.remove(ChatMessageURL.this.getId());
 							}
 						});
 					}
