@@ -69,6 +69,8 @@ public class PropertiesTask extends AsyncTask<Void, Void, Void> {
                 try {
                     property.saveInDatabase(mContext);
                 } catch (Exception e) {
+                    Log.e(TAG, "saveInDatabase failed " + e);
+                    continue;
                 }
                 // Any cached property with the same key by this jid on this message is removed
                 // first, so the cache keeps one entry. The message key is uid@domain, for example
