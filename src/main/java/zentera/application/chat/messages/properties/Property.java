@@ -466,6 +466,7 @@ public abstract class Property {
 								 contactStatus
 							);
 						 contact.setId(contactId);					
+						 contactMap.put(contactId, contact);
 					 }
 					 int infoId = cursor.getInt(infoIdIndex);
 					 Info info;
@@ -488,6 +489,7 @@ public abstract class Property {
 								infoStatus
 							);
 					 	info.setId(infoId);
+					 	infosMap.put(infoId, info);
 					}
 					info.setContact(contact); // Assegnazione del contatto
 					zenteraUser.addInfo(info); // Assegnazione dell'info
