@@ -17,7 +17,7 @@ public class PropertyExecutor implements Executor {
 	private Queue<Runnable> qTask = new LinkedList<Runnable>();
 	
 	@Override
-	public void execute(Runnable command) {
+	public synchronized void execute(Runnable command) {
 		qTask.add(command);
 		if(actualRunnable == null) {
 			scheduleNext();
@@ -26,7 +26,7 @@ public class PropertyExecutor implements Executor {
 	
 	private Runnable actualRunnable;
 	
-	private void scheduleNext() {
+	private synchronized void scheduleNext() {
 		actualRunnable = qTask.poll();
 		if(actualRunnable != null) {
 			new Thread(new Runnable() {
@@ -36,9 +36,10 @@ public class PropertyExecutor implements Executor {
 						if(actualRunnable != null) {
 							actualRunnable.run();
 						}
-						scheduleNext();
 					} catch (Exception e) {
 						Log.e(TAG, "scheduleNext Exception "+e.getLocalizedMessage());
+					} finally {
+						scheduleNext();
 					}
 				}
 			}).start();
