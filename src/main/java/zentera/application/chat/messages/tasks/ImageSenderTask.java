@@ -123,6 +123,7 @@ public class ImageSenderTask extends MediaSenderTask {
 					return true;
 
 				} catch (Exception e) {					
+					e.printStackTrace();
 				}
 			}
 			return false;
@@ -226,6 +227,7 @@ public class ImageSenderTask extends MediaSenderTask {
 		if (getChatMessage().isDeliveryFailed()) {
 			boolean result = resendWithIQ();
 			if (result) {
+				getChatMessage().removeDeliveryFailed();
 				getChatMessage().setAcked();
 				try {
 					getChatMessage().saveInDatabase(mContext);
@@ -237,7 +239,7 @@ public class ImageSenderTask extends MediaSenderTask {
 					return true;
 
 				} catch (Exception e) {                    
-
+					e.printStackTrace();
 				}
 
 			}
@@ -258,6 +260,9 @@ public class ImageSenderTask extends MediaSenderTask {
 
 				mChatMessageImage.setMediaServer((short) 0);
 				mChatMessageImage.setMd5Media(md5);
+				if (toBeUploaded != null && mCompressionInformation.uri != null) {
+					mChatMessageImage.setMediaUri(mCompressionInformation.uri);
+				}
 				try {
 					mChatMessageImage.saveInDatabase(mContext);
 				}
