@@ -8,6 +8,7 @@ import android.widget.ProgressBar;
 import java.io.BufferedInputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.net.URL;
 import java.util.LinkedList;
@@ -128,9 +129,11 @@ public abstract class MediaDownloaderTask extends WorkerTask {
 	}
 	
 	protected boolean DownloadFromUrl(String mediaUrl,int timeout) {
+		HttpsURLConnection ucon = null;
+		InputStream is = null;
 		try {
 			URL url = new URL(mediaUrl);
-			HttpsURLConnection ucon = (HttpsURLConnection) url.openConnection();
+			ucon = (HttpsURLConnection) url.openConnection();
 			SSLContext sslContext = SSLContext.getInstance("TLS");
 			// Null arguments select the default key managers, trust managers and random source.
 			sslContext.init(null, null, null);
@@ -150,7 +153,7 @@ public abstract class MediaDownloaderTask extends WorkerTask {
 			}
 
 			
-			if (mPartialDownloadeData.downloadBase <= 0 || mPartialDownloadeData.contentLenght<=0) {
+			if (mPartialDownloadeData.downloadBase <= 0) {
 				mPartialDownloadeData.contentLenght = ucon.getContentLength();
 			}
 
@@ -166,7 +169,7 @@ public abstract class MediaDownloaderTask extends WorkerTask {
 				return false;
 			}
 
-			InputStream is = ucon.getInputStream();
+			is = ucon.getInputStream();
 			BufferedInputStream bis = new BufferedInputStream(is);
 			int readedByte;
 
@@ -195,8 +198,18 @@ public abstract class MediaDownloaderTask extends WorkerTask {
 			}
 			is.close();
 		} catch (Exception e) {
-
+			Log.e(TAG, "Download failed: " + e);
 			return false;
+		} finally {
+			if (is != null) {
+				try {
+					is.close();
+				} catch (IOException ignored) {
+				}
+			}
+			if (ucon != null) {
+				ucon.disconnect();
+			}
 		}
 		return true;
 	}
