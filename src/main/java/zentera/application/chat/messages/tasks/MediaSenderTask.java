@@ -7,6 +7,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import java.io.BufferedInputStream;
+import java.io.Closeable;
 import java.io.DataOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -104,12 +105,12 @@ public abstract class MediaSenderTask extends SenderTask {
 				MediaSenderTask mMediaSenderTask = mMapMediaSenderTask.get(key);
 				try {
 					Log.d(TAG, "Setting ttl 0 for message " + mMediaSenderTask.getChatMessage().getId());
-					// TTL and its base timestamp are zeroed for every tracked message. Only tasks
-					// whose main chattable equals the argument are cancelled.
-					mMediaSenderTask.getChatMessage().setTTL(0L);
-					mMediaSenderTask.getChatMessage().setTTLBaseTS(0L);
+					// Only tasks whose main chattable equals the argument get TTL and its base
+					// timestamp zeroed and are cancelled.
 					if(mMediaSenderTask.getChatMessage().getMainChattable().equals(chattable))
 					{
+						mMediaSenderTask.getChatMessage().setTTL(0L);
+						mMediaSenderTask.getChatMessage().setTTLBaseTS(0L);
 						mMediaSenderTask.cancel(true);
 					}
 				} catch (Exception ex) {
@@ -224,15 +225,19 @@ public abstract class MediaSenderTask extends SenderTask {
 			huc.setUseCaches(true);
 			huc.setDoOutput(true);
 
-			DataOutputStream wr = new DataOutputStream(huc.getOutputStream());
+			DataOutputStream wr = null;
+			InputStream in = null;
+			try {
+			wr = new DataOutputStream(huc.getOutputStream());
 			int lastByteWritter = 0;
+			int lastPublished = 0;
 			byte[] tmpBuffer = new byte[1024];
 			while ((lastByteWritter = is.read(tmpBuffer, 0, tmpBuffer.length)) != -1) {
 				wr.write(tmpBuffer, 0, lastByteWritter);
 				wr.flush();
 				writedByte += lastByteWritter; 
-				if(mChatMessageMedia != null && mChatMessageMedia.getFileSize()>0 && ((writedByte-lastByteWritter)*100/mChatMessageMedia.getFileSize())>=10) {
-					lastByteWritter = writedByte;
+				if(mChatMessageMedia != null && mChatMessageMedia.getFileSize()>0 && ((writedByte-lastPublished)*100/mChatMessageMedia.getFileSize())>=10) {
+					lastPublished = writedByte;
 					this.publishProgress();
 				}
 			}
@@ -245,10 +250,15 @@ public abstract class MediaSenderTask extends SenderTask {
 			// The body is read only for logging; the result depends on the response code. For
 			// error codes of 400 and above getInputStream throws, so those reach the caller as an
 			// IOException rather than false.
-			InputStream in = new BufferedInputStream(huc.getInputStream());
+			in = new BufferedInputStream(huc.getInputStream());
 			String result = NetworkUtils.parseInputStreamToString(in);
 			Log.d(TAG, "pushMediaInServer result "+result);
 			return responseCode == 200;
+			} finally {
+				closeQuietly(wr);
+				closeQuietly(in);
+				huc.disconnect();
+			}
 		}
 		else 
 		{
@@ -343,6 +353,8 @@ public abstract class MediaSenderTask extends SenderTask {
 			// A cancel between chunks returns null without reading a response, and the caller's
 			// hasBeenCancelled check then reports failure.
 			if(hasBeenCancelled()) {
+				closeQuietly(wr);
+				huc.disconnect();
 				return null;
 			}
 			else {
@@ -408,6 +420,16 @@ public abstract class MediaSenderTask extends SenderTask {
 			throw new IOException(e);
 		}
 	}
+
+	private static void closeQuietly(Closeable c) {
+		if (c == null)
+			return;
+		try {
+			c.close();
+		} catch (IOException e) {
+			Log.w(TAG, "closeQuietly " + e.getLocalizedMessage());
+		}
+	}
 	
 
 	
@@ -437,6 +459,7 @@ public abstract class MediaSenderTask extends SenderTask {
 	public void unbindView() {
 		mProgressBar = null;
 		mCircularSeekBar = null;
+		mFileSizeTv = null;
 	}
 	
 	public void setFileSize(TextView fileSizeTextView) {
