@@ -117,7 +117,9 @@ public class MessageSenderTask extends SenderTask {
 							};
 					mXMPPManager.updateConversations(conversations);
 					result = true;
-				} catch (Exception e) {}
+				} catch (Exception e) {
+					e.printStackTrace();
+				}
 			}
 		} else {
 			// Prepare message
