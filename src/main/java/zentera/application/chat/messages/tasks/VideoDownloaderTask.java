@@ -14,6 +14,7 @@ import zentera.application.chat.service.LocalNotificator;
 import zentera.application.chat.service.XMPPManager;
 import zentera.application.ui.CircularSeekBar;
 import zentera.application.utilis.FileSystemUtils;
+import zentera.application.utilis.Log;
 import zentera.application.utilis.Utils;
 
 /**
@@ -120,6 +121,7 @@ public class VideoDownloaderTask extends MediaDownloaderTask {
                         ChatMessage.getUnreadNotificationsCount(mContext, mChatMessageVideo.getMainChattable())));
                 return true;
             } catch (Exception e) {
+                Log.e(TAG, "Could not store downloaded video " + mChatMessageVideo.getId(), e);
             }
 
         }
