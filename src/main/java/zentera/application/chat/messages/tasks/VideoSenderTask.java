@@ -59,6 +59,7 @@ public class VideoSenderTask extends MediaSenderTask {
                             ChatMessage.getUnreadNotificationsCount(mContext, mChatMessageVideo.getMainChattable())));
                     return true;
                 } catch (Exception e) {
+                    e.printStackTrace();
                 }
                 return false;
             } else {
@@ -168,6 +169,7 @@ public class VideoSenderTask extends MediaSenderTask {
                 } catch (Exception e) {
                     // This path skips onProcessError, so the message keeps MediaServer 1 and gets
                     // no error flag.
+                    Log.e(TAG, "doInBackground send Exception " + e.getLocalizedMessage());
                     return false;
 
                 }
@@ -219,19 +221,23 @@ public class VideoSenderTask extends MediaSenderTask {
      */
     private boolean compressVideo(String outputFileName, boolean isVideoFromZentera) {
         boolean isVideoCompressed = false;
+        File tempFile = null;
         try {
-            File tempFile = saveTempFile();
+            tempFile = saveTempFile();
             long startTime = System.currentTimeMillis();
             isVideoCompressed = MediaController.getInstance().convertVideo(tempFile.getAbsolutePath()
                     , outputFileName, (long) mChatMessageVideo.getVideoCompressionStart() * 1000,
                     (long) mChatMessageVideo.getVideoCompressionEnd() * 1000, isVideoFromZentera);
 
-            tempFile.delete();
             long endTime = System.currentTimeMillis();
 
         } catch (Exception ex) {
             Log.e(TAG, "compressVideo Exception " + ex.getLocalizedMessage());
             ex.printStackTrace();
+        } finally {
+            if (tempFile != null) {
+                tempFile.delete();
+            }
         }
 
         return isVideoCompressed && !(hasBeenCancelled());
@@ -243,8 +249,8 @@ public class VideoSenderTask extends MediaSenderTask {
     }
 
     /**
-     * Copies the stream in 1 KB chunks. On IOException the error is only logged, and the file is
-     * returned anyway: it may be partial, or null if it was never created.
+     * Copies the stream in 1 KB chunks. On IOException the error is logged, any partial file is
+     * deleted, and null is returned.
      */
     private File saveTempFile(String fileName, Uri uri) {
         File mFile = null;
@@ -266,6 +272,10 @@ public class VideoSenderTask extends MediaSenderTask {
             out.flush();
         } catch (IOException e) {
             Log.e(TAG, "", e);
+            if (mFile != null) {
+                mFile.delete();
+                mFile = null;
+            }
         } finally {
             if (in != null) {
                 try {
