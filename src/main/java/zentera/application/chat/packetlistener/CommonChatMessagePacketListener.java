@@ -1029,6 +1029,7 @@ public abstract class CommonChatMessagePacketListener extends CustomPacketListen
             for (ZenteraUser member : newMemberExension
                     .getMembersList()) {
                 if (whenWhooExtension == null
+                        || whenWhooExtension.getWho() == null
                         || !whenWhooExtension.getWho().getJidName()
                         .equals(member.getJidName())) {
                     ZenteraUser parsedUser = parseJabberId(member);
@@ -1184,7 +1185,7 @@ public abstract class CommonChatMessagePacketListener extends CustomPacketListen
             NullPointerException, Exception {
         Conversation conv;
         ZenteraUser userCreator = groupChat.getUserCreator();
-        if (userCreator.isMySelf(BaseApplication.application))
+        if (userCreator == null || userCreator.isMySelf(BaseApplication.application))
             conv = null;
         else {
             String message = mContext.getString(
