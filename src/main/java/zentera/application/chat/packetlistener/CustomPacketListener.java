@@ -202,7 +202,7 @@ public abstract class CustomPacketListener implements StanzaListener {
                             // rows joined by UNION ALL must keep the same column order: _ID,
                             // uidMessage, uid_domain, jabberid, propertyKey, properyValue,
                             // timestamp, client_timestamp.
-                            if(i%50 == 0) {
+                            if(sb.length() == 0) {
                                 // OR IGNORE skips rows that break a constraint on Properties, so
                                 // the rest of the batch still goes in.
                                 sqlJoin = " INSERT OR IGNORE INTO ";
@@ -255,6 +255,7 @@ public abstract class CustomPacketListener implements StanzaListener {
         selectionArgs = new String[]{String.valueOf(uId), uidDomain};
         Cursor c = mContext.getContentResolver().query(MessagesWithUserAndInfoAndContactContract.CONTENT_URI, null, selection, selectionArgs, null);
         if(c != null) {
+            try {
                 final int uIdIndex  = c.getColumnIndex("uid");
                 final int uIdDomainIndex  = c.getColumnIndex("uid_domain");
                 while(c.moveToNext()) {
@@ -264,7 +265,9 @@ public abstract class CustomPacketListener implements StanzaListener {
                     property = new DisplayedProperty(uIdDb, uIdDomainDb, who, when, 0);
                     property.saveInDatabase(mContext);
                 }
-            c.close();
+            } finally {
+                c.close();
+            }
         }
     }
     
@@ -375,7 +378,7 @@ public abstract class CustomPacketListener implements StanzaListener {
                     DatabaseHelper.getInstance(mContext).getDatabase().execSQL(query);
                     sb = new StringBuilder();
 
-                    DatabaseHelper.getInstance(mContext).getDatabase().execSQL(updateMessageQuery + selection.toString(), selectionArgs.toArray(new String[selectionArgs.size()]));
+                    DatabaseHelper.getInstance(mContext).getDatabase().execSQL(updateMessageQuery + "(" + selection.toString() + ")", selectionArgs.toArray(new String[selectionArgs.size()]));
 
                     Cursor c = mContext.getContentResolver().query(MessagesWithUserAndInfoAndContactContract.CONTENT_URI, null, selection.toString(), selectionArgs.toArray(new String[selectionArgs.size()]), null);
                     ChatMessage[] chatMessages = ChatMessage.createChatMessagesArrayWithUsersAndUnreadedMessages(c);
