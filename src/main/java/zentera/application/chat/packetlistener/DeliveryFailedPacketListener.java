@@ -34,10 +34,11 @@ public class DeliveryFailedPacketListener extends CommonChatMessagePacketListene
             try {
                 // The cast expects the extension to have been parsed as
                 // GenericExtensionsWithAttributes. Any exception here or during processing is
-                // swallowed, so the listener keeps running.
+                // caught and logged, so the listener keeps running.
                 GenericExtensionsWithAttributes deliveryFailedExtension = (GenericExtensionsWithAttributes) packet.getExtension("delivery-failed", "http://toctocapp.com/uid");
                 processDeliveryFailedExtension((Message) packet, deliveryFailedExtension);
             } catch (Exception ex) {
+                Log.e(TAG, "processPacket failed to process delivery-failed message " + packet.toXML() + " " + ex);
             }
         }
     }
