@@ -113,7 +113,7 @@ public class MsgRepoPacketListener extends CommonChatMessagePacketListener {
             try {
                 iqPacket = processChatSecretOnClinet((IQ)iq, msgRepoExtension);
             }catch (Exception e){
-
+                Log.e(TAG, "processChatSecretOnClinet Exception " + e.getLocalizedMessage(), e);
             }
         }else {
 
@@ -641,8 +641,8 @@ public class MsgRepoPacketListener extends CommonChatMessagePacketListener {
 
     /**
      * Every child names one chat, whose TTL is set to default-ttl. A group that is not found
-     * throws out of the loop. Chats handled before it are already saved, but no update is pushed
-     * to the manager and no result is returned, because the caller swallows the exception.
+     * throws out of the loop. Chats handled before it are already saved and pushed to the manager,
+     * but no result is returned, because the caller logs and drops the exception.
      */
     public IQ processChatSecretOnClinet(IQ iq, GenericExtensionsWithAttributes msgRepoExtension) throws Exception {
         int[] values = mContext.getResources().getIntArray(R.array.self_dest_values);
@@ -661,6 +661,7 @@ public class MsgRepoPacketListener extends CommonChatMessagePacketListener {
         int ttlPosition;
         SimpleGenericExentsion jidExtension;
         boolean reinstall = Boolean.valueOf(msgRepoExtension.getAttribute("reinstall"));
+        try {
         for (ExtensionElement packetExtension : msgRepoExtension.getPacketExtensions()) {
             ChatMessageSignalationForTimer mChatMessageSignalationForTimer;
             ContextualizableJid contextJid = null;
@@ -761,11 +762,13 @@ public class MsgRepoPacketListener extends CommonChatMessagePacketListener {
                 Log.e(TAG, "processChatSecretOnClinet Exception " + ex.getLocalizedMessage());
             }
         }
-        if (updateUsers.size() > 0) {
-            mXMPPManager.updateZenteraUsers(updateUsers.toArray(new ZenteraUser[updateUsers.size()]), false);
-        }
-        if (updatedContext.size() > 0) {
-            mXMPPManager.updateChattables(updatedContext.toArray(new Chattable[updatedContext.size()]));
+        } finally {
+            if (updateUsers.size() > 0) {
+                mXMPPManager.updateZenteraUsers(updateUsers.toArray(new ZenteraUser[updateUsers.size()]), false);
+            }
+            if (updatedContext.size() > 0) {
+                mXMPPManager.updateChattables(updatedContext.toArray(new Chattable[updatedContext.size()]));
+            }
         }
         // This reply goes to the sender of the request, whereas the list reply goes to the
         // configured domain.
