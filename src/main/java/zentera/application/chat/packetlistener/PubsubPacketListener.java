@@ -65,6 +65,10 @@ public class PubsubPacketListener extends CustomPacketListener {
 	    	
 	    	//this can be complete jid or only name jid domain
 	    	String fullJid = parseJidFromNode(itemsExtension.getNode());
+	    	if (fullJid == null) {
+	    		Log.w(TAG, "Wrong node " + itemsExtension.getNode());
+	    		continue;
+	    	}
 	    	String nameJid = XmppStringUtils.parseLocalpart(fullJid);
 	    	
 	    	// Items under a node whose name doesn't give a valid id are skipped.
