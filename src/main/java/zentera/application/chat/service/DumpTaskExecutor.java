@@ -17,14 +17,14 @@ public class DumpTaskExecutor implements Executor {
 	private Queue<Runnable> qTask = new LinkedList<Runnable>();
 
 	@Override
-	public void execute(Runnable r) {
+	public synchronized void execute(Runnable r) {
 		qTask.add(r);
 		// A thread is started only when nothing is running; otherwise the task waits in the queue.
 		if (actualRunnable == null)
 			scheduleNext();
 	}
 
-	private void scheduleNext() {
+	private synchronized void scheduleNext() {
 		dumpInProgress = true;
 		actualRunnable = qTask.poll();
 		// The in-progress flag turns false only once the queue is found empty.
@@ -37,12 +37,14 @@ public class DumpTaskExecutor implements Executor {
 					if (actualRunnable != null){
 						actualRunnable.run();
 					}
-					// The worker starts the next task itself, so tasks run one after another in
-					// submission order.
-					scheduleNext();
 					}
 					catch(Exception ex){
 						Log.e(TAG, "scheduleNext Exception "+ex.getLocalizedMessage());
+					}
+					finally{
+					// The worker starts the next task itself, so tasks run one after another in
+					// submission order.
+					scheduleNext();
 					}
 				}
 			}).start();
