@@ -52,7 +52,7 @@ public class IQService {
 	
 	/**
 	 * Only the type of the reply is checked, never its content. The two timestamps are sent as
-	 * attributes i and r of a ts child, and foreground is always sent as true.
+	 * attributes i and r of a ts child, and foreground is sent from isActive.
 	 */
 	public boolean sendIQForLastSync(Context context, boolean isActive, long last_sync_ts_s, long last_sync_ts_r){
 
@@ -62,7 +62,7 @@ public class IQService {
 		receivedExtension.addAttribute("i", String.valueOf(last_sync_ts_s));
 		receivedExtension.addAttribute("r", String.valueOf(last_sync_ts_r));
 		mMsirepoExtension.addPacketExtension(receivedExtension);
-		mMsirepoExtension.setValue("foreground", "true");
+		mMsirepoExtension.setValue("foreground", String.valueOf(isActive));
 		CustomIQRequest iqRequest = IQService.generateCustomIQRequest(Type.get, mMsirepoExtension);
 			
 		boolean mBoolean = false;
