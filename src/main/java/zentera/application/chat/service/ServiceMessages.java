@@ -310,6 +310,8 @@ public class ServiceMessages extends Service {
 		config.setSocketFactory(SocketFactory.getDefault());
 		Log.d(TAG, "Configure server " + tempDomain + "  securty " + getConnectionSecurityMode());
 
+		if (mConnection != null)
+			mConnection.disconnect();
 		mConnection = new XMPPTCPConnection(config.build());
 		Log.d(TAG, "Sto registrando handler");
 	}
@@ -319,7 +321,9 @@ public class ServiceMessages extends Service {
 		String preferenceValue = ZenteraConfigurationManager.getPreferenceStringValue(ServiceMessages.this, "xmpp_security_mode", null);
 		if (!StringUtils.isNullOrEmpty(preferenceValue)) {
 			if (preferenceValue.equals("optional")) {
-				return ConnectionConfiguration.SecurityMode.disabled;
+				return ConnectionConfiguration.SecurityMode.ifpossible;
+			} else if (preferenceValue.equals("required")) {
+				return ConnectionConfiguration.SecurityMode.required;
 			} else {
 				return ConnectionConfiguration.SecurityMode.ifpossible;
 			}
@@ -331,8 +335,11 @@ public class ServiceMessages extends Service {
 		mConnectionListener = new CustomConnectionListener(mIMessageService);
 		mConnection.addConnectionListener(mConnectionListener);
 
-		packetListeners.add(new CustomPresenceListener(this, PresenceTypeFilter.AVAILABLE, mIMessageService, mLocalNotificator));
-		packetListeners.add(new CustomPresenceListener(this, PresenceTypeFilter.UNAVAILABLE, mIMessageService, mLocalNotificator));
+		if (mPresenceListener == null) {
+			mPresenceListener = new CustomPresenceListener(this, PresenceTypeFilter.AVAILABLE, mIMessageService, mLocalNotificator);
+			packetListeners.add(mPresenceListener);
+			packetListeners.add(new CustomPresenceListener(this, PresenceTypeFilter.UNAVAILABLE, mIMessageService, mLocalNotificator));
+		}
 		for (CustomPacketListener cspl : packetListeners) {
 			mConnection.addSyncStanzaListener(cspl, cspl.getPacketFilter());
 		}
@@ -823,6 +830,8 @@ public class ServiceMessages extends Service {
 		messagesLoaded = false;
 		try {
 			mTimer.cancel();
+			resendingTimer.cancel();
+			reconectionTimer.cancel();
 		} catch (Exception ex) {
 		}
 	}
@@ -1325,7 +1334,7 @@ public class ServiceMessages extends Service {
 
 		@Override
 		public boolean PingMyServer() {
-			boolean pinged = true;
+			boolean pinged = false;
 			try {
 				PingManager mPingManager = PingManager
 						.getInstanceFor(mConnection);
@@ -1524,7 +1533,7 @@ public class ServiceMessages extends Service {
 		private boolean needSync = false;
 
 		@Override
-		public void execute(final Runnable newTask) {
+		public synchronized void execute(final Runnable newTask) {
 			synchronized (qTask) {
 				qTask.add(newTask);
 			}
@@ -1532,7 +1541,7 @@ public class ServiceMessages extends Service {
 				scheduleNext();
 		}
 
-		private void scheduleNext() {
+		private synchronized void scheduleNext() {
 			synchronized (qTask) {
 				actualRunnable = qTask.poll();
 			}
@@ -1542,16 +1551,17 @@ public class ServiceMessages extends Service {
 						try {
 							actualRunnable.run();
 							needSync = true;
-							scheduleNext();
 						} catch (Exception ex)
 						{
 							Log.e(TAG, "scheduleNext Exception " + ex.getLocalizedMessage());
+						} finally {
+							scheduleNext();
 						}
 					}
 				}).start();
 			} else if (needSync) {
 				needSync = false;
-				new Thread(new Runnable() {
+				actualRunnable = new Runnable() {
 					public void run() {
 						long ts = ZenteraConfigurationManager.getPreferenceLongValue(ServiceMessages.this, "contact_last_update", 0L);
 						ContactsManager.Synchronize(ServiceMessages.this, null, mIMessageService, ts <= 0);
@@ -1560,7 +1570,8 @@ public class ServiceMessages extends Service {
 						localNotificator.sendNotificationForReloadAllCalls();
 						scheduleNext();
 					}
-				}).start();
+				};
+				new Thread(actualRunnable).start();
 			}
 		}
 	}
@@ -1717,9 +1728,13 @@ public class ServiceMessages extends Service {
 					.createPacketCollector(responseFilter);
 
 			// Now we can sent the packet as we know the response filter is installed.
-			connection.sendStanza(packet);
-			Stanza result = response.nextResult(timeout);
-			response.cancel();
+			Stanza result;
+			try {
+				connection.sendStanza(packet);
+				result = response.nextResult(timeout);
+			} finally {
+				response.cancel();
+			}
 			if (result == null) {
 				throw SmackException.NoResponseException.newWith(connection);
 			}
