@@ -103,6 +103,11 @@ public class ContactsSet extends TreeMap<Long,Contact> {
     @Override public synchronized Contact put(Long key, Contact val)
     {
         final Contact returnContact = super.put(key, val);
+        if(returnContact!=null && returnContact.getPhoneInfoId()!=val.getPhoneInfoId())
+        {
+            deviceIds.remove(returnContact.getPhoneInfoId());
+            devideIdsMap.remove(returnContact.getPhoneInfoId());
+        }
         if(val.getPhoneInfoId()!=0)
         {
             if(!deviceIds.contains(val.getPhoneInfoId()))
@@ -133,6 +138,7 @@ public class ContactsSet extends TreeMap<Long,Contact> {
         final Contact contact = super.remove(key);
         if(contact!=null) {
             deviceIds.remove(contact.getPhoneInfoId());
+            devideIdsMap.remove(contact.getPhoneInfoId());
             aliasSortedContacts.remove(contact);
         }
         return contact;
@@ -155,8 +161,12 @@ public class ContactsSet extends TreeMap<Long,Contact> {
     public Contact bindContact(final long deviceId, final long id)
     {
         Contact contact = devideIdsMap.get(deviceId);
-        if(contact!=null)
+        if(contact!=null) {
+            final boolean wasSorted = aliasSortedContacts.remove(contact);
             contact.setId(id);
+            if(wasSorted)
+                aliasSortedContacts.add(contact);
+        }
         return contact;
     }
 
