@@ -16,7 +16,7 @@ public class ImageDownloadedExecutor implements Executor {
     private Runnable actualRunnable;
     private Queue<Runnable> qTask = new LinkedList<Runnable>();
     @Override
-    public void execute(Runnable command) {
+    public synchronized void execute(Runnable command) {
         // A new chain is started only when no task is running. Otherwise the running chain picks
         // up this command.
         qTask.add(command);
@@ -25,7 +25,7 @@ public class ImageDownloadedExecutor implements Executor {
 
     }
 
-    private void scheduleNext()
+    private synchronized void scheduleNext()
     {
         actualRunnable = qTask.poll();
         if (actualRunnable != null)
@@ -38,11 +38,14 @@ public class ImageDownloadedExecutor implements Executor {
                     {
                         if (actualRunnable != null)
                         actualRunnable.run();
-                        scheduleNext();
                     }
                     catch (Exception ex)
                     {
                         Log.e(TAG,"scheduleNext Exception "+ex.getLocalizedMessage());
+                    }
+                    finally
+                    {
+                        scheduleNext();
                     }
 
 
