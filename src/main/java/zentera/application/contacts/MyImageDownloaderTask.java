@@ -8,6 +8,7 @@ import android.util.Base64;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.net.URL;
 import java.util.zip.GZIPInputStream;
 
@@ -40,6 +41,11 @@ public class MyImageDownloaderTask extends AsyncTask<Void, Void, Void>{
 			FileOutputStream fos= new FileOutputStream(imageFile);
 			
 			int retCode= DownloadFromUrl(fos);
+			try {
+				fos.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
 			// 404 counts as a completed check, meaning there is no image, so it is marked checked
 			// just like 200.
 			if(retCode==200 || retCode==404){
@@ -57,8 +63,7 @@ public class MyImageDownloaderTask extends AsyncTask<Void, Void, Void>{
 	
 	//return http code
 	private int DownloadFromUrl(FileOutputStream fos) {
-		// Stays 500 when an exception happens before a response code arrives, so the caller
-		// deletes the file.
+		// Is 500 when an exception happens, so the caller deletes the file.
 		int code= 500;
 		try {
             String imageUrl = ZenteraConfigurationManager.getHTTPBaseURL(mContext) +"getProfileImage/"+ ZenteraConfigurationManager.getJabberId(mContext);
@@ -90,8 +95,10 @@ public class MyImageDownloaderTask extends AsyncTask<Void, Void, Void>{
             
         } catch (Exception ex) {
         	Log.e(TAG,"DownloadFromUrl Exception "+ ex.getLocalizedMessage());
+        	code= 500;
         } catch (OutOfMemoryError oome) {
         	Log.e(TAG,"DownloadFromUrl OutOfMemoryError "+ oome.getLocalizedMessage());
+        	code= 500;
         }
 
         return code;
