@@ -661,6 +661,7 @@ public class ZenteraUser implements Chattable, ContextualizableJid {
                         contact = new Contact(contactAlias, contactIdRubricaDevice,
                                 contactStatus);
                         contact.setId(contactId);
+                        contactMap.put(contactId, contact);
 
                     }
 
@@ -680,6 +681,7 @@ public class ZenteraUser implements Chattable, ContextualizableJid {
                         // its own.
                         info = new Info(infoValue, contact.getAlias(), infoType, infoContactId, infoIdDevice, infoStatus);
                         info.setId(infoId);
+                        infosMap.put(infoId, info);
                     }
 
                     info.setContact(contact);
@@ -873,7 +875,7 @@ public class ZenteraUser implements Chattable, ContextualizableJid {
         return isOnline(getJidName());
     }
 
-    public static boolean isOnline(String jidName) {
+    public static synchronized boolean isOnline(String jidName) {
         return onLineList.contains(jidName);
     }
 
@@ -997,7 +999,7 @@ public class ZenteraUser implements Chattable, ContextualizableJid {
         return isComposing(getJidName());
     }
 
-    public static boolean isComposing(String jid) {
+    public static synchronized boolean isComposing(String jid) {
         return composingList.contains(jid);
     }
 
