@@ -126,7 +126,7 @@ public class GroupChat implements ContextualizableJid {
     /**
      * One composing user per group jid; a newer user replaces the previous one.
      */
-    public static void addComposing(String jabberID, ZenteraUser user) {
+    public static synchronized void addComposing(String jabberID, ZenteraUser user) {
         composingMap.put(jabberID, user);
     }
 
@@ -429,7 +429,7 @@ public class GroupChat implements ContextualizableJid {
             int infoIdDeviceIdIndex = c.getColumnIndex("Info_IDPPHONEINPHO");
 
             // Each row joins a group, its creator and at most one contact info. A GroupChat is
-            // added for every row read, so the array holds one entry per row.
+            // added only for the first row of each group, so the array holds one entry per group.
             while (c.moveToNext()) {
 
                 //creo gli userWithInfo
@@ -478,7 +478,8 @@ public class GroupChat implements ContextualizableJid {
                         groupJabberId, groupMd5, groupDomain, groupTTL);
                 groupChat.setId(groupId);
 
-                mGroupChat.add(groupChat);
+                if (!mGroupChat.contains(groupChat))
+                    mGroupChat.add(groupChat);
 
 
                 //creo i contatti
@@ -494,6 +495,7 @@ public class GroupChat implements ContextualizableJid {
 
                         contact = new Contact(contactAlias, contactIdRubricaDevice, contactStatus);
                         contact.setId(contactId);
+                        contactMap.put(contactId, contact);
                     }
 
                     Info info;
@@ -509,6 +511,7 @@ public class GroupChat implements ContextualizableJid {
 
                         info = new Info(infoValue, contact.getAlias(), infoType, infoContactId, infoIdDevice, infoStatus);
                         info.setId(infoId);
+                        infosMap.put(infoId, info);
                     }
 
                     info.setContact(contact);
