@@ -451,6 +451,7 @@ public class GroupChatMember {
 		Map<String, ZenteraUser>zenteraUsersMap=new HashMap<String, ZenteraUser>();
 		Map<Integer, Info>infosMap=new HashMap<Integer, Info>();
 		Map<Integer, Contact>contactMap=new HashMap<Integer, Contact>();
+		Map<Integer, GroupChatMember>membersMap=new HashMap<Integer, GroupChatMember>();
 
 		List<GroupChatMember> members=new ArrayList<GroupChatMember>();
 
@@ -525,10 +526,13 @@ public class GroupChatMember {
 					zenteraUsersMap.put(zenteraUserJid, zenteraUser);
 				}
 
-				GroupChatMember mGroupChatMember=new GroupChatMember(membershipGroupJid, zenteraUser,
-						membershipRole, membershipTimestamp, membershipPermission);
-				mGroupChatMember.setID(membershipId);
-				members.add(mGroupChatMember);
+				if (!membersMap.containsKey(membershipId)){
+					GroupChatMember mGroupChatMember=new GroupChatMember(membershipGroupJid, zenteraUser,
+							membershipRole, membershipTimestamp, membershipPermission);
+					mGroupChatMember.setID(membershipId);
+					members.add(mGroupChatMember);
+					membersMap.put(membershipId, mGroupChatMember);
+				}
 
 				// A null Contact_ID means the row has no contact, and no info is attached to the
 				// user for that row.
@@ -543,6 +547,7 @@ public class GroupChatMember {
 						int contactStatus=c.getInt(contactStatusIndex);
 						contact=new Contact(contactAlias, contactIdRubricaDevice, contactStatus);
 						contact.setId(contactId);
+						contactMap.put(contactId, contact);
 					}
 
 					Info info=null;
@@ -559,6 +564,7 @@ public class GroupChatMember {
 						// The info alias is taken from the contact, not from an Info column.
 						info=new Info(infoValue, contact.getAlias(), infoType, infoContactId, infoIdDevice, infoStatus);
 						info.setId(infoId);
+						infosMap.put(infoId, info);
 					}
 
 					info.setContact(contact);
