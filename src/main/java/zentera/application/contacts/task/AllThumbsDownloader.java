@@ -95,6 +95,7 @@ public class AllThumbsDownloader extends AsyncTask<Void, Boolean, Boolean> {
 				updateGroups(jsonArray);
 				notifyUsers(receivedJsonArray);
 				notifyGroups(receivedJsonArray);
+				result = true;
 			} catch (Exception e) {
 				Log.e(TAG, "doInBackground Exception " + e.getLocalizedMessage(),
 						e);
@@ -117,12 +118,16 @@ public class AllThumbsDownloader extends AsyncTask<Void, Boolean, Boolean> {
 			JSONException {
 		BufferedReader streamReader = new BufferedReader(new InputStreamReader(
 				new FileInputStream(downloadedFile)));
-		StringBuilder responseStrBuilder = new StringBuilder();
+		try {
+			StringBuilder responseStrBuilder = new StringBuilder();
 
-		String inputStr;
-		while ((inputStr = streamReader.readLine()) != null)
-			responseStrBuilder.append(inputStr);
-		return new JSONArray(responseStrBuilder.toString());
+			String inputStr;
+			while ((inputStr = streamReader.readLine()) != null)
+				responseStrBuilder.append(inputStr);
+			return new JSONArray(responseStrBuilder.toString());
+		} finally {
+			streamReader.close();
+		}
 	}
 
 	/**
@@ -169,19 +174,26 @@ public class AllThumbsDownloader extends AsyncTask<Void, Boolean, Boolean> {
 				+ ".json");
 		int code = ucon.getResponseCode();
 		if (code != HttpURLConnection.HTTP_OK) {
+			file.delete();
 			throw new IOException("Request failed");
 		}
 
 		// the response body is gzip-compressed
 		FileOutputStream fos = new FileOutputStream(file);
-		GZIPInputStream zis = new GZIPInputStream(ucon.getInputStream());
-		byte[] tmpBuffer = new byte[256];
-		int n;
-		while ((n = zis.read(tmpBuffer)) >= 0) {
-			fos.write(tmpBuffer, 0, n);
+		try {
+			GZIPInputStream zis = new GZIPInputStream(ucon.getInputStream());
+			try {
+				byte[] tmpBuffer = new byte[256];
+				int n;
+				while ((n = zis.read(tmpBuffer)) >= 0) {
+					fos.write(tmpBuffer, 0, n);
+				}
+			} finally {
+				zis.close();
+			}
+		} finally {
+			fos.close();
 		}
-		zis.close();
-		fos.close();
 		return file;
 	}
 
