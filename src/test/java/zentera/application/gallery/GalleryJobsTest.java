@@ -282,7 +282,7 @@ public class GalleryJobsTest {
 		String[] bob = StandIns.activateDevice("447400000961");
 		java.io.ByteArrayOutputStream jpeg = new java.io.ByteArrayOutputStream();
 		Bitmap.createBitmap(300, 300, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, jpeg);
-		assertEquals(200, WebAPI.pushMyProfileImage(c, jpeg.toByteArray(), "00ff"));
+		assertEquals(200, WebAPI.pushMyProfileImage(c, zentera.application.utilis.CompressionManager.compress(jpeg.toByteArray()), "00ff"));
 		StandIns.newDevice();
 		StandIns.activateDevice("447400000962");
 		ZenteraUser bobUser = new ZenteraUser(bob[0], StandInServers.LOCATION, null, "none", "00ff", 3, "Bob", "447400000961", 0);

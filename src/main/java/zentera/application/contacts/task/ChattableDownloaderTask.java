@@ -7,6 +7,7 @@ import android.util.Base64;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -54,16 +55,18 @@ public abstract class ChattableDownloaderTask extends
 
 	/**
 	 * Streams the response into fos and returns the HTTP status. If an error occurs, it returns
-	 * the status already read, or 500 when none was read.
+	 * the status already read, or 500 when none was read or the status read was 200.
 	 */
 	private int DownloadFromUrl(FileOutputStream fos) {
 		int code = HttpURLConnection.HTTP_INTERNAL_ERROR;
+		HttpsURLConnection ucon = null;
+		InputStream is = null;
 		try {
 			String imageUrl = getDownloadUrl();
 			Log.d(TAG, "DownloadFromUrl Image url "
 					+ imageUrl + " isZipped " + isZipped());
 			URL url = new URL(imageUrl);
-			HttpsURLConnection ucon = (HttpsURLConnection) url.openConnection();
+			ucon = (HttpsURLConnection) url.openConnection();
 
 			ucon.setReadTimeout(30000);
 			ucon.setConnectTimeout(30000);
@@ -77,9 +80,10 @@ public abstract class ChattableDownloaderTask extends
 							Base64.NO_WRAP));
 			ucon.setRequestProperty("Authorization", basicAuth);
 
-			// The status is stored before the body is read, so a failed read still reports it.
+			// The status is stored before the body is read, so a failed read still reports it
+			// unless it was 200.
 			code = ucon.getResponseCode();
-			InputStream is = null;
+			is = null;
 			if (isZipped()) {
 				is = new GZIPInputStream(ucon.getInputStream());
 			} else {
@@ -96,10 +100,26 @@ public abstract class ChattableDownloaderTask extends
 		} catch (Exception ex) {
 			Log.e(TAG,
 					"DownloadFromUrl Exception " + ex.getLocalizedMessage());
+			if (code == HttpURLConnection.HTTP_OK) {
+				code = HttpURLConnection.HTTP_INTERNAL_ERROR;
+			}
 		} catch (OutOfMemoryError oome) {
 			Log.e(TAG,
 					"DownloadFromUrl OutOfMemoryError "
 							+ oome.getLocalizedMessage());
+			if (code == HttpURLConnection.HTTP_OK) {
+				code = HttpURLConnection.HTTP_INTERNAL_ERROR;
+			}
+		} finally {
+			if (is != null) {
+				try {
+					is.close();
+				} catch (IOException ignored) {
+				}
+			}
+			if (ucon != null) {
+				ucon.disconnect();
+			}
 		}
 		return code;
 	}
