@@ -429,7 +429,7 @@ public class ContentProviderCustom extends ContentProvider {
 			type = "vnd.android.cursor.item/" + AUTHORITY + ".messages_with_users_and_info_and_contact_grouped";
 			break;
 		case ContentProviderCustom.URI_PROPERTIES_NOTIFICATION_CODE:
-			type = "vnd.android.cursor.item/" + AUTHORITY + ".Properties";
+			type = "vnd.android.cursor.item/" + AUTHORITY + ".PropertyNotification";
 			break;
 			
 		case URI_CALL_CODE:
@@ -702,10 +702,10 @@ public class ContentProviderCustom extends ContentProvider {
 				}
 			}
 			// Reached only if every operation succeeded. After any exception, endTransaction rolls
-			// back all writes, yet the results collected before the failure are still returned.
+			// back all writes and the exception is passed on to the caller.
 			database.setTransactionSuccessful();
 		} catch (Exception e) {
-			
+			throw new RuntimeException(e);
 		} finally {
 			
 			database.endTransaction();
