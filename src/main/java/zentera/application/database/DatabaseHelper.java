@@ -1520,8 +1520,8 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                 // drop the originals, recreate them, and copy back. The copy back keeps _ID, so
                 // Info.contactId still points at the same Contact rows. It also sets every
                 // lastModified to the current time in epoch milliseconds. If a copy into a temp
-                // table throws, the error is swallowed and that temp table, and so the rebuilt
-                // table, has no rows.
+                // table throws, the error is passed on and the whole upgrade is rolled back, so
+                // the original tables are kept.
                 String tableInfoTmp = "CREATE TABLE IF NOT EXISTS  Info_TMP (" +
                         "_ID INTEGER PRIMARY KEY AUTOINCREMENT, " +
                         "value VARCHAR (128) NOT NULL, " +
@@ -1546,9 +1546,9 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                 db.execSQL(tableInfoTmp);
                 db.execSQL(tableContactTmp);
 
-                 try{ db.execSQL("INSERT OR IGNORE INTO Info_TMP SELECT * FROM Info"); } catch (Exception ex ) { }
+                db.execSQL("INSERT OR IGNORE INTO Info_TMP SELECT * FROM Info");
 
-                try{ db.execSQL("INSERT OR IGNORE INTO Contact_TMP SELECT * FROM Contact"); } catch (Exception ex ) { }
+                db.execSQL("INSERT OR IGNORE INTO Contact_TMP SELECT * FROM Contact");
 
                 // In SQLite, dropping a table also drops its indexes and triggers. So info_trig,
                 // contact_trig and info_trig_delete (which is defined on contact) go with these
