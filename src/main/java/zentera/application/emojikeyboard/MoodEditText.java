@@ -64,6 +64,8 @@ public class MoodEditText extends EmojiconEditText {
 	    		MoodEditText.this.enable(true);
 	    	} else {
 	    	
+	    		setText("");
+	    		MoodEditText.this.enable(true);
 	    		Html.ImageGetter imageGetter = new Html.ImageGetter() {
 	    			
 	            @Override
