@@ -198,10 +198,10 @@ public class CutImageActivity extends ZenteRaActivity {
 		
 		Point outPoint = new Point();
 		
-		// The longer side fills the matching screen dimension and the other side keeps the aspect
-		// ratio. With a 1080 px wide screen, a 2000x1000 image gives 1080x540. With a 1920 px tall
-		// screen, a 1000x2000 image gives 960x1920.
-		if (image.getWidth() >= image.getHeight()) {
+		// The side that reaches the screen edge first fills the matching screen dimension and the
+		// other side keeps the aspect ratio. With a 1080 px wide screen, a 2000x1000 image gives
+		// 1080x540. With a 1920 px tall screen, a 1000x2000 image gives 960x1920.
+		if ((long) image.getWidth() * screenSize.y >= (long) image.getHeight() * screenSize.x) {
 			float k = (float)image.getHeight() / image.getWidth();
 			outPoint.x = screenSize.x;
 			outPoint.y = (int) (outPoint.x * k);
