@@ -250,7 +250,7 @@ public class VideoEditorActivity extends EmojiActivity {
                 }
                 playIcon.setVisibility(View.VISIBLE);
                 mVideoProgress.setVisibility(View.GONE);
-                // playback reached the end, next play starts from the beginning
+                // playback reached the end, next play starts from the left handle
                 restart = mVideoSeekBarView.getProgress() >= 0.95;
             }
         }
@@ -288,9 +288,13 @@ public class VideoEditorActivity extends EmojiActivity {
                 playIcon.setVisibility(View.VISIBLE);
                 mVideoProgress.setVisibility(View.GONE);
             } else {
-                // Resumes from the seek bar position unless the last run ended near the end; the
-                // flag is then cleared, so the jump to 0 happens only once.
-                int seek = restart ? 0 : (int) (mVideoSeekBarView.getProgress() * mVideoView.getDuration());
+                // Resumes from the seek bar position unless the last run ended near the end or at
+                // the right handle; it then starts at the left handle, and the flag is cleared.
+                float startProgress = mVideoSeekBarView.getProgress();
+                if (restart || startProgress >= mVideoTimelineView.getRightProgress()) {
+                    startProgress = mVideoTimelineView.getLeftProgress();
+                }
+                int seek = (int) (startProgress * mVideoView.getDuration());
                 restart = false;
                 mVideoView.seekTo(seek);
                 mVideoView.start();
