@@ -121,6 +121,7 @@ public class EditImageEffects extends HorizontalScrollView implements FilterChoo
 
         if (currentTarget != null) {
             if (currentTarget == destination) {
+                pipeline.startRendering();
                 return;
             }
             // The replaced filter is detached from the input and handed to the pipeline for
