@@ -105,6 +105,7 @@ public class EditImageFilters extends HorizontalScrollView implements FilterChoo
 
         if (currentTarget != null) {
             if (currentTarget == destination) {
+                pipeline.startRendering();
                 return;
             }
             input.removeTarget(currentTarget);
