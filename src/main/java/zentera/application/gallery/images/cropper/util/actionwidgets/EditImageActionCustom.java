@@ -119,9 +119,10 @@ public abstract class EditImageActionCustom extends LinearLayout implements Seek
         pipeline.pauseRendering();
         for(GLTextureInputRenderer old: input.getTargets()){
             input.removeTarget(old);
-            // Only BasicFilter targets are queued for destruction. Other targets, such as an
-            // endpoint, are just detached.
-            if(old instanceof BasicFilter) {
+            // Only BasicFilter targets not in the snapshot are queued for destruction. Other
+            // targets, such as an endpoint or a filter kept from an earlier session, are just
+            // detached.
+            if(old instanceof BasicFilter && !previousTargets.contains(old)) {
                 pipeline.addFilterToDestroy((BasicFilter) old);
             }
         }
