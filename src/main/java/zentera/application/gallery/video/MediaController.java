@@ -158,7 +158,13 @@ public class MediaController {
 		int outHeight = Math.max(16, (int) (height * scale) & ~15);
 
 		MediaCodec encoder = MediaCodec.createEncoderByType(MIME_AVC);
-		MediaCodec decoder = MediaCodec.createDecoderByType(inputFormat.getString(MediaFormat.KEY_MIME));
+		MediaCodec decoder;
+		try {
+			decoder = MediaCodec.createDecoderByType(inputFormat.getString(MediaFormat.KEY_MIME));
+		} catch (IOException | RuntimeException e) {
+			encoder.release();
+			throw e;
+		}
 		try {
 			int encoderColour = chooseColourFormat(encoder);
 			MediaFormat outputFormat = MediaFormat.createVideoFormat(MIME_AVC, outWidth, outHeight);
