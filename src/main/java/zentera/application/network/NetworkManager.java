@@ -40,6 +40,7 @@ import org.apache.http.client.HttpClient;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.params.HttpConnectionParams;
 import org.apache.http.util.ByteArrayBuffer;
 import org.apache.http.util.EntityUtils;
 
@@ -156,6 +157,7 @@ public class NetworkManager {
 			}	
               
             InputStream is = ucon.getInputStream();  
+            try {
             BufferedInputStream bis = new BufferedInputStream(is);  
               
             ByteArrayBuffer baf = new ByteArrayBuffer(50);  
@@ -166,6 +168,9 @@ public class NetworkManager {
             }  
               
             return baf.toByteArray();  
+            } finally {
+                is.close();
+            }
         } catch (IOException e) {  
              Log.d("ImageManager", "Error: " + e);  
         }  
@@ -201,8 +206,15 @@ public class NetworkManager {
 			throws ClientProtocolException, IOException {
 		String returnString = null;
 		HttpClient httpclient = new DefaultHttpClient();
+		HttpConnectionParams.setConnectionTimeout(httpclient.getParams(), timeout);
+		HttpConnectionParams.setSoTimeout(httpclient.getParams(), timeout);
 		HttpPost httppost = new HttpPost(url);
 		httppost.setHeader("Content-Type", "application/x-www-form-urlencoded");
+		if (username != null && password != null) {
+			String userpass=username+":"+password;
+			String basicAuth = "Basic " + new String(Base64.encode(userpass.getBytes(), Base64.NO_WRAP));
+			httppost.setHeader("Authorization", basicAuth);
+		}
 		if(nameValuePairs!=null){
 			 httppost.setEntity(new UrlEncodedFormEntity(nameValuePairs));
 		}
@@ -257,11 +269,11 @@ public class NetworkManager {
 			}
 			else{
 				huc.setRequestProperty("Content-Type", "text/plain");
-				huc.setRequestProperty("Content-Length", "" + Integer.toString(gzipContent.getBytes().length));
+				huc.setRequestProperty("Content-Length", "" + Integer.toString(gzipContent.getBytes("UTF-8").length));
 				huc.setRequestProperty("Content-Encoding", "gzip");
 				huc.setUseCaches (false);
 				DataOutputStream wr = new DataOutputStream( huc.getOutputStream());
-				wr.writeBytes(gzipContent);
+				wr.write(gzipContent.getBytes("UTF-8"));
 				wr.flush();
 				wr.close();
 			}
