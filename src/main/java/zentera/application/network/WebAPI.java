@@ -461,8 +461,6 @@ public class WebAPI {
 				String path = ZenteraConfigurationManager.getHTTPBaseURL(context) + PATH_PINCODE_CALL_REQUEST + "/" + phoneNumber;
 				
 				try {
-					NetworkManager.postUrlContent(path, null, null, null, 10000);
-					
 					HttpsURLConnection huc = NetworkManager.doHttpsPostRequest(path, null, ZenteraConfigurationManager.getWebAAPIUsername(context), ZenteraConfigurationManager.getWebAAPIPassword(context), 30000);
 					
 					ret = huc.getResponseCode();
