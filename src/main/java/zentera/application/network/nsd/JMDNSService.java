@@ -80,6 +80,8 @@ public class JMDNSService extends Service implements Runnable {
             }
         }
 
+        stopDiscovery();
+
         Log.d(TAG, "Unregistering connection state listener");
         this.unregisterReceiver(connectionStateListener);
 
@@ -102,7 +104,7 @@ public class JMDNSService extends Service implements Runnable {
     @Override
     public void run() {
 
-        // Loop forever until main thread sets the shutdown flag.
+        // Loop until main thread sets the shutdown flag or this thread is interrupted (replaced).
         int lastWifiState = WifiManager.WIFI_STATE_UNKNOWN;
         while( !serviceShutdownRequested ) {
 
@@ -118,7 +120,7 @@ public class JMDNSService extends Service implements Runnable {
             lastWifiState = currentWifiState;
 
             // Sleep for a little bit before checking the WiFi state again.
-            try{Thread.sleep(15000);}catch(InterruptedException e){/* Ignored */}
+            try{Thread.sleep(15000);}catch(InterruptedException e){return;}
         }
     }
 
@@ -135,7 +137,7 @@ public class JMDNSService extends Service implements Runnable {
         }
     }
 
-    private void startDiscoveryWithJmdns() {
+    private synchronized void startDiscoveryWithJmdns() {
         if (mDNS != null) {
             Log.d(TAG,"Discovery already running");
             return;
@@ -192,7 +194,7 @@ public class JMDNSService extends Service implements Runnable {
 
     }
 
-    private void stopDiscovery() {
+    private synchronized void stopDiscovery() {
         JmDNS cur;
 
         Log.d(TAG,"Attempting to stop discovery");
@@ -220,12 +222,13 @@ public class JMDNSService extends Service implements Runnable {
         private final HashSet<String> seenTypes = new HashSet<>();
         @Override
         public void serviceTypeAdded(ServiceEvent event) {
-            if( mDNS != null ) {
+            JmDNS dns = mDNS;
+            if( dns != null ) {
                 String type = event.getType();
                 Log.d(TAG,"SrvTypeListener type found " + type);
 
                 if( type.equals(NSD_SERVICE_TYPE)) {
-                    ServiceInfo[] serviceInfos = mDNS.list(NSD_SERVICE_TYPE);
+                    ServiceInfo[] serviceInfos = dns.list(NSD_SERVICE_TYPE);
                     Log.d(TAG, "## serviceResolved resolve serviceInfos " + serviceInfos);
                     if (serviceInfos != null) {
                         Log.d(TAG, "## serviceResolved size " + serviceInfos.length);
@@ -236,7 +239,7 @@ public class JMDNSService extends Service implements Runnable {
 
                 }
                 if (type.equals(NSD_SERVICE_TYPE)) {
-                    mDNS.addServiceListener(type, new SrvListener(type));
+                    dns.addServiceListener(type, new SrvListener(type));
                     seenTypes.add(type);
                 }
             }
@@ -260,9 +263,13 @@ public class JMDNSService extends Service implements Runnable {
          */
         @Override
         public void serviceAdded(ServiceEvent event) {
-            mDNS.requestServiceInfo(event.getType(), event.getName(), true);
+            JmDNS dns = mDNS;
+            if (dns == null) {
+                return;
+            }
+            dns.requestServiceInfo(event.getType(), event.getName(), true);
 
-            ServiceInfo[] serviceInfos = mDNS.list(NSD_SERVICE_TYPE);
+            ServiceInfo[] serviceInfos = dns.list(NSD_SERVICE_TYPE);
             for (ServiceInfo info : serviceInfos) {
                 logProperties(info);
             }
