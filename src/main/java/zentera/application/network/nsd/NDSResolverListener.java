@@ -67,7 +67,7 @@ public class NDSResolverListener implements NsdManager.ResolveListener {
                 }
             }
         } catch (Exception e) {
-
+            Log.e(TAG, "onServiceResolved " + e);
         }
     }
 }
