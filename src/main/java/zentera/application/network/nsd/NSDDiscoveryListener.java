@@ -53,7 +53,7 @@ public class NSDDiscoveryListener implements NsdManager.DiscoveryListener {
 	        	mNsdManager.resolveService(serviceInfo, mNSDResolverListener);
 	        }
     	} catch (Exception ex) {
-    		
+    		Log.d(TAG, "resolveService failed for " + serviceInfo.getServiceName() + ": " + ex);
     	}
     }
  
