@@ -123,7 +123,7 @@ public class NSDUtils {
                 }
             }
         } catch (Exception ex2) {
-
+            Log.e(TAG, "Setup Exception " + ex2.getLocalizedMessage());
         }
 
     }
@@ -141,11 +141,24 @@ public class NSDUtils {
                 if (mJMDNSService != null) {
                     mJMDNSService.setNSDServiceResolvedHandler(null);
                 }
-                unbindTimer = new Timer();
+                if (unbindTimer != null) {
+                    unbindTimer.cancel();
+                }
+                final Timer timer = new Timer();
+                unbindTimer = timer;
                 unbindTimer.schedule(new TimerTask() {
                     @Override
                     public void run() {
                         Log.d(TAG, "TearDown scheduled");
+                        try {
+                            if (connection != null) {
+                                mContext.unbindService(connection);
+                                connection = null;
+                            }
+                        } catch (Exception ex) {
+                            Log.e(TAG, "TearDown unbindService Exception " + ex.getLocalizedMessage());
+                        }
+                        timer.cancel();
                     }
                 }, 5000);
             }
