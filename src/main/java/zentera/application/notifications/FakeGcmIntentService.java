@@ -59,7 +59,7 @@ public class FakeGcmIntentService extends IntentService
 			bindService(intent, new MessageServiceConnection(), Context.BIND_AUTO_CREATE);
 		}	catch (Exception ex)
 		{
-
+			Log.d(TAG, "startMessagesService failed: " + ex);
 		}
 	}
 
@@ -85,11 +85,20 @@ public class FakeGcmIntentService extends IntentService
 						}
 
 						messageService.dispatchOfflineRequest();
-						// Reached only if connect and dispatch did not throw.
-						unbindService(MessageServiceConnection.this);
 					} catch (Exception e) 
 					{
 						e.printStackTrace();
+					} finally
+					{
+						// Reached whether or not connect and dispatch threw. The service may be gone
+						// by now, so a failing unbind is only logged.
+						try
+						{
+							unbindService(MessageServiceConnection.this);
+						} catch (Exception e)
+						{
+							e.printStackTrace();
+						}
 					}
 				}
 			}).start();
