@@ -154,8 +154,20 @@ public class GcmIntentService extends IntentService {
 			this.startService(intent);
 			bindService(intent, new MessageServiceConnection(), Context.BIND_AUTO_CREATE);
 		} catch (Exception ex) {
-
+			Log.e(TAG, "startMessagesService Exception " + ex.getLocalizedMessage());
 		}
+	}
+
+	@Override
+	public void onDestroy() {
+		if (sipBinded)
+		try {
+			unbindService(mSipServiceConnection);
+			sipBinded = false;
+		} catch (Exception ex) {
+			Log.e(TAG, "onDestroy Exception " + ex.getLocalizedMessage());
+		}
+		super.onDestroy();
 	}
 
 	private class MessageServiceConnection implements ServiceConnection {
@@ -172,9 +184,14 @@ public class GcmIntentService extends IntentService {
 						}
 
 						messageService.dispatchOfflineRequest();
-						unbindService(MessageServiceConnection.this);
 					} catch (Exception e) {
 						e.printStackTrace();
+					} finally {
+						try {
+							unbindService(MessageServiceConnection.this);
+						} catch (Exception e) {
+							e.printStackTrace();
+						}
 					}
 				}
 			}).start();
