@@ -102,7 +102,7 @@ public class Promotion implements Parcelable {
         // The count is read first so the array can be sized before readTypedArray fills it.
         PromotionOption[] mPromotionOptions = new PromotionOption[parcel.readInt()];
         parcel.readTypedArray(mPromotionOptions, PromotionOption.CREATOR);
-        options = (List<PromotionOption>) Arrays.asList(mPromotionOptions);
+        options = new ArrayList<PromotionOption>(Arrays.asList(mPromotionOptions));
 
     }
 
@@ -194,7 +194,7 @@ public class Promotion implements Parcelable {
         dest.writeString(endDateValidity);
         dest.writeInt(durationInDay);
 
-        dest.writeString(String.valueOf(extensibility));
+        dest.writeString(extensibility);
 
         dest.writeInt(subscriptionFee);
         dest.writeInt(activationFee);
