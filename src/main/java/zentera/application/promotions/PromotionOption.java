@@ -73,6 +73,9 @@ public class PromotionOption implements Parcelable {
         if (!hasUsage())
             return null;
 
+        if (available == -2)
+            return 0f;
+
         return ((float) consumed / (float) available) * 100;
     }
 
