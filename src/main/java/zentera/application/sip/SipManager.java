@@ -317,12 +317,12 @@ public class SipManager {
 	}
 
 	/**
-	 * useIce is filled from ZenteraConfigurationManager.getStunEnable.
+	 * useIce is filled from ZenteraConfigurationManager.getIceEnable.
 	 */
 	public long setAccount(Context c, long accId, String acc, String passwd, String url, String display, String port,
 			Integer use_zrtp, Integer use_srtp, boolean active, int transport, String proxy, int keepAlive) {
 		return setAccount(c, accId, acc, passwd, url, display, port, use_zrtp, use_srtp, active, transport,
-				ZenteraConfigurationManager.getStunEnable(c), proxy, keepAlive);
+				ZenteraConfigurationManager.getIceEnable(c), proxy, keepAlive);
 	}
 
 	public long setAccount(Context c, long accId, String acc, String passwd, String url, String display, String port,
