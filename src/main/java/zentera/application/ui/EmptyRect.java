@@ -59,7 +59,7 @@ public class EmptyRect extends View{
 				" stroke " + stroke);
 		
 		// The stroke/4 + stroke/16 and stroke/8 offsets set where the unpainted square falls.
-		canvas.drawRect(r.left -stroke/4 - stroke/16, r.top - stroke/8,     hw -stroke/4 - stroke/16, hw, p);
+		canvas.drawRect(r.left -stroke/4 - stroke/16, r.top - stroke/8,     hw -stroke/4 - stroke/16, hw - stroke/8, p);
 	}
 
 }
