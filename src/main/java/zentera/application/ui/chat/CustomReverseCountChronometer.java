@@ -66,6 +66,7 @@ public class CustomReverseCountChronometer extends Chronometer {
         startCount = attributes.getInt(1, 0);
         remainingTime = startCount;
         interval = attributes.getInt(2, 1000);
+        attributes.recycle();
         setText(getDisplayTime(startCount));
     }
 
