@@ -130,13 +130,16 @@ public class RecordButtonTouchListener implements View.OnTouchListener, SensorEv
 		try {
 			mRecorder.prepare();
 			// The UI switches and the chronometer base is set only after prepare() succeeds. A
-			// failure is just logged.
+			// failure is logged, the stop timer cancelled and the recorder released.
 			prepareForRecording();
 			startRegistrationTime = System.currentTimeMillis();
 			mRecorder.start();
 		} catch (Exception e) {
 			Log.e(TAG, "prepare() failed " + e.getLocalizedMessage());
 			e.printStackTrace();
+			clearStoppingTask();
+			mRecorder.release();
+			mRecorder = null;
 		}
 	}
 
@@ -271,14 +274,18 @@ public class RecordButtonTouchListener implements View.OnTouchListener, SensorEv
 	}
 
 	/**
-	 * Errors from stop() and release() are swallowed, so the UI still resets.
+	 * Errors from stop() are swallowed and the recorder is released either way, so the UI still
+	 * resets.
 	 */
 	public void stopRecording() {
 		try {
 			mRecorder.stop();
-			mRecorder.release();
-			mRecorder = null;
 		} catch (Exception e) {
+		} finally {
+			if (mRecorder != null) {
+				mRecorder.release();
+				mRecorder = null;
+			}
 		}
 		// The length comes from the chronometer base, not startRegistrationTime. It is cut to
 		// whole seconds: 2750 becomes 2000, and 999 becomes 0, which is then discarded.
@@ -354,6 +361,8 @@ public class RecordButtonTouchListener implements View.OnTouchListener, SensorEv
 		} catch (IOException e) {
 			Log.e(TAG, "prepare() failed");
 			e.printStackTrace();
+			mPlayer.release();
+			mPlayer = null;
 		}
 	}
 
@@ -365,9 +374,11 @@ public class RecordButtonTouchListener implements View.OnTouchListener, SensorEv
 		mChatActivity.runOnUiThread(new Runnable() {
 			public void run() {
 				try {
-					if (mPlayer != null && mPlayer.isPlaying()) {
-						lastPlayedSeek = mPlayer.getCurrentPosition();
-						mPlayer.stop();
+					if (mPlayer != null) {
+						if (mPlayer.isPlaying()) {
+							lastPlayedSeek = mPlayer.getCurrentPosition();
+							mPlayer.stop();
+						}
 						mPlayer.release();
 						mPlayer = null;
 
