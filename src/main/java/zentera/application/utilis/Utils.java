@@ -401,7 +401,13 @@ public class Utils {
 	/** The first page of a PDF, rendered on white at the page's own size. */
 	public static Bitmap getPreviewFromPDF(Activity activity, Uri uri) throws IOException {
 		ParcelFileDescriptor fd = activity.getContentResolver().openFileDescriptor(uri, "r");
-		PdfRenderer renderer = new PdfRenderer(fd);
+		PdfRenderer renderer;
+		try {
+			renderer = new PdfRenderer(fd);
+		} catch (IOException | RuntimeException e) {
+			fd.close();
+			throw e;
+		}
 		try {
 			PdfRenderer.Page page = renderer.openPage(0);
 			Bitmap bitmap = Bitmap.createBitmap(page.getWidth(), page.getHeight(), Bitmap.Config.ARGB_8888);
