@@ -201,6 +201,7 @@ public class SipService extends Service {
     }
 
     private void startRinging() {
+        stopRinging();
         String uri = SipConfigManager.getPreferenceStringValue(this, "ringtone");
         mRingtone = RingtoneManager.getRingtone(this, uri != null ? Uri.parse(uri) : Settings.System.DEFAULT_RINGTONE_URI);
         if (mRingtone != null) {
