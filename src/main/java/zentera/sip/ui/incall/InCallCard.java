@@ -215,7 +215,7 @@ public class InCallCard extends FrameLayout implements View.OnClickListener, IOn
         }
         BluetoothWrapper bluetoothWrapper = BluetoothWrapper.getInstance(getContext());
         BluetoothAdapter bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
-        Set<BluetoothDevice> pairedDevice = bluetoothAdapter.getBondedDevices();
+        Set<BluetoothDevice> pairedDevice = bluetoothAdapter != null ? bluetoothAdapter.getBondedDevices() : null;
         iconCallBluethoot.setVisibility(
                 bluetoothWrapper.canBluetooth()
                         && bluetoothWrapper.isBTHeadsetConnected()
@@ -844,9 +844,9 @@ public class InCallCard extends FrameLayout implements View.OnClickListener, IOn
         if (id == R.id.endButton_) {
 
 
-            if (callInfo.isBeforeConfirmed() && callInfo.isIncoming()) {
+            if (callInfo != null && callInfo.isBeforeConfirmed() && callInfo.isIncoming()) {
                 dispatchTriggerEvent(4);
-            } else if (!callInfo.isAfterEnded()) {
+            } else if (callInfo != null && !callInfo.isAfterEnded()) {
                 dispatchTriggerEvent(1);
             }
 
@@ -877,7 +877,7 @@ public class InCallCard extends FrameLayout implements View.OnClickListener, IOn
         } else if (id == R.id.call_hold_wrapper) {
             // Hold is offered only when no cellular call is active and the remote side is not
             // already holding.
-            if (!isCallActive(BaseApplication.application) && !callInfo.isRemoteHeld()) {
+            if (!isCallActive(BaseApplication.application) && callInfo != null && !callInfo.isRemoteHeld()) {
                 dispatchTriggerEvent(12);
             }
         }
@@ -979,7 +979,7 @@ public class InCallCard extends FrameLayout implements View.OnClickListener, IOn
     public void BluetoothStatusChanged( int status){
         BluetoothWrapper bluetoothWrapper = BluetoothWrapper.getInstance(getContext());
         BluetoothAdapter bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
-        Set<BluetoothDevice> pairedDevice = bluetoothAdapter.getBondedDevices();
+        Set<BluetoothDevice> pairedDevice = bluetoothAdapter != null ? bluetoothAdapter.getBondedDevices() : null;
         iconCallBluethootWrapper.setVisibility(
                 bluetoothWrapper.isBluetoothOn() &&
                         bluetoothWrapper.canBluetooth()
