@@ -137,6 +137,7 @@ public class AudioSenderTask extends MediaSenderTask {
                 mXMPPManager.updateConversations(conversations);
                 result = true;
             } catch (Exception e){
+                e.printStackTrace();
             }
         }
 

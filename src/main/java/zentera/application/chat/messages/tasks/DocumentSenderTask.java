@@ -56,7 +56,9 @@ public class DocumentSenderTask extends MediaSenderTask
                     Conversation[] conversations = {con};
                     mXMPPManager.updateConversations(conversations);
                     return true;
-                }catch(Exception exc){}
+                }catch(Exception exc){
+                    exc.printStackTrace();
+                }
             }
             return false;
         }
