@@ -13,6 +13,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.os.Looper;
+import android.os.Parcel;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -424,6 +425,20 @@ public class ChatActivityTest {
 		assertEquals(-1, StandIns.status(mBob[0], "burn after reading"));
 		StandIns.waitFor(() -> rows("interlocutor_jid = ? AND (status & 1) = 0", mBob[0]) == 0);
 		assertEquals(0, rows("interlocutor_jid = ? AND (status & 1) = 0", mBob[0]));
+	}
+
+	@Test
+	public void secretTextPassedInAParcelIsStillStoredEncrypted() throws Exception {
+		Context c = RuntimeEnvironment.getApplication();
+		configureAsAlice(c);
+		ZenteraUser bob = new ZenteraUser(BOB, "messenger.example", null, "none", null, 3, "Bob", "447400000002", 0);
+		long now = System.currentTimeMillis();
+		Parcel parcel = Parcel.obtain();
+		new ChatMessageText(0, null, null, bob, "top secret", now, now, 5, "messenger.example", 60000, now).writeToParcel(parcel, 0);
+		parcel.setDataPosition(0);
+		((ChatMessageText) ChatMessageText.CREATOR.createFromParcel(parcel)).saveInDatabase(c);
+		assertEquals(1, rows("interlocutor_jid = ?", BOB));
+		assertEquals(0, rows("text = ?", "top secret"));
 	}
 
 	private int onServer() throws Exception {
