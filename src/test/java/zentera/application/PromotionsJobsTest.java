@@ -14,6 +14,7 @@ import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.os.Looper;
+import android.os.Parcel;
 import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
@@ -25,6 +26,7 @@ import android.widget.TextView;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.jivesoftware.smack.packet.DefaultExtensionElement;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -37,6 +39,7 @@ import zentera.application.chat.extensions.PromotionExtension;
 import zentera.application.chat.service.ServiceMessages;
 import zentera.application.promotions.ActivePromotion;
 import zentera.application.promotions.Promotion;
+import zentera.application.promotions.PromotionOption;
 import zentera.application.promotions.PromotionService;
 import zentera.application.ui.gridview.TwoWayGridView;
 
@@ -140,6 +143,19 @@ public class PromotionsJobsTest {
 		// the server's picture (320 x 160), not the bundled default
 		assertEquals(320, ((BitmapDrawable) shown[0]).getBitmap().getWidth());
 		assertEquals(160, ((BitmapDrawable) shown[0]).getBitmap().getHeight());
+	}
+
+	@Test
+	public void promotionPassedThroughAParcelKeepsANullExtensibilityAndTakesOptions() {
+		PromotionExtension sent = new PromotionExtension();
+		sent.setValue("id", "3");
+		Parcel parcel = Parcel.obtain();
+		new Promotion(sent).writeToParcel(parcel, 0);
+		parcel.setDataPosition(0);
+		Promotion copy = new Promotion(parcel);
+		assertNull(copy.isExtensibility());
+		copy.addOptions(new PromotionOption(new DefaultExtensionElement("option", null)));
+		assertEquals(1, copy.getOptions().length);
 	}
 
 	/** Confirms the fee dialog, waits for the server's answer and checks its title. */

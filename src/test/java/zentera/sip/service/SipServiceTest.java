@@ -47,6 +47,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowBluetoothAdapter;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
@@ -372,6 +373,19 @@ public class SipServiceTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(0, sip.getCalls().length);
 		assertEquals(SipCallSession.StatusCode.BUSY_HERE, lastToldCall().getLastStatusCode());
+	}
+
+	@Test
+	public void callScreenOpensOnADeviceWithoutBluetooth() throws Exception {
+		ShadowBluetoothAdapter.setIsBluetoothSupported(false);
+		StandIns.activateDevice("447400000720");
+		card(contact(BOB, "447400000721", null)).findViewById(R.id.call_button).performClick();
+		awaitCall();
+		InCallActivity screen = openedCallScreen();
+		assertEquals(View.GONE, screen.findViewById(R.id.call_bluethoot_).getVisibility());
+		screen.findViewById(R.id.endButton_).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(0, sip.getCalls().length);
 	}
 
 	@Test
