@@ -200,7 +200,8 @@ public class FirstActivityTest {
 		ZenteraConfigurationManager.setNkey(app, "00112233445566778899aabbccddeeff");
 		ZenteraConfigurationManager.setPreferenceStringValues(app, "phone_number_key", "447400000001");
 
-		ShadowActivity first = shadowOf(Robolectric.buildActivity(FirstActivity.class).setup().get());
+		FirstActivity activity = Robolectric.buildActivity(FirstActivity.class).setup().get();
+		ShadowActivity first = shadowOf(activity);
 		for (int i = 0; i < 250 && first.getLastRequestedPermission() == null; i++) {
 			Thread.sleep(20);
 			shadowOf(Looper.getMainLooper()).idle();
@@ -208,5 +209,10 @@ public class FirstActivityTest {
 		assertNotNull(first.getLastRequestedPermission());
 		assertTrue(Arrays.asList(first.getLastRequestedPermission().requestedPermissions)
 				.contains(Manifest.permission.READ_CONTACTS));
+
+		// denied for good (no rationale left): the start screen ends instead of asking again and again
+		activity.onRequestPermissionsResult(17, new String[] { Manifest.permission.READ_CONTACTS },
+				new int[] { PackageManager.PERMISSION_DENIED });
+		assertTrue(activity.isFinishing());
 	}
 }

@@ -23,6 +23,8 @@ import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.jivesoftware.smack.packet.Message;
 import org.junit.Rule;
@@ -83,6 +85,7 @@ public class ProfileJobsTest {
 		Bitmap image = Bitmap.createBitmap(120, 120, Bitmap.Config.ARGB_8888);
 		assertTrue(ImageManager.SaveImage(c, image, Uri.fromFile(picked)));
 		EditProfileActivity screen = Robolectric.buildActivity(EditProfileActivity.class).setup().get();
+		screen.onActivityResult(1, Activity.RESULT_CANCELED, null); // the camera cancelled before it made a photo file
 
 		EditText nickname = (EditText) screen.findViewById(R.id.my_alias);
 		String longest = "Anna Maria of the Seven S"; // alias_max_len characters
@@ -106,6 +109,16 @@ public class ProfileJobsTest {
 		File stored = new File(me.getProfileImageUri(c).getPath());
 		assertArrayEquals(Files.readAllBytes(picked.toPath()), Files.readAllBytes(stored.toPath()));
 		assertTrue(me.imageChanged() && me.isMyPhotoChecked() && !me.isImageUpdated());
+	}
+
+	@Test
+	public void imageDownloadsGoOnAfterOneThrows() throws Exception {
+		CountDownLatch next = new CountDownLatch(1);
+		BaseApplication.IMAGE_EXECUTOR.execute(() -> {
+			throw new IllegalStateException("download failed");
+		});
+		BaseApplication.IMAGE_EXECUTOR.execute(next::countDown);
+		assertTrue(next.await(30, TimeUnit.SECONDS));
 	}
 
 	@Test
