@@ -39,9 +39,9 @@ public class ChatMessageMood extends ChatMessage{
 	
 	
 	public ChatMessageMood ( long uid, String uidDomain, ContextualizableJid contextJid, ZenteraUser interlocutorJid, String moodName, long creationTimestamp, 
-			long sortingTimestamp, int direction, String mRecpirIp, long TTL, Long TTLBaseTS) {
+			long sortingTimestamp, int status, String userLocation, long TTL, Long TTLBaseTS) {
 		
-		super(uid, uidDomain, contextJid, interlocutorJid, moodName, creationTimestamp, sortingTimestamp, direction, mRecpirIp, TTL, TTLBaseTS );
+		super(uid, uidDomain, contextJid, interlocutorJid, moodName, creationTimestamp, sortingTimestamp, status, userLocation, TTL, TTLBaseTS );
 		// The mood is looked up from the text passed as the message body. If this lookup leaves
 		// the field null, getMood() falls back to NONE.
 		mMood = MoodManager.findMood(moodName);
