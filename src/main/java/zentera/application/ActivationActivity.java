@@ -166,7 +166,7 @@ public class ActivationActivity extends FragmentActivity implements NSDServiceRe
        }
         
        if (!permissionsList.isEmpty()) {
-            ActivityCompat.requestPermissions(this, permissionsList.toArray(new String[permissionsList.size()]), 17);
+            ActivityCompat.requestPermissions(this, permissionsList.toArray(new String[permissionsList.size()]), ActivitiesContract.CHECK_PERMISSIONS_REQUEST_CODE);
             return false;
        }
        else 

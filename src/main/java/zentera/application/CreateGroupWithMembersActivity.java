@@ -92,7 +92,7 @@ public class CreateGroupWithMembersActivity extends ZenteRaActivityWithSearch {
 			// finishes this activity.
 			Intent intent = new Intent(this, EditGroupActivity.class);
 			intent.putExtra("activity-title", getString(R.string.group_create));
-			startActivityForResult(intent, 12);
+			startActivityForResult(intent, ActivitiesContract.EDIT_GROUP_REQUEST_CODE);
 		}
 		// This receiver ends the screen after a successful creation. It stays registered until
 		// onDestroy.
@@ -104,7 +104,7 @@ public class CreateGroupWithMembersActivity extends ZenteRaActivityWithSearch {
 	protected void onActivityResult(int requestCode, int resultCode, Intent resultIntent) {
 		super.onActivityResult(requestCode, resultCode, resultIntent);
 		switch (requestCode) {
-		case 12: {
+		case ActivitiesContract.EDIT_GROUP_REQUEST_CODE: {
 			if (resultCode == Activity.RESULT_OK) {
 				groupName = resultIntent.getStringExtra("extra-group-name");
 				String uriStr = resultIntent.getStringExtra("extra-group-image-uri");
@@ -163,7 +163,7 @@ public class CreateGroupWithMembersActivity extends ZenteRaActivityWithSearch {
 				intent.putExtra("extra-group-image-uri", groupImageUri.toString());
 			groupImageUri = null;
 			groupName = null;
-			startActivityForResult(intent, 12);
+			startActivityForResult(intent, ActivitiesContract.EDIT_GROUP_REQUEST_CODE);
 		} else
 			super.onBackPressed();
 	}

@@ -197,7 +197,7 @@ public class EditGroupActivity extends EmojiActivity {
         switch (requestCode){
             // Request code 1 is the camera capture started in photoClick, 3 is the gallery pick
             // from GalleryClick, and 4 is the result of requestEditImage.
-            case 1:
+            case ActivitiesContract.TAKE_PHOTO_REQUEST_CODE:
                 // The camera app may return no data when EXTRA_OUTPUT was given, so the file URI
                 // saved by createImageFile is used instead. It is cleared right after so a later
                 // result cannot pick it up again.
@@ -232,11 +232,11 @@ public class EditGroupActivity extends EmojiActivity {
             // There is no break above, so a successful camera capture falls through to this case.
             // Both camera and gallery results then go on to the edit screen, which answers with
             // request code 4.
-            case 3:
+            case ActivitiesContract.PICK_GALLERY_REQUEST_CODE:
                 if(resultCode == RESULT_OK)
                     requestEditImage(uri);
                 break;
-            case 4:
+            case ActivitiesContract.PICK_SELECTED_REQUEST_CODE:
                 if(resultCode == RESULT_OK){
                     // Only the first returned image is used. An empty array leaves resultImageUri
                     // as it was.
@@ -265,7 +265,7 @@ public class EditGroupActivity extends EmojiActivity {
         GalleryItemInfo[] gItems = new GalleryItemInfo[]{info};
         intent.putExtra("selected-images-gallery-infos", gItems);
         // The edited image comes back under request code 4 and becomes resultImageUri.
-        startActivityForResult(intent, 4);
+        startActivityForResult(intent, ActivitiesContract.PICK_SELECTED_REQUEST_CODE);
     }
 
     private void confirmAction() {
@@ -358,7 +358,7 @@ public class EditGroupActivity extends EmojiActivity {
             // Request code 17 is shared with CheckCameraPermissions. Only the permissions not yet
             // granted are requested. While the request is pending this returns false and the click
             // goes no further.
-            ActivityCompat.requestPermissions(this, listFormated, 17);
+            ActivityCompat.requestPermissions(this, listFormated, ActivitiesContract.CHECK_PERMISSIONS_REQUEST_CODE);
         }
         return granted;
     }
@@ -374,7 +374,7 @@ public class EditGroupActivity extends EmojiActivity {
                 true);
         photoPickerIntent.putExtra("allow-multi-selection",
                 false);
-        startActivityForResult(photoPickerIntent, 3);
+        startActivityForResult(photoPickerIntent, ActivitiesContract.PICK_GALLERY_REQUEST_CODE);
     }
 
     private File createImageFile() throws IOException {
@@ -415,7 +415,7 @@ public class EditGroupActivity extends EmojiActivity {
             if (photoFile != null) {
                 takePictureIntent.putExtra(MediaStore.EXTRA_OUTPUT,
                         Uri.fromFile(photoFile));
-                startActivityForResult(takePictureIntent, 1);
+                startActivityForResult(takePictureIntent, ActivitiesContract.TAKE_PHOTO_REQUEST_CODE);
             }
         }
     }
@@ -435,7 +435,7 @@ public class EditGroupActivity extends EmojiActivity {
         boolean granted = permissionsList.isEmpty();
         if (!granted) {
             String[] listFormated = permissionsList.toArray(new String[permissionsList.size()]);
-            ActivityCompat.requestPermissions(this, listFormated, 17);
+            ActivityCompat.requestPermissions(this, listFormated, ActivitiesContract.CHECK_PERMISSIONS_REQUEST_CODE);
         }
         return granted;
     }

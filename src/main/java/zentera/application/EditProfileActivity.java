@@ -89,7 +89,7 @@ public class EditProfileActivity extends ZenteRaActivity {
         }
 
         switch (requestCode) {
-            case 1:
+            case ActivitiesContract.TAKE_PHOTO_REQUEST_CODE:
                 // Camera apps writing to EXTRA_OUTPUT usually return no URI, so the file made in
                 // createImageFile is used.
                 if (imageUri == null)
@@ -121,14 +121,14 @@ public class EditProfileActivity extends ZenteRaActivity {
 
                 Utils.addMediaToGallery(this, realPath);
                 // falls through to open the captured photo in the editor
-            case 3:
+            case ActivitiesContract.PICK_GALLERY_REQUEST_CODE:
                 // Reached for gallery picks and successful captures alike; imageUri is what opens
                 // in the editor.
                 if ((resultCode == RESULT_OK)) {
                     requestEditImage(imageUri);
                 }
                 break;
-            case 4:
+            case ActivitiesContract.PICK_SELECTED_REQUEST_CODE:
                 if ((resultCode == RESULT_OK)) {
 
                     // The editor answers under the same key requestEditImage used. Only the first
@@ -163,7 +163,7 @@ public class EditProfileActivity extends ZenteRaActivity {
         mGalleryItemInfo.showCaption = false;
         mGalleryItemInfo.canAdd = false;
         mIntent.putExtra("selected-images-gallery-infos", new GalleryItemInfo[]{mGalleryItemInfo});
-        startActivityForResult(mIntent, 4);
+        startActivityForResult(mIntent, ActivitiesContract.PICK_SELECTED_REQUEST_CODE);
     }
 
     private void findViews() {
@@ -353,7 +353,7 @@ public class EditProfileActivity extends ZenteRaActivity {
             result = false;
             ActivityCompat.requestPermissions(this,
                     permissionsList.toArray(new String[permissionsList.size()]),
-                    17);
+                    ActivitiesContract.CHECK_PERMISSIONS_REQUEST_CODE);
         }
 
         return result;
@@ -365,7 +365,7 @@ public class EditProfileActivity extends ZenteRaActivity {
             photoPickerIntent.putExtra("allow-videos", false);
             photoPickerIntent.putExtra("allow-images", true);
             photoPickerIntent.putExtra("allow-multi-selection", false);
-            startActivityForResult(photoPickerIntent, 3);
+            startActivityForResult(photoPickerIntent, ActivitiesContract.PICK_GALLERY_REQUEST_CODE);
         }
     }
 
@@ -388,7 +388,7 @@ public class EditProfileActivity extends ZenteRaActivity {
             result = false;
             ActivityCompat.requestPermissions(this,
                     permissionsList.toArray(new String[permissionsList.size()]),
-                    17);
+                    ActivitiesContract.CHECK_PERMISSIONS_REQUEST_CODE);
         }
 
         return result;
@@ -440,7 +440,7 @@ public class EditProfileActivity extends ZenteRaActivity {
                 if (photoFile != null) {
                     takePictureIntent.putExtra(MediaStore.EXTRA_OUTPUT,
                             Uri.fromFile(photoFile));
-                    startActivityForResult(takePictureIntent, 1);
+                    startActivityForResult(takePictureIntent, ActivitiesContract.TAKE_PHOTO_REQUEST_CODE);
                 }
             }
         }

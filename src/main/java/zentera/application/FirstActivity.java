@@ -154,7 +154,7 @@ public class FirstActivity extends FragmentActivity {
         if (!permissionsList.isEmpty()) {
             String[] stringArray = permissionsList.toArray(new String[]{});
             // The request code must match the case in onRequestPermissionsResult.
-            ActivityCompat.requestPermissions(this, stringArray, 17);
+            ActivityCompat.requestPermissions(this, stringArray, ActivitiesContract.CHECK_PERMISSIONS_REQUEST_CODE);
             return false;
 
             // The permission request will trigger the callback onRequestPermissionsResult
@@ -166,7 +166,7 @@ public class FirstActivity extends FragmentActivity {
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         switch (requestCode) {
-            case 17: {
+            case ActivitiesContract.CHECK_PERMISSIONS_REQUEST_CODE: {
                 // A mandatory permission that is denied and can no longer be requested ends the
                 // activity. Otherwise the step is chosen again from the stored state, and
                 // CheckPermissions runs again. A still-denied mandatory permission is

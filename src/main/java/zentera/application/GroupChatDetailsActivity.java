@@ -136,7 +136,7 @@ public class GroupChatDetailsActivity extends ZenteRaActivity  {
         {
             // Request code 12 pairs with startActivityForResult in editAction, and 15 with
             // inviteAction; the two must stay in step.
-            case 12:
+            case ActivitiesContract.EDIT_GROUP_REQUEST_CODE:
                 if(resultCode == RESULT_OK){
                     String groupName = data.getStringExtra("extra-group-name");
                     String uriStr = data.getStringExtra("extra-group-image-uri");
@@ -146,7 +146,7 @@ public class GroupChatDetailsActivity extends ZenteRaActivity  {
                     editGroupConfirm(groupName,uri);
                 }
                 break;
-            case 15:{
+            case ActivitiesContract.PICK_CONTACTS_REQUEST_CODE:{
                 if(resultCode == RESULT_OK){
                     Parcelable[] parcArray = data.getParcelableArrayExtra("extra-selected-users");
                     // getParcelableArrayExtra returns a Parcelable[], which can't be cast to
@@ -302,13 +302,13 @@ public class GroupChatDetailsActivity extends ZenteRaActivity  {
         // foundUsers holds the jids of the current members, so the picker leaves out people
         // already in the group.
         intent.putStringArrayListExtra("extra-exclude-jids",foundUsers);
-        startActivityForResult(intent, 15);
+        startActivityForResult(intent, ActivitiesContract.PICK_CONTACTS_REQUEST_CODE);
     }
 
     private void editAction(){
         Intent intent = new Intent(getApplicationContext(),EditGroupActivity.class);
         intent.putExtra("extra-group-chat",mGroupChat);
-        startActivityForResult(intent, 12);
+        startActivityForResult(intent, ActivitiesContract.EDIT_GROUP_REQUEST_CODE);
     }
 
     private void sendInvite(ZenteraUser[] users) {

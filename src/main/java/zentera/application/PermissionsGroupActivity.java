@@ -74,7 +74,7 @@ public class PermissionsGroupActivity extends ZenteRaActivity {
         // the mask that was sent and picks which list to replace. A missing extra defaults to 0,
         // which matches no branch, so the result is ignored.
         switch(requestCode) { 
-        case 15 :
+        case ActivitiesContract.PICK_CONTACTS_REQUEST_CODE :
             if(resultCode == RESULT_OK){         
             	short permission = returnedIntent.getShortExtra("extra-permission", (short)0);
             	if(permission == 2){
@@ -205,7 +205,7 @@ public class PermissionsGroupActivity extends ZenteRaActivity {
 		intent.putStringArrayListExtra("extra-selected-users",members);
 		intent.putExtra("extra-permission", permission);
 		intent.putExtra("extra-only-jids", this.members);
-		startActivityForResult(intent,15);
+		startActivityForResult(intent,ActivitiesContract.PICK_CONTACTS_REQUEST_CODE);
 	}
 
 	/**

@@ -66,8 +66,8 @@ public class PromotionsActivity extends ZenteRaActivity {
 	    switch(requestCode) {
 	    	// 13 comes from an active promotion and 14 from a promotion or gift. When either
 	    	// screen returns RESULT_OK, this list closes as well.
-	    	case 13:
-	    	case 14:
+	    	case ActivitiesContract.ACTIVE_PROMOTION_REQUEST_CODE:
+	    	case ActivitiesContract.SINGLE_PROMOTION_REQUEST_CODE:
 	    		if(resultCode == RESULT_OK) {
 	    			try {
 	    				finish();
@@ -332,7 +332,7 @@ public class PromotionsActivity extends ZenteRaActivity {
 					Bundle bundle = new Bundle();
 					bundle.putParcelable("extra-active-promotion", mActivePromotion);
 					intent.putExtras(bundle);
-					startActivityForResult(intent, 13);
+					startActivityForResult(intent, ActivitiesContract.ACTIVE_PROMOTION_REQUEST_CODE);
 				}
 			});
 			return view;
@@ -414,7 +414,7 @@ private class TitleRow extends AdapterRow {
 					Bundle bundle = new Bundle();
 					bundle.putParcelable("extra-promotion", promotion);
 					intent.putExtras(bundle);
-					startActivityForResult(intent, 14);
+					startActivityForResult(intent, ActivitiesContract.SINGLE_PROMOTION_REQUEST_CODE);
 					
 				}
 			});
@@ -473,7 +473,7 @@ private class TitleRow extends AdapterRow {
 					Bundle bundle = new Bundle();
 					bundle.putParcelable("extra-promotion", specialGift);
 					intent.putExtras(bundle);
-					startActivityForResult(intent, 14);
+					startActivityForResult(intent, ActivitiesContract.SINGLE_PROMOTION_REQUEST_CODE);
 					
 				}
 			});

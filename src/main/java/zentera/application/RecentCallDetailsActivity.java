@@ -191,7 +191,7 @@ public class RecentCallDetailsActivity extends ZenteRaActivity {
 	        super.onActivityResult(requestCode, resultCode, data);
 	        switch (requestCode) {
 	        // 18 is the request code used by addContactInBook.
-	        case 18:
+	        case ActivitiesContract.ADD_CONTACT_IN_BOOK_REQUEST_CODE:
 	            if (resultCode == Activity.RESULT_OK) {
 	                Log.d(TAG, "onActivityResult add contact result ok");
 	                RefreshAfterBookInsert();
@@ -546,7 +546,7 @@ public class RecentCallDetailsActivity extends ZenteRaActivity {
 			i.setType(ContactsContract.Contacts.CONTENT_ITEM_TYPE);
 			i.putExtra(ContactsContract.Intents.Insert.PHONE, phone);
 			// Request code 18 is the one onActivityResult waits for to refresh after the insert.
-			startActivityForResult(i, 18);
+			startActivityForResult(i, ActivitiesContract.ADD_CONTACT_IN_BOOK_REQUEST_CODE);
 		}
 	}
 

@@ -181,7 +181,7 @@ public class RegistrationActivity extends FragmentActivity implements NSDService
             permissionsGranted=false;
             // Request code 17 must match the case in onRequestPermissionsResult, or registration
             // never resumes after the prompt.
-            ActivityCompat.requestPermissions(this,permissionsList.toArray(new String[permissionsList.size()]), 17);
+            ActivityCompat.requestPermissions(this,permissionsList.toArray(new String[permissionsList.size()]), ActivitiesContract.CHECK_PERMISSIONS_REQUEST_CODE);
         }
 
 
@@ -194,7 +194,7 @@ public class RegistrationActivity extends FragmentActivity implements NSDService
     {
         switch (requestCode)
         {
-            case 17:
+            case ActivitiesContract.CHECK_PERMISSIONS_REQUEST_CODE:
                 // Registration resumes only when every mandatory permission is now granted, so a
                 // denial returns the user to the form instead of prompting again. Optional denials
                 // do not block it.

@@ -113,7 +113,7 @@ public abstract class ZenteRaActivity extends FragmentActivity implements Servic
         if (!permissionsList.isEmpty()) {
             ActivityCompat.requestPermissions(this,
                     permissionsList.toArray(new String[permissionsList.size()]),
-                    17);
+                    ActivitiesContract.CHECK_PERMISSIONS_REQUEST_CODE);
         }
     }
 
@@ -139,7 +139,7 @@ public abstract class ZenteRaActivity extends FragmentActivity implements Servic
         if (!permissionsList.isEmpty()) {
             ActivityCompat.requestPermissions(this,
                     permissionsList.toArray(new String[permissionsList.size()]),
-                    17);
+                    ActivitiesContract.CHECK_PERMISSIONS_REQUEST_CODE);
 
             return false;
         } else

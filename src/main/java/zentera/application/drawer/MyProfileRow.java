@@ -8,6 +8,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import zentera.application.ActivitiesContract;
 import zentera.application.EditProfileActivity;
 import zentera.application.R;
 import zentera.application.ZenteRaActivity;
@@ -69,7 +70,7 @@ public class MyProfileRow extends LeftRow {
                     Intent intent = new Intent(getActivity(), EditProfileActivity.class);
                     // Request code 10 marks the edit-profile result for the activity's
                     // onActivityResult.
-                    getActivity().startActivityForResult(intent, 10);
+                    getActivity().startActivityForResult(intent, ActivitiesContract.EDIT_PRFILE_IMAGE_REQUEST_CODE);
                 }
             }
         });

@@ -8,6 +8,7 @@ import android.widget.TextView;
 
 import org.apache.commons.lang.StringEscapeUtils;
 
+import zentera.application.ActivitiesContract;
 import zentera.application.EditStatusActivity;
 import zentera.application.R;
 import zentera.application.ZenteRaActivity;
@@ -65,7 +66,7 @@ public class StatusAndMoodRow extends LeftRow {
                     Intent intent = new Intent(getActivity(), EditStatusActivity.class);
                     // Request code 9 lets the activity tell this result apart from the profile
                     // edit, which uses 10.
-                    getActivity().startActivityForResult(intent, 9);
+                    getActivity().startActivityForResult(intent, ActivitiesContract.EDIT_STATUS_REQUEST_CODE);
                 }
             }
         });

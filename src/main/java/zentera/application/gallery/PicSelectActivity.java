@@ -38,6 +38,7 @@ import java.util.concurrent.ConcurrentHashMap;
 
 import org.apache.commons.lang.StringEscapeUtils;
 
+import zentera.application.ActivitiesContract;
 import zentera.application.GalleryActivity;
 import zentera.application.R;
 import zentera.application.ZenteRaActivity;
@@ -175,7 +176,7 @@ public class PicSelectActivity extends ZenteRaActivity implements Emoji.EmojiCal
         switch(requestCode) {
             // Result of addAction: the gallery returns the whole new selection, which replaces the
             // current list.
-            case 5:
+            case ActivitiesContract.CUSTOM_GALLERY_REQUEST_CODE:
                 if(resultCode == RESULT_OK) {
 
                 
@@ -188,7 +189,7 @@ public class PicSelectActivity extends ZenteRaActivity implements Emoji.EmojiCal
 
 
             // Result of cutAction.
-            case 6:
+            case ActivitiesContract.CUT_IMAGE_REQUEST_CODE:
                 if(resultCode == RESULT_OK) {
 
                     GalleryItemInfo item = (GalleryItemInfo) data.getParcelableExtra("selected-images-gallery-infos");
@@ -200,7 +201,7 @@ public class PicSelectActivity extends ZenteRaActivity implements Emoji.EmojiCal
 
             // Result of editImageAction. When it is not OK, edited paths whose file no longer
             // exists are cleared.
-            case 7:
+            case ActivitiesContract.EDIT_IMAGE_REQUEST_CODE:
                 if(resultCode == RESULT_OK) {
 
                     GalleryItemInfo item = (GalleryItemInfo) data.getParcelableExtra("selected-images-gallery-infos");
@@ -841,7 +842,7 @@ public class PicSelectActivity extends ZenteRaActivity implements Emoji.EmojiCal
         i.putExtra("allow-multi-selection", true);
         i.putParcelableArrayListExtra("selected-images-gallery-infos", existingPaths);
 
-        startActivityForResult(i, 5);
+        startActivityForResult(i, ActivitiesContract.CUSTOM_GALLERY_REQUEST_CODE);
 	}
 
     private void addItemToScrollView(GalleryItemInfo item, int position) {
@@ -1009,7 +1010,7 @@ public class PicSelectActivity extends ZenteRaActivity implements Emoji.EmojiCal
         Intent intent = new Intent(PicSelectActivity.this, EditImageActivity.class);
         intent.putExtra("selected-images-gallery-infos", selectedItem);
 
-        startActivityForResult(intent, 7);
+        startActivityForResult(intent, ActivitiesContract.EDIT_IMAGE_REQUEST_CODE);
     }
 
 	private void deleteAction(){
@@ -1047,6 +1048,6 @@ public class PicSelectActivity extends ZenteRaActivity implements Emoji.EmojiCal
         intent.putExtra("in-list-position", selectedImage);
         intent.putExtra("selected-images-gallery-infos", selectedItem);
 
-        startActivityForResult(intent, 6);
+        startActivityForResult(intent, ActivitiesContract.CUT_IMAGE_REQUEST_CODE);
     }
 }

@@ -11,6 +11,7 @@ import android.view.View;
 import java.util.ArrayList;
 import java.util.List;
 
+import zentera.application.ActivitiesContract;
 import zentera.application.R;
 
 public class ChatContactWidget extends ChatMediaWidget {
@@ -40,7 +41,7 @@ public class ChatContactWidget extends ChatMediaWidget {
             aHasPermissions = false;
             ActivityCompat.requestPermissions(mActivity,
                     aPermissionsList.toArray(new String[aPermissionsList.size()]),
-                    17);
+                    ActivitiesContract.CHECK_PERMISSIONS_REQUEST_CODE);
         }
 
         return aHasPermissions;
@@ -58,7 +59,7 @@ public class ChatContactWidget extends ChatMediaWidget {
             Intent i = new Intent(Intent.ACTION_PICK);
             i.setType("vnd.android.cursor.dir/contact");
             // The picked contact comes back to mActivity's onActivityResult under request code 19.
-            mActivity.startActivityForResult(i, 19);
+            mActivity.startActivityForResult(i, ActivitiesContract.PICK_CONTACT_FROM_BOOK_REQUEST_CODE);
         }
     }
 

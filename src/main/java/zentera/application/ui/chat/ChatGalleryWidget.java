@@ -11,6 +11,7 @@ import android.view.View;
 import java.util.ArrayList;
 import java.util.List;
 
+import zentera.application.ActivitiesContract;
 import zentera.application.GalleryActivity;
 import zentera.application.R;
 
@@ -40,7 +41,7 @@ public class ChatGalleryWidget extends ChatMediaWidget {
             aHasPermissions = false;
             ActivityCompat.requestPermissions(mActivity,
                     aPermissionsList.toArray(new String[aPermissionsList.size()]),
-                    17);
+                    ActivitiesContract.CHECK_PERMISSIONS_REQUEST_CODE);
         }
 
         return aHasPermissions;
@@ -60,7 +61,7 @@ public class ChatGalleryWidget extends ChatMediaWidget {
             photoPickerIntent.putExtra("allow-videos", true);
             photoPickerIntent.putExtra("allow-images", true);
             photoPickerIntent.putExtra("allow-multi-selection", false);
-            mActivity.startActivityForResult(photoPickerIntent, 3);
+            mActivity.startActivityForResult(photoPickerIntent, ActivitiesContract.PICK_GALLERY_REQUEST_CODE);
         }
     }
 }

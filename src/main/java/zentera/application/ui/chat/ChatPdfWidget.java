@@ -11,6 +11,7 @@ import android.view.View;
 import java.util.ArrayList;
 import java.util.List;
 
+import zentera.application.ActivitiesContract;
 import zentera.application.DocumentSelectActivity;
 import zentera.application.R;
 
@@ -46,7 +47,7 @@ public class ChatPdfWidget extends ChatMediaWidget {
             aHasPermissions = false;
             ActivityCompat.requestPermissions(mActivity,
                     aPermissionsList.toArray(new String[aPermissionsList.size()]),
-                    17);
+                    ActivitiesContract.CHECK_PERMISSIONS_REQUEST_CODE);
         }
 
         return aHasPermissions;
@@ -70,7 +71,7 @@ public class ChatPdfWidget extends ChatMediaWidget {
                 ArrayList<String> extensions = new ArrayList<>();
                 extensions.add("pdf");
                 photoPickerIntent.putStringArrayListExtra("extra-file-extensions", extensions);
-                mActivity.startActivityForResult(photoPickerIntent, 20);
+                mActivity.startActivityForResult(photoPickerIntent, ActivitiesContract.PICK_DOCUMENT_REQUEST_CODE);
             }
         }
     }

@@ -20,6 +20,7 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 
+import zentera.application.ActivitiesContract;
 import zentera.application.R;
 import zentera.application.utilis.Log;
 
@@ -67,7 +68,7 @@ public class ChatPhotoWidget extends ChatMediaWidget {
             aHasPermissions = false;
             ActivityCompat.requestPermissions(mActivity,
                     aPermissionsList.toArray(new String[aPermissionsList.size()]),
-                    17);
+                    ActivitiesContract.CHECK_PERMISSIONS_REQUEST_CODE);
         }
 
         return aHasPermissions;
@@ -130,7 +131,7 @@ public class ChatPhotoWidget extends ChatMediaWidget {
                 // The camera writes the full image to this file. The result returns to mActivity
                 // under request code 1.
                 takePictureIntent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(photoFile));
-                mActivity.startActivityForResult(takePictureIntent, 1);
+                mActivity.startActivityForResult(takePictureIntent, ActivitiesContract.TAKE_PHOTO_REQUEST_CODE);
             }
         }
     }

@@ -13,6 +13,7 @@ import android.widget.TextView;
 import java.util.ArrayList;
 import java.util.List;
 
+import zentera.application.ActivitiesContract;
 import zentera.application.R;
 
 public class ChatSelfDistructorWidget extends ChatMediaWidget {
@@ -67,7 +68,7 @@ public class ChatSelfDistructorWidget extends ChatMediaWidget {
             aHasPermissions = false;
             ActivityCompat.requestPermissions(mActivity,
                     aPermissionsList.toArray(new String[aPermissionsList.size()]),
-                    17);
+                    ActivitiesContract.CHECK_PERMISSIONS_REQUEST_CODE);
         }
 
         return aHasPermissions;

@@ -15,6 +15,7 @@ import android.widget.TextView;
 import java.util.ArrayList;
 import java.util.List;
 
+import zentera.application.ActivitiesContract;
 import zentera.application.R;
 
 public class ChatVideoWidget extends ChatMediaWidget {
@@ -44,7 +45,7 @@ public class ChatVideoWidget extends ChatMediaWidget {
                 // No output file is given, so the camera app chooses where the video goes. The
                 // result returns to mActivity under request code 2.
                 Intent takeVideoIntent = new Intent(MediaStore.ACTION_VIDEO_CAPTURE);
-                mActivity.startActivityForResult(takeVideoIntent, 2);
+                mActivity.startActivityForResult(takeVideoIntent, ActivitiesContract.TAKE_VIDEO_REQUEST_CODE);
             }
         }
     }
@@ -76,7 +77,7 @@ public class ChatVideoWidget extends ChatMediaWidget {
             aHasPermissions = false;
             ActivityCompat.requestPermissions(mActivity,
                     aPermissionsList.toArray(new String[aPermissionsList.size()]),
-                    17);
+                    ActivitiesContract.CHECK_PERMISSIONS_REQUEST_CODE);
         }
 
         return aHasPermissions;
