@@ -60,15 +60,15 @@ public class ChatMessagePDF extends ChatMessageDocument {
 		}
 	};
 	
-	public ChatMessagePDF(long rowId, String messageID, ContextualizableJid context,
-			ZenteraUser withJid, String msgText, long msgDate, long fromDelayDate,
-			int direction, String mRecpirIp, String thumbnail_hash, Uri mediaUri, long mediaSize,
+	public ChatMessagePDF(long uid, String uidDomain, ContextualizableJid contextJid,
+			ZenteraUser interlocutorJid, String text, long creationTimeStamp, long sortingTimestamp,
+			int status, String userLocation, String md5Media, Uri mediaUri, long mediaSize,
 			byte[] previewThumb, short mediaServer, long TTL, Long TTLBaseTS) {
-		// TTL is kept only when bit 0 of direction is clear; otherwise it becomes 0 with a null
-		// base. For example, direction 7 has 7 & 1 = 1, so any TTL passed in is dropped.
-		super(rowId, messageID, context, withJid, msgText, msgDate, fromDelayDate,
-				direction,  mRecpirIp, thumbnail_hash, mediaUri, mediaSize,
-				previewThumb, mediaServer, (direction & 1) == 0 ? TTL : 0L, (direction & 1) == 0 ? TTLBaseTS : null);
+		// TTL is kept only when bit 0 of status is clear; otherwise it becomes 0 with a null
+		// base. For example, status 7 has 7 & 1 = 1, so any TTL passed in is dropped.
+		super(uid, uidDomain, contextJid, interlocutorJid, text, creationTimeStamp, sortingTimestamp,
+				status,  userLocation, md5Media, mediaUri, mediaSize,
+				previewThumb, mediaServer, (status & 1) == 0 ? TTL : 0L, (status & 1) == 0 ? TTLBaseTS : null);
 	}
 	
 	public ChatMessagePDF(Parcel source) {
