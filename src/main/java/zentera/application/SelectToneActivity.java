@@ -50,7 +50,7 @@ public class SelectToneActivity extends ZenteRaActivity {
 		setContentView(R.layout.ringtone_layout);
 		notificationType = getIntent().getIntExtra("extra-notification-type", 1); 
 		mActionBar.setDisplayHomeAsUpEnabled(true);
-		mActionBar.setTitle(getString(notificationType == 2?R.string.notification_tone:R.string.ringtone));
+		mActionBar.setTitle(getString(notificationType == ActivitiesContract.NOTIFICATION_TYPE_NOTIFICATION_TONE?R.string.notification_tone:R.string.ringtone));
 
 		
 		mListView = (ListView) findViewById(R.id.ringtones_listview);
@@ -70,7 +70,7 @@ public class SelectToneActivity extends ZenteRaActivity {
 			@Override
 			public void run() {
 				try {
-					if(notificationType == 2)
+					if(notificationType == ActivitiesContract.NOTIFICATION_TYPE_NOTIFICATION_TONE)
 						initNotificationTones();
 					else 
 						initRingTones();
@@ -228,7 +228,7 @@ public class SelectToneActivity extends ZenteRaActivity {
 		selectedPosition = position;
 
 		ringTones[selectedPosition].play();
-		if(notificationType == 2)
+		if(notificationType == ActivitiesContract.NOTIFICATION_TYPE_NOTIFICATION_TONE)
 			ZenteraConfigurationManager.setPreferenceStringValues(this, "notification-ringtone-uri", ringToneuris[selectedPosition].toString());
 		else 
 			SipConfigManager.setPreferenceStringValue(this, "ringtone", ringToneuris[selectedPosition].toString());	
