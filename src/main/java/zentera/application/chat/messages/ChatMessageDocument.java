@@ -57,9 +57,9 @@ public abstract class ChatMessageDocument extends ChatMessageMedia {
      */
     protected GenericExtensionsWithAttributes m2Extension;
 
-    protected ChatMessageDocument(long _ID, String _IDStr, ContextualizableJid contextJid, ZenteraUser interlocutorJid, String messageBody, long sendTimeStamp, long insertTimeStamp, int status,
-                                  String userLocation, String fileMedia5Sum, Uri mediaUri, long fileSize, byte[] previewThumb, short mediaServer, long expireInSeconds, Long expireBaseTs) {
-        super(_ID, _IDStr, contextJid, interlocutorJid, messageBody, sendTimeStamp, insertTimeStamp, status, userLocation, fileMedia5Sum, mediaUri, fileSize, mediaServer, expireInSeconds, expireBaseTs);
+    protected ChatMessageDocument(long uid, String uidDomain, ContextualizableJid contextJid, ZenteraUser interlocutorJid, String messageBody, long creationTimeStamp, long sortingTimestamp, int status,
+                                  String userLocation, String md5Media, Uri mediaUri, long fileSize, byte[] previewThumb, short mediaServer, long ttl, Long ttlBaseTs) {
+        super(uid, uidDomain, contextJid, interlocutorJid, messageBody, creationTimeStamp, sortingTimestamp, status, userLocation, md5Media, mediaUri, fileSize, mediaServer, ttl, ttlBaseTs);
         this.previewThumb = previewThumb;
     }
 
