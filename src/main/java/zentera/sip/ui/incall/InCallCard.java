@@ -100,7 +100,7 @@ public class InCallCard extends FrameLayout implements View.OnClickListener, IOn
 
     private String cachedRemoteUri = "";
     private int cachedInvState = -1;
-    private int cachedMediaState = 4;
+    private int cachedMediaState = SipCallSession.MediaStatus.ERROR;
     private boolean cachedCanRecord = false;
     private boolean cachedIsRecording = false;
     private boolean cachedIsHold = false;
@@ -238,7 +238,7 @@ public class InCallCard extends FrameLayout implements View.OnClickListener, IOn
         if (callInfo == null) {
             updateElapsedTimer();
             cachedInvState = -1;
-            cachedMediaState = 4;
+            cachedMediaState = SipCallSession.MediaStatus.ERROR;
             cachedCanRecord = false;
             cachedIsRecording = false;
             cachedIsHold = false;
@@ -354,14 +354,14 @@ public class InCallCard extends FrameLayout implements View.OnClickListener, IOn
         // neither code is 200. The call type must also be 2, and a 407 proxy-authentication
         // challenge is excluded. Only 486 (Busy Here) maps to a text. Every other code leaves the
         // message hidden.
-        if (callInfo.getLastStatusCode() != 200
-                && callInfo.getLastReasonCode() != 200
+        if (callInfo.getLastStatusCode() != SipCallSession.StatusCode.OK
+                && callInfo.getLastReasonCode() != SipCallSession.StatusCode.OK
                 && callInfo.getLastStatusCode() >= 400) {
             if (callType == 2 && callInfo.getLastStatusCode() != 407) {
                 boolean debug = false;
                 switch (callInfo.getLastStatusCode()) {
 
-                    case 486:
+                    case SipCallSession.StatusCode.BUSY_HERE:
                         statusMessage = getContext().getString(R.string.sip_busy)
                                 + (debug ? callInfo.getLastStatusCode() : "");
                         break;
@@ -441,10 +441,10 @@ public class InCallCard extends FrameLayout implements View.OnClickListener, IOn
             callType = 2;
             if (callInfo.isIncoming()) {
                 callType = 0;
-            } else if (callInfo.getLastStatusCode() == 180) {
+            } else if (callInfo.getLastStatusCode() == SipCallSession.StatusCode.RINGING) {
                 callType = 2;
-            } else if (callInfo.getLastStatusCode() == 486
-                    || callInfo.getLastReasonCode() == 200) {
+            } else if (callInfo.getLastStatusCode() == SipCallSession.StatusCode.BUSY_HERE
+                    || callInfo.getLastReasonCode() == SipCallSession.StatusCode.OK) {
                 callType = 0;
             }
             if (lastType == -1) {
@@ -739,18 +739,18 @@ public class InCallCard extends FrameLayout implements View.OnClickListener, IOn
 
         int state = callInfo.getCallState();
         switch (state) {
-            case 0:
-            case 6:
+            case SipCallSession.InvState.NULL:
+            case SipCallSession.InvState.DISCONNECTED:
                 elapsedTime.stop();
                 elapsedTime.setVisibility(VISIBLE);
                 break;
-            case 1:
-            case 2:
-            case 3:
-            case 4:
+            case SipCallSession.InvState.CALLING:
+            case SipCallSession.InvState.INCOMING:
+            case SipCallSession.InvState.EARLY:
+            case SipCallSession.InvState.CONNECTING:
                 elapsedTime.setVisibility(GONE);
                 break;
-            case 5:
+            case SipCallSession.InvState.CONFIRMED:
                 if (callInfo.isLocalHeld()) {
                     elapsedTime.stop();
                     elapsedTime.setVisibility(GONE);
