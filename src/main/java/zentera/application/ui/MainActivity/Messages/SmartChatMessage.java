@@ -205,8 +205,8 @@ public class SmartChatMessage {
         }
         else
         {
-            Cursor tutwaiCursor = context.getContentResolver().query(ZenteraUserWithAssociatedInfosAndContactsContract.CONTENT_URI,null, "zenteraUser_with_info_JID = ?",new String[]{interlocutorJid},null,null);
-            ZenteraUser[] tmpZenteraUsers=ZenteraUser.createZenteraUserWithAssociatedInfosAndContacts(tutwaiCursor);
+            Cursor userCursor = context.getContentResolver().query(ZenteraUserWithAssociatedInfosAndContactsContract.CONTENT_URI,null, "zenteraUser_with_info_JID = ?",new String[]{interlocutorJid},null,null);
+            ZenteraUser[] tmpZenteraUsers=ZenteraUser.createZenteraUserWithAssociatedInfosAndContacts(userCursor);
             if (tmpZenteraUsers.length>0)
                 chattable=tmpZenteraUsers[0];
         }
