@@ -325,7 +325,7 @@ public class ActivePromotionActivity extends ZenteRaActivity {
 			automaticText=getString(R.string.auto_extending_disable_confirm_message);
 		}
 		// A text supplied by the promotion replaces the locally built message, fee included.
-		String text=(mActivePromotion.getAutomaticText()!=null)?mActivePromotion.getAutomaticText():(String) automaticText;
+		String text=(mActivePromotion.getAutomaticText()!=null)?mActivePromotion.getAutomaticText():automaticText;
 		showDialog((enable)?getString(R.string.enable_automatic_subscription):getString(R.string.disable_automatic_subscription), text, 
 				handler,getString(android.R.string.ok), true);
 	}

@@ -188,7 +188,7 @@ public class EditStatusActivity extends EmojiActivity {
 
             GifAnimationDrawable gif;
             try {
-                gif = new GifAnimationDrawable(getResources().openRawResource(mood.gifRes), (int) -1);
+                gif = new GifAnimationDrawable(getResources().openRawResource(mood.gifRes), -1);
                 gif.setOneShot(false);
                 moodIcon.setImageDrawable(gif);
                 gif.setVisible(true, false);

@@ -666,17 +666,17 @@ public class RecentCallDetailsActivity extends ZenteRaActivity {
 		
 		private long getHourFromTime(long time)
 		{
-			return (long) (time / 3600);
+			return time / 3600;
 		}
 		
 		private long getMinutesFromTime(long time)
 		{
-			return (long) ((time / 60) % 60);
+			return (time / 60) % 60;
 		}
 		
 		private long getSecondsFromTime(long time)
 		{
-			return (long) (time % 60);
+			return time % 60;
 		}
 
 	}

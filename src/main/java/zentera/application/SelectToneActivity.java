@@ -127,7 +127,7 @@ public class SelectToneActivity extends ZenteRaActivity {
 		@Override
 		public View getView(int position, View convertView, ViewGroup parent) {
 			// The tag stores the row position, which ringtoneClick reads back.
-			final View rowView = (View) getLayoutInflater().inflate(zentera.application.R.layout.ringtones_row, parent, false);
+			final View rowView = getLayoutInflater().inflate(zentera.application.R.layout.ringtones_row, parent, false);
 
 			rowView.setTag(position);
 			RadioButton ringtoneRadioButton = (RadioButton) rowView.findViewById(R.id.ringtone_radio_button);

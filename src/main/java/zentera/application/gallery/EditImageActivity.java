@@ -151,8 +151,8 @@ public class EditImageActivity extends ZenteRaActivity implements BitmapOutput.B
 
 		// Brightness is centred on 50: 50 gives 0, 100 gives 0.5, 0 gives -0.5.
 		addFilter(new BrightnessFilter(
-				((float) (Float.valueOf(mFastImageProcessingView
-						.getBrightness()) - 50)) / Float.valueOf(100)));
+				(Float.valueOf(mFastImageProcessingView
+						.getBrightness()) - 50) / Float.valueOf(100)));
 
 		addFilter(new SharpenFilter(mFastImageProcessingView.getSharpness()));
 

@@ -458,8 +458,8 @@ public class PicSelectActivity extends ZenteRaActivity implements Emoji.EmojiCal
             }
             try{
 
-                setEmojiResultView((MoodEditText) ((GalleryItemInfo)mGalleryItemInfos.get(position)).view.findViewById(R.id.emoji_result_view));
-                setEmojiOpenClose((ImageView) ((GalleryItemInfo)mGalleryItemInfos.get(position)).view.findViewById(R.id.open_keyboard_button));
+                setEmojiResultView((MoodEditText) mGalleryItemInfos.get(position).view.findViewById(R.id.emoji_result_view));
+                setEmojiOpenClose((ImageView) mGalleryItemInfos.get(position).view.findViewById(R.id.open_keyboard_button));
             } catch (Exception ex){
 
             }

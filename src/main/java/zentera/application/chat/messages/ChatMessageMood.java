@@ -87,7 +87,7 @@ public class ChatMessageMood extends ChatMessage{
 		
 		// A new row is inflated on every call and convertView is not reused. Direction alone picks
 		// the outbound or the incoming layout.
-		LayoutInflater inflater = (LayoutInflater) mActivity.getLayoutInflater();
+		LayoutInflater inflater = mActivity.getLayoutInflater();
 		
 		View rowView = inflater.inflate(isOutbound()
 					?R.layout.message_mood_outbound_row
@@ -151,7 +151,7 @@ public class ChatMessageMood extends ChatMessage{
 	@Override
 	public View getView(final ChatActivity mActivity, final int position, final View convertView, final ViewGroup parent, ImageLoader imageLoader, XMPPManager mXMPPManager) {
 		
-		LayoutInflater inflater = (LayoutInflater) mActivity.getLayoutInflater();
+		LayoutInflater inflater = mActivity.getLayoutInflater();
 		
 		View rowView = inflater.inflate(isOutbound()
 					?R.layout.message_mood_outbound_row

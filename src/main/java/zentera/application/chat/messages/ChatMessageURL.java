@@ -545,7 +545,7 @@ public class ChatMessageURL extends ChatMessageText {
 					mDescriptionTextView.setText(ChatMessageURL.this.description);
 
 					if (sourceContent.getImages().size() > 0) {
-						UrlImageViewHelper.setUrlDrawable(mImageSet, (String)sourceContent.getImages().get(0), new UrlImageViewCallback() {
+						UrlImageViewHelper.setUrlDrawable(mImageSet, sourceContent.getImages().get(0), new UrlImageViewCallback() {
 							@Override
 							public void onLoaded(ImageView imageView, final Bitmap loadedBitmap, String url, boolean loadedFromCache) {
 								if (loadedBitmap != null) {

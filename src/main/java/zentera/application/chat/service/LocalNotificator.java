@@ -87,8 +87,8 @@ public class LocalNotificator {
 	 */
 	public void sendNotificationForMessages(ChatMessage[] messages, boolean fromRestored){
 		Intent intent = new Intent(EVENT_MESSAGE_RECEIVED);
-		intent.putExtra(EXTRA_MESSAGES, (ChatMessage[]) messages);
-		intent.putExtra(EXTRA_CONVERSATION_FROM_RESTORE, (boolean) fromRestored);
+		intent.putExtra(EXTRA_MESSAGES, messages);
+		intent.putExtra(EXTRA_CONVERSATION_FROM_RESTORE, fromRestored);
 	    LocalBroadcastManager.getInstance(mContext).sendBroadcast(intent);
 	}
 
@@ -98,8 +98,8 @@ public class LocalNotificator {
 	public void sendNotificationForUpdateMessages(ChatMessage[] messages, boolean fromRestored){
 		Intent intent = new Intent(EVENT_MESSAGE_UPDATED);
 		if(messages!=null)
-		intent.putExtra(EXTRA_MESSAGES, (ChatMessage[]) messages);
-		intent.putExtra(EXTRA_CONVERSATION_FROM_RESTORE, (boolean) fromRestored);
+		intent.putExtra(EXTRA_MESSAGES, messages);
+		intent.putExtra(EXTRA_CONVERSATION_FROM_RESTORE, fromRestored);
 	    LocalBroadcastManager.getInstance(mContext).sendBroadcast(intent);
 	}
 	
@@ -172,7 +172,7 @@ public class LocalNotificator {
 	
 	public void sendNotificationForDeletingMessages(ChatMessage[] messages){
 		Intent intent = new Intent(EVENT_MESSAGES_DELETED);
-		intent.putExtra(EXTRA_MESSAGES, (ChatMessage[]) messages);
+		intent.putExtra(EXTRA_MESSAGES, messages);
 	    LocalBroadcastManager.getInstance(mContext).sendBroadcast(intent);
 	}
 	
@@ -181,21 +181,21 @@ public class LocalNotificator {
 	 */
 	public void sendNotificationForReplacingMessage(ChatMessage src, ChatMessage dst){
 		Intent intent = new Intent(EVENT_MESSAGES_REPLACE);
-		intent.putExtra(EXTRA_MESSAGE_SRC, (ChatMessage) src);
+		intent.putExtra(EXTRA_MESSAGE_SRC, src);
 		if(dst!=null)
-		intent.putExtra(EXTRA_MESSAGE_DST, (ChatMessage) dst);
+		intent.putExtra(EXTRA_MESSAGE_DST, dst);
 	    LocalBroadcastManager.getInstance(mContext).sendBroadcast(intent);
 	}
 	
 	public void sendNotificationForUpdateChattables(Chattable[] mChattables){
 		Intent intent = new Intent(EVENT_UPDATE_CHATTABLE);
-		intent.putExtra(EXTRA_CHATTABLES, (Chattable[]) mChattables);
+		intent.putExtra(EXTRA_CHATTABLES, mChattables);
 	    LocalBroadcastManager.getInstance(mContext).sendBroadcast(intent);
 	}
 
 	public void sendNotificationForUpdateConversationForChattables(Chattable mChattable){
 		Intent intent = new Intent(EVENT_UPDATE_CONVERSATION_FOR_CHATTABLE);
-		intent.putExtra(EXTRA_CHATTABLE, (Chattable) mChattable);
+		intent.putExtra(EXTRA_CHATTABLE, mChattable);
 	    LocalBroadcastManager.getInstance(mContext).sendBroadcast(intent);
 	}
 	
@@ -205,7 +205,7 @@ public class LocalNotificator {
 	 */
 	public void sendNotificationForUpdateMessageFromNotificator(ChatMessage[] messages){
 		Intent intent = new Intent(EVENT_NOTIFIED_FROM_NOTIFICATOR);
-		intent.putExtra(EXTRA_MESSAGES, (ChatMessage[]) messages);
+		intent.putExtra(EXTRA_MESSAGES, messages);
 	    LocalBroadcastManager.getInstance(mContext).sendBroadcast(intent);
 	}
 	

@@ -153,7 +153,7 @@ public class Call implements Parcelable {
 
 			// The new id is the last segment of the returned uri. It must parse as an int,
 			// otherwise NumberFormatException is thrown.
-			this.id = (int)(Integer.valueOf(result.getLastPathSegment()).intValue());
+			this.id = Integer.valueOf(result.getLastPathSegment()).intValue();
 		}
 		
 		return this;

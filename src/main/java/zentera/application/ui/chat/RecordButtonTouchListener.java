@@ -347,7 +347,7 @@ public class RecordButtonTouchListener implements View.OnTouchListener, SensorEv
 			if (mSeekBar != null) {
 				mSeekBar.setVisibility(View.VISIBLE);
 				// Progress is a percentage: seek 3000 of 12000 ms gives 25.
-				mSeekBar.setProgress((int) (lastPlayedSeek * 100 / mPlayer.getDuration()));
+				mSeekBar.setProgress(lastPlayedSeek * 100 / mPlayer.getDuration());
 			}
 
 			mPlayer.seekTo(lastPlayedSeek);
@@ -424,7 +424,7 @@ public class RecordButtonTouchListener implements View.OnTouchListener, SensorEv
 			try {
 				if (mSeekBar != null) {
 					if (mPlayer != null && mPlayer.isPlaying()) {
-						mSeekBar.setProgress((int) (mPlayer.getCurrentPosition() * 100 / mPlayer.getDuration()));
+						mSeekBar.setProgress(mPlayer.getCurrentPosition() * 100 / mPlayer.getDuration());
 					} else {
 						// Once the player is no longer playing, the task stops playback and
 						// rewinds to the start.

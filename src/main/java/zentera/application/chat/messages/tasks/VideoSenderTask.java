@@ -226,8 +226,8 @@ public class VideoSenderTask extends MediaSenderTask {
             tempFile = saveTempFile();
             long startTime = System.currentTimeMillis();
             isVideoCompressed = MediaController.getInstance().convertVideo(tempFile.getAbsolutePath()
-                    , outputFileName, (long) mChatMessageVideo.getVideoCompressionStart() * 1000,
-                    (long) mChatMessageVideo.getVideoCompressionEnd() * 1000, isVideoFromZentera);
+                    , outputFileName, mChatMessageVideo.getVideoCompressionStart() * 1000,
+                    mChatMessageVideo.getVideoCompressionEnd() * 1000, isVideoFromZentera);
 
             long endTime = System.currentTimeMillis();
 
