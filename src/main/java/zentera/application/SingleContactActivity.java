@@ -964,7 +964,7 @@ public class SingleContactActivity extends ZenteRaActivity {
 			if (c != null) {
 				while (c.moveToNext()) {
 					hasBeenDisplayed = c
-							.getInt(c.getColumnIndex("status")) == 2;
+							.getInt(c.getColumnIndex("status")) == TutorialContracts.STATUS_DISPLAYED;
 				}
 				c.close();
 			}
@@ -1013,7 +1013,7 @@ public class SingleContactActivity extends ZenteRaActivity {
 			ContentValues cv = new ContentValues();
 
 			cv.put("tutorialKey", this.getTutorialKey());
-			cv.put("status", 2);
+			cv.put("status", TutorialContracts.STATUS_DISPLAYED);
 
 			SingleContactActivity.this.getContentResolver().insert(
 					TutorialContracts.CONTENT_URI, cv);
