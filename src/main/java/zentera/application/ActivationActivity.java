@@ -488,10 +488,10 @@ public class ActivationActivity extends FragmentActivity implements NSDServiceRe
 		
 		protected AsyncTask nextTask;
 		
-		protected ActionTask(String ac, String sc, String ec) {
-			this.actionMessage = ac;
-			this.errorMessage = ec;
-			this.successMessage = sc;
+		protected ActionTask(String actionMessage, String successMessage, String errorMessage) {
+			this.actionMessage = actionMessage;
+			this.errorMessage = errorMessage;
+			this.successMessage = successMessage;
 			
 		}
 		@Override
