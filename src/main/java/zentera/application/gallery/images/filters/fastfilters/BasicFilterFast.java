@@ -73,8 +73,8 @@ public abstract class BasicFilterFast extends LinearLayout implements View.OnCli
 	 */
 	public void printTargets(){
 		Log.d(TAG, "Sono "+this);
-		for (GLTextureInputRenderer asd : target.getTargets())
-			Log.d(TAG, "Contengo "+asd);
+		for (GLTextureInputRenderer renderer : target.getTargets())
+			Log.d(TAG, "Contengo "+renderer);
 	}
 	 
 }
