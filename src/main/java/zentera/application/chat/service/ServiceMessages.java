@@ -91,6 +91,7 @@ import zentera.application.chat.messages.Chattable;
 import zentera.application.chat.messages.Conversation;
 import zentera.application.chat.messages.contract.ChatMessageContract;
 import zentera.application.chat.messages.contract.DeletedMessageContract;
+import zentera.application.chat.messages.contract.MessageMediaInfoContract;
 import zentera.application.chat.messages.contract.MessagesWithUserAndInfoAndContactContract;
 import zentera.application.chat.messages.contract.PropertiesContract;
 import zentera.application.chat.messages.properties.PropertiesTask;
@@ -506,7 +507,7 @@ public class ServiceMessages extends Service {
 				.createChatMessagesArrayWithUsersAndUnreadedMessages(c);
 		for (ChatMessage cmm : chatMessages) {
 			if (cmm instanceof ChatMessageMedia) {
-				if (((ChatMessageMedia) cmm).getMediaServier() == 1) {
+				if (((ChatMessageMedia) cmm).getMediaServier() == MessageMediaInfoContract.MEDIA_SERVER_ACCEPTED) {
 					Log.d(TAG, "sendOldMessages resending old messages "
 							+ cmm.getText());
 					mIMessageService.sendMessage(cmm);
