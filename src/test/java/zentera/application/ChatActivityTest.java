@@ -304,7 +304,6 @@ public class ChatActivityTest {
 		return sb.toString();
 	}
 
-	/** C17 */
 	@Test
 	public void messageInfoListsWhoGotAndReadEachMessage() throws Exception {
 		meAndBob("447400005102", "447400005101");
@@ -336,7 +335,6 @@ public class ChatActivityTest {
 		}
 	}
 
-	/** C14 */
 	@Test
 	public void readReceiptsAreSentUnlessTheContactsSettingIsOff() throws Exception {
 		meAndBob("447400005202", "447400005201");
@@ -356,7 +354,6 @@ public class ChatActivityTest {
 		assertTrue(bobGot("tc", "http://toctocapp.com/tc").get(0).toXML().toString().contains("nodisp"));
 	}
 
-	/** C15 */
 	@Test
 	public void typingAndPauseGoBothWays() throws Exception {
 		meAndBob("447400005302", "447400005301");
@@ -403,7 +400,6 @@ public class ChatActivityTest {
 		return ttl;
 	}
 
-	/** C16 */
 	@Test
 	public void secretChatTimerIsSetAndEncryptedTextsAreDeletedAfterReading() throws Exception {
 		meAndBob("447400005402", "447400005401");
@@ -447,7 +443,6 @@ public class ChatActivityTest {
 		return m.find() ? Integer.parseInt(m.group(1)) : -1;
 	}
 
-	/** C19 */
 	@Test
 	public void twoMessagesDeletedThenTheChatClearedHereAndOnTheServer() throws Exception {
 		meAndBob("447400005502", "447400005501");
@@ -483,7 +478,6 @@ public class ChatActivityTest {
 				null, StandIns.tag(xml, "user") + "@" + ZenteraConfigurationManager.getDomain(c), StandIns.tag(xml, "pass"), 3000).getResponseCode());
 	}
 
-	/** C21 */
 	@Test
 	public void failedMessageIsResentFromItsBubble() throws Exception {
 		meAndBob("447400005602", "447400005601");
@@ -505,7 +499,6 @@ public class ChatActivityTest {
 		assertEquals(0, StandIns.status(mBob[0], "let me in") & ChatMessageContract.STATUS_NEGATIVE_ACK);
 	}
 
-	/** C24 */
 	@Test
 	public void conversationIsSentByMail() throws Exception {
 		meAndBob("447400005702", "447400005701");
@@ -521,7 +514,6 @@ public class ChatActivityTest {
 		assertTrue(StandIns.log().contains(mail));
 	}
 
-	/** C26 */
 	@Test
 	public void callFromTheChatMenuDialsTheContact() throws Exception {
 		meAndBob("447400005802", "447400005801");
@@ -540,7 +532,6 @@ public class ChatActivityTest {
 		assertEquals(ZenteraConfigurationManager.getPreferenceLongValue(c, "sip-free-account", -1L), call.getAccId());
 	}
 
-	/** C25 */
 	@Test
 	public void receivedImageIsDownloadedThenOpened() throws Exception {
 		meAndBob("447400005902", "447400005901");
@@ -571,7 +562,6 @@ public class ChatActivityTest {
 		assertEquals(ImagesViewerActivity.class.getName(), next.getComponent().getClassName());
 	}
 
-	/** C22 */
 	@Test
 	public void messagesLeftOnTheOtherDomainAreFetched() throws Exception {
 		meAndBob("447400006002", "447400006001");

@@ -73,7 +73,7 @@ import zentera.application.ui.MainActivity.Contacts.ContactRow;
 import zentera.application.ui.chat.ChatPhotoWidget;
 import zentera.standin.StandInServers;
 
-/** The chat's media jobs (section 3 of JOBS.md) from the chat screen to a second user, against the stand-ins. */
+/** The chat's media, from the chat screen to a second user, against the stand-ins. */
 @RunWith(RobolectricTestRunner.class)
 public class ChatMediaJobsTest {
 

@@ -137,7 +137,7 @@ public class FirstActivityTest {
 		assertTrue(mail.getStringExtra(Intent.EXTRA_SUBJECT).startsWith("PIN CODE REQUEST FOR "));
 	}
 
-	/** Also covers N8: on API 20 and above the ship discovery goes through NsdManager, this same path. */
+	/** On API 20 and above the ship discovery goes through NsdManager, this same path. */
 	@Test
 	public void shipFoundByNsdOnWifiSetsTheWebHost() throws Exception {
 		Application app = RuntimeEnvironment.getApplication();

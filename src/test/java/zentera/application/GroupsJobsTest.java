@@ -54,7 +54,7 @@ import zentera.application.contacts.groups.contract.MembershipContract;
 import zentera.application.gallery.utils.GalleryItemInfo;
 import zentera.standin.StandInServers;
 
-/** The groups jobs (section 4 of JOBS.md): the device's user is the admin of a group with Ann and Bob, two plain clients. */
+/** The groups: the device's user is the admin of a group with Ann and Bob, two plain clients. */
 @RunWith(RobolectricTestRunner.class)
 public class GroupsJobsTest {
 

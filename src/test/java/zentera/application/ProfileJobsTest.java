@@ -46,7 +46,7 @@ import zentera.application.utilis.CompressionManager;
 import zentera.application.utilis.Images.ImageManager;
 import zentera.application.utilis.Utils;
 
-/** Profile jobs: nickname and photo, publishing them, restoring the photo, the drawer's rows. */
+/** Profile: nickname and photo, publishing them, restoring the photo, the drawer's rows. */
 @RunWith(RobolectricTestRunner.class)
 public class ProfileJobsTest {
 

@@ -43,7 +43,7 @@ import zentera.application.promotions.PromotionOption;
 import zentera.application.promotions.PromotionService;
 import zentera.application.ui.gridview.TwoWayGridView;
 
-/** Promotions (R1-R5): the list, an offer's screen, an active promotion's screen, against the stand-ins' catalogue. */
+/** Promotions: the list, an offer's screen, an active promotion's screen, against the stand-ins' catalogue. */
 @RunWith(RobolectricTestRunner.class)
 public class PromotionsJobsTest {
 

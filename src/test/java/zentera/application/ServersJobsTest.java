@@ -41,7 +41,7 @@ import zentera.application.contacts.ZenteraUser;
 import zentera.application.contacts.contract.ZenteraUserContract;
 import zentera.standin.StandInServers;
 
-/** The jobs that need the servers, against the stand-ins of stubs/server (a hosts file maps their names to 127.0.0.1). */
+/** What needs the servers, against the stand-ins of stubs/server (a hosts file maps their names to 127.0.0.1). */
 @RunWith(RobolectricTestRunner.class)
 public class ServersJobsTest {
 

@@ -52,7 +52,7 @@ import zentera.application.network.WebAPI;
 import zentera.application.notifications.GcmIntentService;
 import zentera.standin.StandInServers;
 
-/** The background services' jobs (section 12 of the jobs list): the chat service, push, notifications, timers, billing, events. */
+/** The background services: the chat service, push, notifications, timers, billing, events. */
 @RunWith(RobolectricTestRunner.class)
 public class ServicesJobsTest {
 

@@ -57,7 +57,7 @@ import zentera.application.network.WebApiResult;
 import zentera.standin.StandInServers;
 
 /**
- * What the jobs' tests share: a new device for each test, the stand-in servers of stubs/server up (their log kept, for
+ * What the tests share: a new device for each test, the stand-in servers of stubs/server up (their log kept, for
  * the PIN), registered users, a second user's plain client and the app's connected chat service.
  * Use as {@code @Rule public final StandIns standIns = new StandIns();}.
  */

@@ -66,7 +66,7 @@ import zentera.application.ui.chat.ChatVideoWidget;
 import zentera.standin.DeviceCodecs;
 import zentera.standin.StandInServers;
 
-/** The gallery's jobs: picking media, trimming a video, the viewers, a contact's media and profile picture. */
+/** The gallery: picking media, trimming a video, the viewers, a contact's media and profile picture. */
 @RunWith(RobolectricTestRunner.class)
 public class GalleryJobsTest {
 

@@ -81,7 +81,7 @@ import zentera.sip.api.SipConfigManager;
 import zentera.sip.ui.incall.InCallActivity;
 import zentera.standin.StandInServers;
 
-/** The calls' jobs, on the pjsua stand-in; the configuration, credit and aliases come from the stand-in servers. */
+/** The calls, on the pjsua stand-in; the configuration, credit and aliases come from the stand-in servers. */
 @RunWith(RobolectricTestRunner.class)
 public class SipServiceTest {
 
@@ -97,7 +97,7 @@ public class SipServiceTest {
 	@Before
 	public void setUp() throws Exception {
 		app = RuntimeEnvironment.getApplication();
-		// the app is already in the front: the check on return from the background is B1's job
+		// the app is already in the front: the check on return from the background is MainTabsActivityTest's
 		ZenteRaActivity.wasInBackground = false;
 		shadowOf(app).grantPermissions(Manifest.permission.USE_SIP, Manifest.permission.RECORD_AUDIO,
 				Manifest.permission.ACCESS_NETWORK_STATE);
