@@ -54,7 +54,7 @@ import zentera.standin.StandInServers;
 
 /** The background services: the chat service, push, notifications, timers, billing, events. */
 @RunWith(RobolectricTestRunner.class)
-public class ServicesJobsTest {
+public class ServicesTest {
 
 	@Rule
 	public final StandIns standIns = new StandIns();

@@ -44,7 +44,7 @@ import zentera.standin.StandInServers;
 
 /** The settings: blocking everyone, archive, mute, hidden text, read receipts, and the app's info. */
 @RunWith(RobolectricTestRunner.class)
-public class SettingsJobsTest {
+public class SettingsTest {
 
 	private static final String ME = "0123456789abcdef0123456789abcdea";
 	private static final String BOB = "0123456789abcdef0123456789ab0b01";

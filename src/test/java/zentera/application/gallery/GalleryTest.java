@@ -68,7 +68,7 @@ import zentera.standin.StandInServers;
 
 /** The gallery: picking media, trimming a video, the viewers, a contact's media and profile picture. */
 @RunWith(RobolectricTestRunner.class)
-public class GalleryJobsTest {
+public class GalleryTest {
 
 	@Rule
 	public final StandIns standIns = new StandIns();

@@ -48,7 +48,7 @@ import zentera.application.utilis.Utils;
 
 /** Profile: nickname and photo, publishing them, restoring the photo, the drawer's rows. */
 @RunWith(RobolectricTestRunner.class)
-public class ProfileJobsTest {
+public class ProfileTest {
 
 	@Rule
 	public final StandIns standIns = new StandIns();

@@ -45,7 +45,7 @@ import zentera.application.ui.gridview.TwoWayGridView;
 
 /** Promotions: the list, an offer's screen, an active promotion's screen, against the stand-ins' catalogue. */
 @RunWith(RobolectricTestRunner.class)
-public class PromotionsJobsTest {
+public class PromotionsTest {
 
 	@Rule
 	public final StandIns standIns = new StandIns();

@@ -75,7 +75,7 @@ import zentera.standin.StandInServers;
 
 /** The chat's media, from the chat screen to a second user, against the stand-ins. */
 @RunWith(RobolectricTestRunner.class)
-public class ChatMediaJobsTest {
+public class ChatMediaTest {
 
 	@Rule
 	public final StandIns standIns = new StandIns();

@@ -56,7 +56,7 @@ import zentera.standin.StandInServers;
 
 /** The groups: the device's user is the admin of a group with Ann and Bob, two plain clients. */
 @RunWith(RobolectricTestRunner.class)
-public class GroupsJobsTest {
+public class GroupsTest {
 
 	private static final String NS = new GroupPacketExension().getNamespace();
 

@@ -43,7 +43,7 @@ import zentera.standin.StandInServers;
 
 /** What needs the servers, against the stand-ins of stubs/server (a hosts file maps their names to 127.0.0.1). */
 @RunWith(RobolectricTestRunner.class)
-public class ServersJobsTest {
+public class ServersTest {
 
 	@Rule
 	public final StandIns standIns = new StandIns();
