@@ -39,6 +39,7 @@ import zentera.application.chat.messages.ChatMessage;
 import zentera.application.chat.messages.ChatMessageSignalation;
 import zentera.application.chat.messages.Chattable;
 import zentera.application.chat.messages.Conversation;
+import zentera.application.chat.messages.contract.ChatMessageContract;
 import zentera.application.chat.messages.contract.MessagesWithMediaInfoContract;
 import zentera.application.chat.service.GroupChatService;
 import zentera.application.configuration.ZenteraConfigurationManager;
@@ -363,8 +364,8 @@ public class GroupChatDetailsActivity extends ZenteRaActivity  {
         // The argument order must follow the placeholders: both type values first, then the group
         // jid.
         sltArgs = new String[3];
-        sltArgs[0] = String.valueOf(3);
-        sltArgs[1] = String.valueOf(6);
+        sltArgs[0] = String.valueOf(ChatMessageContract.TYPE_IMAGE);
+        sltArgs[1] = String.valueOf(ChatMessageContract.TYPE_VIDEO);
         sltArgs[2] = mGroupChat.getJidName();
 
         result = getContentResolver().query(MessagesWithMediaInfoContract.CONTENT_URI,

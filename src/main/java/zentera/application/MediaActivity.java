@@ -23,6 +23,7 @@ import zentera.application.chat.messages.ChatMessage;
 import zentera.application.chat.messages.ChatMessageMedia;
 import zentera.application.chat.messages.ChatMessageMediaInfo;
 import zentera.application.chat.messages.Chattable;
+import zentera.application.chat.messages.contract.ChatMessageContract;
 import zentera.application.chat.messages.contract.MessagesWithUserAndInfoAndContactContract;
 import zentera.application.contacts.Contact;
 import zentera.application.contacts.groups.GroupChat;
@@ -212,8 +213,8 @@ public class MediaActivity extends ZenteRaActivity {
 			List<String> selectionArgs = new ArrayList<String>();
 			// Types 3 and 6 are the two kinds the grid displays; type 6 gets the video icon and
 			// video thumbnail.
-			selectionArgs.add(String.valueOf(3));
-			selectionArgs.add(String.valueOf(6));
+			selectionArgs.add(String.valueOf(ChatMessageContract.TYPE_IMAGE));
+			selectionArgs.add(String.valueOf(ChatMessageContract.TYPE_VIDEO));
 
 			Chattable mChattable = chattablesList.get(0);
 
@@ -367,10 +368,10 @@ public class MediaActivity extends ZenteRaActivity {
 			ImageView mediaType = (ImageView) convertView.findViewById(R.id.media_type);
 
 			// video items show the media type icon
-			mediaType.setVisibility(row.mediaType == 6 ? View.VISIBLE : View.GONE);
+			mediaType.setVisibility(row.mediaType == ChatMessageContract.TYPE_VIDEO ? View.VISIBLE : View.GONE);
 
 			if (row.mediaUri != null) {
-				if (row.mediaType == 6) {
+				if (row.mediaType == ChatMessageContract.TYPE_VIDEO) {
 					mImageLoader.DisplayImageForVideo(row.mediaUri, image,
 							getResources().getDimensionPixelSize(R.dimen.media_grid_size), getResources()
 									.getDimensionPixelSize(R.dimen.media_grid_size), R.drawable.no_media);

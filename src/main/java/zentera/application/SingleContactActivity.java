@@ -38,6 +38,7 @@ import java.util.List;
 
 import org.apache.commons.lang.StringEscapeUtils;
 
+import zentera.application.chat.messages.contract.ChatMessageContract;
 import zentera.application.chat.messages.contract.MessagesWithMediaInfoContract;
 import zentera.application.chat.service.ServiceMessages;
 import zentera.application.configuration.ZenteraConfigurationManager;
@@ -819,8 +820,8 @@ public class SingleContactActivity extends ZenteRaActivity {
 
 		List<String> selectionArgs = new ArrayList<>();
 
-		selectionArgs.add(String.valueOf(3));
-		selectionArgs.add(String.valueOf(6));
+		selectionArgs.add(String.valueOf(ChatMessageContract.TYPE_IMAGE));
+		selectionArgs.add(String.valueOf(ChatMessageContract.TYPE_VIDEO));
 
 		Info[] infos = contact.getInfos();
 

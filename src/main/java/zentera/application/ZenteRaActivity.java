@@ -660,7 +660,7 @@ public abstract class ZenteRaActivity extends FragmentActivity implements Servic
                     changeConfigurationForSip(true);
 
                     String where = "type = ? ";
-                    String[] selectionArgs = new String[]{String.valueOf(7)};
+                    String[] selectionArgs = new String[]{String.valueOf(ChatMessageContract.TYPE_DOMAIN_TRANSFER)};
                     getContentResolver().delete(ChatMessageContract.CONTENT_URI, where, selectionArgs);
 
                     // Removed together with the old configuration. A later check response carrying

@@ -995,7 +995,7 @@ public abstract class ChatMessage extends MyMessage implements Parcelable, Notif
 				String base64 = null;
 				// For type 14 the thumb blob is passed to the constructor as base64 in place of
 				// the text.
-				if (messageType == 14 && messageThumb != null) {
+				if (messageType == ChatMessageContract.TYPE_CONTACT && messageThumb != null) {
 					base64 = Utils.byte2string64(messageThumb);
 				}
 
@@ -1076,44 +1076,44 @@ public abstract class ChatMessage extends MyMessage implements Parcelable, Notif
 				}
 
 				ChatMessage chatMessage;
-				if (messageType == 1) {
+				if (messageType == ChatMessageContract.TYPE_TEXT) {
 					chatMessage = new ChatMessageText(messageUid, messageUidDomain, contextJid, zenteraUser, messageText, messageCreationTs,
 							messageSortTs, messageStatus, messageUserLocation, messageTTL, massageTTLBaseTS);
-				} else if (messageType == 4) {
+				} else if (messageType == ChatMessageContract.TYPE_MOOD) {
 					chatMessage = new ChatMessageMood(messageUid, messageUidDomain, contextJid, zenteraUser, messageText, messageCreationTs,
 							messageSortTs, messageStatus, messageUserLocation, messageTTL, massageTTLBaseTS);
-				} else if (messageType == 3) {
+				} else if (messageType == ChatMessageContract.TYPE_IMAGE) {
 					chatMessage = new ChatMessageImage(messageUid, messageUidDomain, contextJid, zenteraUser, messageText, messageCreationTs,
 							messageSortTs, messageStatus, messageUserLocation, messageMd5, mediaInfoMediaUri, mediaInfoSize, mediaServer,
 							mediaInfoViewWidth, mediaInfoViewHeight, messageThumb, messageTTL, massageTTLBaseTS);
-				} else if (messageType == 5) {
+				} else if (messageType == ChatMessageContract.TYPE_AUDIO) {
 					chatMessage = new ChatMessageAudio(messageUid, messageUidDomain, contextJid, zenteraUser, messageText, messageCreationTs,
 							messageSortTs, messageStatus, messageUserLocation, messageMd5, mediaInfoMediaUri, mediaInfoSize, mediaServer,
 							mediaInfoLenght, messageTTL, massageTTLBaseTS);
-				} else if (messageType == 6) {
+				} else if (messageType == ChatMessageContract.TYPE_VIDEO) {
 					chatMessage = new ChatMessageVideo(messageUid, messageUidDomain, contextJid, zenteraUser, messageText, messageCreationTs,
 							messageSortTs, messageStatus, messageUserLocation, messageMd5, mediaInfoMediaUri, mediaInfoSize, mediaServer,
 							mediaInfoViewWidth, mediaInfoViewHeight, messageThumb, mediaInfoLenght, mediaInfoVideoCompressionStart,
 							mediaInfoVideoCompressionEnd, messageTTL, massageTTLBaseTS);
-				} else if (messageType == -1) {
+				} else if (messageType == ChatMessageContract.TYPE_GHOST) {
 					chatMessage = new ChatMessageGhost(contextJid, messageCreationTs, messageSortTs, messageStatus);
-				} else if (messageType == 7) {
+				} else if (messageType == ChatMessageContract.TYPE_DOMAIN_TRANSFER) {
 					chatMessage = new ChatMessageDomainTransfer(messageUid, messageUidDomain, contextJid, zenteraUser, messageText, messageCreationTs,
 							messageSortTs, messageStatus, messageUserLocation);
-				} else if (messageType == 11) {
+				} else if (messageType == ChatMessageContract.TYPE_DELETED_REMOTE) {
 					chatMessage = new ChatMessageDeleted(messageUid, messageUidDomain, contextJid, zenteraUser, messageCreationTs, messageSortTs,
 							messageStatus, messageUserLocation);
-				} else if (messageType == 2 && signalation) {
+				} else if (messageType == ChatMessageContract.TYPE_SIGNALATION && signalation) {
 					chatMessage = new ChatMessageSignalation(messageUid, messageUidDomain, contextJid, zenteraUser, messageText, messageCreationTs,
 							messageSortTs, messageStatus, messageUserLocation);
-				} else if (messageType == 14) {
+				} else if (messageType == ChatMessageContract.TYPE_CONTACT) {
 					chatMessage = new ChatMessageContact(messageUid, messageUidDomain, contextJid, zenteraUser, base64, messageCreationTs,
 							messageSortTs, messageStatus, messageUserLocation, messageTTL, massageTTLBaseTS);
-				} else if (messageType == 13) {
+				} else if (messageType == ChatMessageContract.TYPE_URL) {
 					chatMessage =
 							new ChatMessageURL(messageUid, messageUidDomain, contextJid, zenteraUser, messageText, messageCreationTs, messageSortTs,
 									messageStatus, messageUserLocation, messageTTL, massageTTLBaseTS, messageThumb, genericInfo);
-				} else if (messageType == 12) {
+				} else if (messageType == ChatMessageContract.TYPE_PDF) {
 					chatMessage =
 							new ChatMessagePDF(messageUid, messageUidDomain, contextJid, zenteraUser, messageText, messageCreationTs, messageSortTs,
 									messageStatus, messageUserLocation, messageMd5, mediaInfoMediaUri, mediaInfoSize, messageThumb, mediaServer,
@@ -1311,7 +1311,7 @@ public abstract class ChatMessage extends MyMessage implements Parcelable, Notif
 				Long messageTTLBaseTS = c.getLong(messsageTTLBaseTSIndex);
 
 				String base64 = null;
-				if (messageType == 14 && messageThumb != null) {
+				if (messageType == ChatMessageContract.TYPE_CONTACT && messageThumb != null) {
 					base64 = Utils.byte2string64(messageThumb);
 				}
 
@@ -1385,48 +1385,48 @@ public abstract class ChatMessage extends MyMessage implements Parcelable, Notif
 
 				ChatMessage chatMessage;
 
-				if (messageType == 1) {
+				if (messageType == ChatMessageContract.TYPE_TEXT) {
 					chatMessage = new ChatMessageText(messageUid, messageUidDomain, contextJid, zenteraUser, messageText, messageCreationTs,
 							messageSortingTs, messageStatus, messageUserLocation, messageTTL, messageTTLBaseTS);
-				} else if (messageType == 4) {
+				} else if (messageType == ChatMessageContract.TYPE_MOOD) {
 					chatMessage = new ChatMessageMood(messageUid, messageUidDomain, contextJid, zenteraUser, messageText, messageCreationTs,
 							messageSortingTs, messageStatus, messageUserLocation, messageTTL, messageTTLBaseTS);
-				} else if (messageType == 3) {
+				} else if (messageType == ChatMessageContract.TYPE_IMAGE) {
 					chatMessage = new ChatMessageImage(messageUid, messageUidDomain, contextJid, zenteraUser, messageText, messageCreationTs,
 							messageSortingTs, messageStatus, messageUserLocation, messageMd5, mediaInfoMediaUri, mediaInfoSize, mediaServer,
 							mediaInfoViewWidth, mediaInfoViewHeight, messageThumb, messageTTL, messageTTLBaseTS);
-				} else if (messageType == 5) {
+				} else if (messageType == ChatMessageContract.TYPE_AUDIO) {
 					chatMessage = new ChatMessageAudio(messageUid, messageUidDomain, contextJid, zenteraUser, messageText, messageCreationTs,
 							messageSortingTs, messageStatus, messageUserLocation, messageMd5, mediaInfoMediaUri, mediaInfoSize, mediaServer,
 							mediaInfoLenght, messageTTL, messageTTLBaseTS);
-				} else if (messageType == 6) {
+				} else if (messageType == ChatMessageContract.TYPE_VIDEO) {
 					chatMessage = new ChatMessageVideo(messageUid, messageUidDomain, contextJid, zenteraUser, messageText, messageCreationTs,
 							messageSortingTs, messageStatus, messageUserLocation, messageMd5, mediaInfoMediaUri, mediaInfoSize, mediaServer,
 							mediaInfoViewWidth, mediaInfoViewHeight, messageThumb, mediaInfoLenght, mediaInfoVideoCompressionStart,
 							mediaInfoVideoCompressionEnd, messageTTL, messageTTLBaseTS);
-				} else if (messageType == 2) {
+				} else if (messageType == ChatMessageContract.TYPE_SIGNALATION) {
 					chatMessage = new ChatMessageSignalation(messageUid, messageUidDomain, contextJid, zenteraUser, messageText, messageCreationTs,
 							messageSortingTs, messageStatus, messageUserLocation);
-				} else if (messageType == 10) {
+				} else if (messageType == ChatMessageContract.TYPE_SIGNALATION_FOR_TIMER) {
 					chatMessage =
 							new ChatMessageSignalationForTimer(messageUid, messageUidDomain, contextJid, zenteraUser, messageText, messageCreationTs,
 									messageSortingTs, messageStatus, messageUserLocation);
-				} else if (messageType == -1) {
+				} else if (messageType == ChatMessageContract.TYPE_GHOST) {
 					chatMessage = new ChatMessageGhost(contextJid, messageCreationTs, messageSortingTs, messageStatus);
-				} else if (messageType == 7) {
+				} else if (messageType == ChatMessageContract.TYPE_DOMAIN_TRANSFER) {
 					chatMessage = new ChatMessageDomainTransfer(messageUid, messageUidDomain, contextJid, zenteraUser, messageText, messageCreationTs,
 							messageSortingTs, messageStatus, messageUserLocation);
-				} else if (messageType == 11) {
+				} else if (messageType == ChatMessageContract.TYPE_DELETED_REMOTE) {
 					chatMessage = new ChatMessageDeleted(messageUid, messageUidDomain, contextJid, zenteraUser, messageCreationTs, messageSortingTs,
 							messageStatus, messageUserLocation);
-				} else if (messageType == 14) {
+				} else if (messageType == ChatMessageContract.TYPE_CONTACT) {
 					chatMessage = new ChatMessageContact(messageUid, messageUidDomain, contextJid, zenteraUser, base64, messageCreationTs,
 							messageSortingTs, messageStatus, messageUserLocation, messageTTL, messageTTLBaseTS);
-				} else if (messageType == 13) {
+				} else if (messageType == ChatMessageContract.TYPE_URL) {
 					chatMessage =
 							new ChatMessageURL(messageUid, messageUidDomain, contextJid, zenteraUser, messageText, messageCreationTs, messageSortingTs,
 									messageStatus, messageUserLocation, messageTTL, messageTTLBaseTS, messageThumb, genericInfo);
-				} else if (messageType == 12) {
+				} else if (messageType == ChatMessageContract.TYPE_PDF) {
 					chatMessage =
 							new ChatMessagePDF(messageUid, messageUidDomain, contextJid, zenteraUser, messageText, messageCreationTs, messageSortingTs,
 									messageStatus, messageUserLocation, messageMd5, mediaInfoMediaUri, mediaInfoSize, messageThumb, mediaServer,
@@ -1587,7 +1587,7 @@ public abstract class ChatMessage extends MyMessage implements Parcelable, Notif
 					}
 
 					String base64 = null;
-					if (messageType == 14 && messageThumb != null) {
+					if (messageType == ChatMessageContract.TYPE_CONTACT && messageThumb != null) {
 						base64 = Utils.byte2string64(messageThumb);
 					}
 
@@ -1629,55 +1629,55 @@ public abstract class ChatMessage extends MyMessage implements Parcelable, Notif
 					}
 
 					ChatMessage chatMessage;
-					if (messageType == 1) {
+					if (messageType == ChatMessageContract.TYPE_TEXT) {
 						chatMessage =
 								new ChatMessageText(messageUid, messageUidDomain, null, null, messageText, messageCreationTs, messageSortTs,
 										messageStatus, messageUserLocation, messageTTL, messageTTLBaseTs);
-					} else if (messageType == 4) {
+					} else if (messageType == ChatMessageContract.TYPE_MOOD) {
 						chatMessage =
 								new ChatMessageMood(messageUid, messageUidDomain, null, null, messageText, messageCreationTs, messageSortTs,
 										messageStatus, messageUserLocation, messageTTL, messageTTLBaseTs);
-					} else if (messageType == 3) {
+					} else if (messageType == ChatMessageContract.TYPE_IMAGE) {
 						chatMessage =
 								new ChatMessageImage(messageUid, messageUidDomain, null, null, messageText, messageCreationTs, messageSortTs,
 										messageStatus, messageUserLocation, messageMd5, mediaInfoMediaUri, mediaInfoSize, mediaServer,
 										mediaInfoViewWidth, mediaInfoViewHeight, messageThumb, messageTTL, messageTTLBaseTs);
-					} else if (messageType == 5) {
+					} else if (messageType == ChatMessageContract.TYPE_AUDIO) {
 						chatMessage =
 								new ChatMessageAudio(messageUid, messageUidDomain, null, null, messageText, messageCreationTs, messageSortTs,
 										messageStatus, messageUserLocation, messageMd5, mediaInfoMediaUri, mediaInfoSize, mediaServer,
 										mediaInfoLenght, messageTTL, messageTTLBaseTs);
-					} else if (messageType == 6) {
+					} else if (messageType == ChatMessageContract.TYPE_VIDEO) {
 						chatMessage =
 								new ChatMessageVideo(messageUid, messageUidDomain, null, null, messageText, messageCreationTs, messageSortTs,
 										messageStatus, messageUserLocation, messageMd5, mediaInfoMediaUri, mediaInfoSize, mediaServer,
 										mediaInfoViewWidth, mediaInfoViewHeight, messageThumb, mediaInfoLenght, mediaInfoVideoCompressionStart,
 										mediaInfoVideoCompressionEnd, messageTTL, messageTTLBaseTs);
-					} else if (messageType == 2) {
+					} else if (messageType == ChatMessageContract.TYPE_SIGNALATION) {
 						chatMessage =
 								new ChatMessageSignalation(messageUid, messageUidDomain, null, null, messageText, messageCreationTs, messageSortTs,
 										messageStatus, messageUserLocation);
-					} else if (messageType == 10) {
+					} else if (messageType == ChatMessageContract.TYPE_SIGNALATION_FOR_TIMER) {
 						chatMessage =
 								new ChatMessageSignalationForTimer(messageUid, messageUidDomain, null, null, messageText, messageCreationTs,
 										messageSortTs, messageStatus, messageUserLocation);
-					} else if (messageType == 7) {
+					} else if (messageType == ChatMessageContract.TYPE_DOMAIN_TRANSFER) {
 						chatMessage =
 								new ChatMessageDomainTransfer(messageUid, messageUidDomain, null, null, messageText, messageCreationTs,
 										messageSortTs, messageStatus, messageUserLocation);
-					} else if (messageType == 11) {
+					} else if (messageType == ChatMessageContract.TYPE_DELETED_REMOTE) {
 						chatMessage =
 								new ChatMessageDeleted(messageUid, messageUidDomain, null, null, messageCreationTs, messageSortTs, messageStatus,
 										messageUserLocation);
-					} else if (messageType == 14) {
+					} else if (messageType == ChatMessageContract.TYPE_CONTACT) {
 						chatMessage =
 								new ChatMessageContact(messageUid, messageUidDomain, null, null, base64, messageCreationTs, messageSortTs,
 										messageStatus, messageUserLocation, messageTTL, messageTTLBaseTs);
-					} else if (messageType == 13) {
+					} else if (messageType == ChatMessageContract.TYPE_URL) {
 						chatMessage =
 								new ChatMessageURL(messageUid, messageUidDomain, null, null, messageText, messageCreationTs, messageSortTs,
 										messageStatus, messageUserLocation, messageTTL, messageTTLBaseTs, messageThumb, genericInfo);
-					} else if (messageType == 12) {
+					} else if (messageType == ChatMessageContract.TYPE_PDF) {
 						chatMessage =
 								new ChatMessagePDF(messageUid, messageUidDomain, null, null, messageText, messageCreationTs, messageSortTs,
 										messageStatus, messageUserLocation, messageMd5, mediaInfoMediaUri, mediaInfoSize, messageThumb, mediaServer,
@@ -1900,7 +1900,7 @@ public abstract class ChatMessage extends MyMessage implements Parcelable, Notif
 					}
 
 					String base64 = null;
-					if (messageType == 14 && messageThumb != null) {
+					if (messageType == ChatMessageContract.TYPE_CONTACT && messageThumb != null) {
 						base64 = Utils.byte2string64(messageThumb);
 					}
 
@@ -1965,55 +1965,55 @@ public abstract class ChatMessage extends MyMessage implements Parcelable, Notif
 					}
 
 					ChatMessage chatMessage;
-					if (messageType == 1) {
+					if (messageType == ChatMessageContract.TYPE_TEXT) {
 						chatMessage =
 								new ChatMessageText(messageUid, messageUidDomain, contextJid, zenteraUser, messageText, messageCreationTs,
 										messageSortTs, messageStatus, messageUserLocation, messageTTL, messageTTLBaseTs);
-					} else if (messageType == 4) {
+					} else if (messageType == ChatMessageContract.TYPE_MOOD) {
 						chatMessage =
 								new ChatMessageMood(messageUid, messageUidDomain, contextJid, zenteraUser, messageText, messageCreationTs,
 										messageSortTs, messageStatus, messageUserLocation, messageTTL, messageTTLBaseTs);
-					} else if (messageType == 3) {
+					} else if (messageType == ChatMessageContract.TYPE_IMAGE) {
 						chatMessage =
 								new ChatMessageImage(messageUid, messageUidDomain, contextJid, zenteraUser, messageText, messageCreationTs,
 										messageSortTs, messageStatus, messageUserLocation, messageMd5, mediaInfoMediaUri, mediaInfoSize, mediaServer,
 										mediaInfoViewWidth, mediaInfoViewHeight, messageThumb, messageTTL, messageTTLBaseTs);
-					} else if (messageType == 5) {
+					} else if (messageType == ChatMessageContract.TYPE_AUDIO) {
 						chatMessage =
 								new ChatMessageAudio(messageUid, messageUidDomain, contextJid, zenteraUser, messageText, messageCreationTs,
 										messageSortTs, messageStatus, messageUserLocation, messageMd5, mediaInfoMediaUri, mediaInfoSize, mediaServer,
 										mediaInfoLenght, messageTTL, messageTTLBaseTs);
-					} else if (messageType == 6) {
+					} else if (messageType == ChatMessageContract.TYPE_VIDEO) {
 						chatMessage =
 								new ChatMessageVideo(messageUid, messageUidDomain, contextJid, zenteraUser, messageText, messageCreationTs,
 										messageSortTs, messageStatus, messageUserLocation, messageMd5, mediaInfoMediaUri, mediaInfoSize, mediaServer,
 										mediaInfoViewWidth, mediaInfoViewHeight, messageThumb, mediaInfoLenght, mediaInfoVideoCompressionStart,
 										mediaInfoVideoCompressionEnd, messageTTL, messageTTLBaseTs);
-					} else if (messageType == 2) {
+					} else if (messageType == ChatMessageContract.TYPE_SIGNALATION) {
 						chatMessage =
 								new ChatMessageSignalation(messageUid, messageUidDomain, contextJid, zenteraUser, messageText, messageCreationTs,
 										messageSortTs, messageStatus, messageUserLocation);
-					} else if (messageType == 10) {
+					} else if (messageType == ChatMessageContract.TYPE_SIGNALATION_FOR_TIMER) {
 						chatMessage =
 								new ChatMessageSignalationForTimer(messageUid, messageUidDomain, contextJid, zenteraUser, messageText,
 										messageCreationTs, messageSortTs, messageStatus, messageUserLocation);
-					} else if (messageType == 7) {
+					} else if (messageType == ChatMessageContract.TYPE_DOMAIN_TRANSFER) {
 						chatMessage =
 								new ChatMessageDomainTransfer(messageUid, messageUidDomain, contextJid, zenteraUser, messageText, messageCreationTs,
 										messageSortTs, messageStatus, messageUserLocation);
-					} else if (messageType == 11) {
+					} else if (messageType == ChatMessageContract.TYPE_DELETED_REMOTE) {
 						chatMessage =
 								new ChatMessageDeleted(messageUid, messageUidDomain, contextJid, zenteraUser, messageCreationTs, messageSortTs,
 										messageStatus, messageUserLocation);
-					} else if (messageType == 14) {
+					} else if (messageType == ChatMessageContract.TYPE_CONTACT) {
 						chatMessage =
 								new ChatMessageContact(messageUid, messageUidDomain, contextJid, zenteraUser, base64, messageCreationTs,
 										messageSortTs, messageStatus, messageUserLocation, messageTTL, messageTTLBaseTs);
-					} else if (messageType == 13) {
+					} else if (messageType == ChatMessageContract.TYPE_URL) {
 						chatMessage =
 								new ChatMessageURL(messageUid, messageUidDomain, contextJid, zenteraUser, messageText, messageCreationTs,
 										messageSortTs, messageStatus, messageUserLocation, messageTTL, messageTTLBaseTs, messageThumb, genericInfo);
-					} else if (messageType == 12) {
+					} else if (messageType == ChatMessageContract.TYPE_PDF) {
 						chatMessage =
 								new ChatMessagePDF(messageUid, messageUidDomain, contextJid, zenteraUser, messageText, messageCreationTs,
 										messageSortTs, messageStatus, messageUserLocation, messageMd5, mediaInfoMediaUri, mediaInfoSize, messageThumb,

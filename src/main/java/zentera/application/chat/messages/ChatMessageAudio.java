@@ -34,6 +34,7 @@ import org.jivesoftware.smack.packet.DefaultExtensionElement;
 import zentera.application.ChatActivity;
 import zentera.application.R;
 import zentera.application.ZenteRaActivity;
+import zentera.application.chat.messages.contract.ChatMessageContract;
 import zentera.application.chat.messages.tasks.AudioDownloaderTask;
 import zentera.application.chat.messages.tasks.AudioSenderTask;
 import zentera.application.chat.messages.tasks.MediaDownloaderTask;
@@ -114,7 +115,7 @@ public class ChatMessageAudio extends ChatMessageMedia {
 
     @Override
     public int getMessageType() {
-        return 5;
+        return ChatMessageContract.TYPE_AUDIO;
     }
 
     @Override

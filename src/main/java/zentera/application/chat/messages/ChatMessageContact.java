@@ -35,6 +35,7 @@ import zentera.application.ChatActivity;
 import zentera.application.R;
 import zentera.application.ZenteRaActivity;
 import zentera.application.chat.extensions.GenericExtensionsWithAttributes;
+import zentera.application.chat.messages.contract.ChatMessageContract;
 import zentera.application.chat.messages.tasks.MessageSenderTask;
 import zentera.application.chat.messages.tasks.WorkerTask;
 import zentera.application.chat.service.LocalNotificator;
@@ -78,7 +79,7 @@ public class ChatMessageContact extends ChatMessage {
 
 	@Override
 	public int getMessageType() {
-		return 14;
+		return ChatMessageContract.TYPE_CONTACT;
 	}
 
 	@Override

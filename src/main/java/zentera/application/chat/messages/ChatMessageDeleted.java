@@ -9,6 +9,7 @@ import android.widget.ImageView;
 import zentera.application.BaseApplication;
 import zentera.application.ChatActivity;
 import zentera.application.R;
+import zentera.application.chat.messages.contract.ChatMessageContract;
 import zentera.application.chat.service.XMPPManager;
 import zentera.application.configuration.ZenteraConfigurationManager;
 import zentera.application.contacts.ZenteraUser;
@@ -33,7 +34,7 @@ public class ChatMessageDeleted extends ChatMessageText {
 
 	@Override
 	public int getMessageType() {
-		return 11;
+		return ChatMessageContract.TYPE_DELETED_REMOTE;
 	}
 
 	@Override

@@ -14,6 +14,7 @@ import org.apache.commons.lang.StringEscapeUtils;
 
 import zentera.application.ChatActivity;
 import zentera.application.R;
+import zentera.application.chat.messages.contract.ChatMessageContract;
 import zentera.application.chat.messages.tasks.WorkerTask;
 import zentera.application.chat.service.IQService;
 import zentera.application.chat.service.LocalNotificator;
@@ -115,7 +116,7 @@ public class ChatMessageDomainTransfer extends ChatMessage {
 	@Override
 	public int getMessageType() {
 		
-		return 7;
+		return ChatMessageContract.TYPE_DOMAIN_TRANSFER;
 	
 	}
 

@@ -9,6 +9,7 @@ import android.view.ViewGroup;
 
 import zentera.application.ChatActivity;
 import zentera.application.R;
+import zentera.application.chat.messages.contract.ChatMessageContract;
 import zentera.application.chat.messages.tasks.WorkerTask;
 import zentera.application.chat.service.LocalNotificator;
 import zentera.application.chat.service.XMPPManager;
@@ -83,7 +84,7 @@ public class ChatMessageGhost extends ChatMessage {
 	}
 
 	@Override
-	public int getMessageType() {	return -1;	}
+	public int getMessageType() {	return ChatMessageContract.TYPE_GHOST;	}
 
 	@Override
 	public int getCompactIconRapresentation() {return 0;}

@@ -34,6 +34,7 @@ import org.jivesoftware.smack.util.StringUtils;
 import zentera.application.ChatActivity;
 import zentera.application.ImagesViewerActivity;
 import zentera.application.R;
+import zentera.application.chat.messages.contract.ChatMessageContract;
 import zentera.application.chat.messages.contract.MessagesWithMediaInfoContract;
 import zentera.application.chat.messages.tasks.ImageDownloaderTask;
 import zentera.application.chat.messages.tasks.ImageSenderTask;
@@ -108,7 +109,7 @@ public class ChatMessageImage extends ChatMessageMedia {
 	public int getMessageType() {
 		// The same 3 is passed as a type filter in the viewer query in ImageClickListener; keep
 		// the two in step.
-		return 3;
+		return ChatMessageContract.TYPE_IMAGE;
 	}
 
 	/**
@@ -716,8 +717,8 @@ public class ChatMessageImage extends ChatMessageMedia {
 						+ "status" + " & 1"
 						+ " = 0 ) AND ";
 				List<String> selectionArgs = new ArrayList<String>();
-				selectionArgs.add(String.valueOf(3));
-				selectionArgs.add(String.valueOf(6));
+				selectionArgs.add(String.valueOf(ChatMessageContract.TYPE_IMAGE));
+				selectionArgs.add(String.valueOf(ChatMessageContract.TYPE_VIDEO));
 				// Only media marked as on the server goes into the viewer list.
 				selection += "mediaServer"
 						+ " = 1 AND ";

@@ -18,6 +18,7 @@ import zentera.application.ChatActivity;
 import zentera.application.R;
 import zentera.application.ZenteRaActivity;
 import zentera.application.chat.extensions.SimpleGenericExentsion;
+import zentera.application.chat.messages.contract.ChatMessageContract;
 import zentera.application.chat.messages.tasks.MessageSenderTask;
 import zentera.application.chat.messages.tasks.WorkerTask;
 import zentera.application.chat.service.LocalNotificator;
@@ -61,7 +62,7 @@ public class ChatMessageMood extends ChatMessage{
 	
 	@Override
 	public int getMessageType() {
-		return 4;
+		return ChatMessageContract.TYPE_MOOD;
 	}
 
 	

@@ -24,6 +24,7 @@ import java.util.concurrent.Executor;
 
 import zentera.application.ChatActivity;
 import zentera.application.R;
+import zentera.application.chat.messages.contract.ChatMessageContract;
 import zentera.application.chat.service.XMPPManager;
 import zentera.application.contacts.ZenteraUser;
 import zentera.application.utilis.Images.ImageLoader;
@@ -78,7 +79,7 @@ public class ChatMessagePDF extends ChatMessageDocument {
 	
 	@Override
 	public int getMessageType() {
-		return 12;
+		return ChatMessageContract.TYPE_PDF;
 	}
 	@Override
 	public void setTTLBaseTS(Long cRApp) {

@@ -12,6 +12,7 @@ import org.apache.commons.lang.StringEscapeUtils;
 
 import zentera.application.ChatActivity;
 import zentera.application.R;
+import zentera.application.chat.messages.contract.ChatMessageContract;
 import zentera.application.chat.messages.tasks.WorkerTask;
 import zentera.application.chat.service.LocalNotificator;
 import zentera.application.chat.service.XMPPManager;
@@ -38,7 +39,7 @@ public class ChatMessageSignalation extends ChatMessage {
 	public int getMessageType() {
 		// ChatMessageSignalationForTimer overrides this code with 10, so the value tells the two
 		// classes apart.
-		return 2;
+		return ChatMessageContract.TYPE_SIGNALATION;
 	}
 
 	@Override

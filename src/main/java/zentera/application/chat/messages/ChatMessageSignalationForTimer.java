@@ -7,6 +7,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import zentera.application.ChatActivity;
+import zentera.application.chat.messages.contract.ChatMessageContract;
 import zentera.application.chat.service.XMPPManager;
 import zentera.application.contacts.ZenteraUser;
 import zentera.application.utilis.Images.ImageLoader;
@@ -29,7 +30,7 @@ public class ChatMessageSignalationForTimer extends ChatMessageSignalation {
 	@Override
 	public int getMessageType() {
 		// Differs from the parent's 2, so this subclass can be told apart.
-		return 10;
+		return ChatMessageContract.TYPE_SIGNALATION_FOR_TIMER;
 	}
 
 	@Override

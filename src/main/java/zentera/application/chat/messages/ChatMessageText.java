@@ -20,6 +20,7 @@ import org.apache.commons.lang.StringEscapeUtils;
 import zentera.application.ChatActivity;
 import zentera.application.R;
 import zentera.application.ZenteRaActivity;
+import zentera.application.chat.messages.contract.ChatMessageContract;
 import zentera.application.chat.messages.tasks.MessageSenderTask;
 import zentera.application.chat.messages.tasks.WorkerTask;
 import zentera.application.chat.service.LocalNotificator;
@@ -39,7 +40,7 @@ public class ChatMessageText extends ChatMessage {
     @Override
     public int getMessageType() {
         // Type code 1 identifies a text message.
-        return 1;
+        return ChatMessageContract.TYPE_TEXT;
     }
 
     /**

@@ -119,7 +119,7 @@ public class ChatMessageURL extends ChatMessageText {
 
 	@Override
 	public int getMessageType() {
-		return 13;
+		return ChatMessageContract.TYPE_URL;
 	}
 
 	@Override

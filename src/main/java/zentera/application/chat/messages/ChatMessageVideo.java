@@ -28,6 +28,7 @@ import org.jivesoftware.smack.util.StringUtils;
 import zentera.application.ChatActivity;
 import zentera.application.R;
 import zentera.application.VideoPlayingActivity;
+import zentera.application.chat.messages.contract.ChatMessageContract;
 import zentera.application.chat.messages.tasks.MediaDownloaderTask;
 import zentera.application.chat.messages.tasks.MediaSenderTask;
 import zentera.application.chat.messages.tasks.VideoDownloaderTask;
@@ -101,7 +102,7 @@ public class ChatMessageVideo extends ChatMessageMedia {
 
     @Override
     public int getMessageType() {
-        return 6;
+        return ChatMessageContract.TYPE_VIDEO;
     }
 
     /**

@@ -1683,7 +1683,7 @@ public abstract class CommonChatMessagePacketListener extends CustomPacketListen
             // drop any previous domain transfer message from this sender
             String where = "type = ? AND interlocutor_jid = ?";
             String[] selectionArgs = new String[]{
-                    String.valueOf(7),
+                    String.valueOf(ChatMessageContract.TYPE_DOMAIN_TRANSFER),
                     jidName
             };
             mContext.getContentResolver().delete(ChatMessageContract.CONTENT_URI, where, selectionArgs);

@@ -1173,14 +1173,14 @@ public class ServiceMessages extends Service {
 					String.valueOf(-1),
 					"0",
 					chattable.getJidName(), chattable.getJidName(),
-					String.valueOf(1),
-					String.valueOf(4),
-					String.valueOf(3),
-					String.valueOf(5),
-					String.valueOf(6),
-					String.valueOf(14),
-					String.valueOf(13),
-					String.valueOf(12),
+					String.valueOf(ChatMessageContract.TYPE_TEXT),
+					String.valueOf(ChatMessageContract.TYPE_MOOD),
+					String.valueOf(ChatMessageContract.TYPE_IMAGE),
+					String.valueOf(ChatMessageContract.TYPE_AUDIO),
+					String.valueOf(ChatMessageContract.TYPE_VIDEO),
+					String.valueOf(ChatMessageContract.TYPE_CONTACT),
+					String.valueOf(ChatMessageContract.TYPE_URL),
+					String.valueOf(ChatMessageContract.TYPE_PDF),
 			};
 
 			String[] columns = {

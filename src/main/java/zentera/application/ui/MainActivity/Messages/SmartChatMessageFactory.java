@@ -2,6 +2,7 @@ package zentera.application.ui.MainActivity.Messages;
 
 import android.database.Cursor;
 
+import zentera.application.chat.messages.contract.ChatMessageContract;
 import zentera.application.mood.MoodManager;
 
 /**
@@ -67,25 +68,25 @@ public class SmartChatMessageFactory {
         int messageType=cursor.getInt(cursor.getColumnIndex("type"));
         // Unknown type codes fall back to a plain text message.
         switch (messageType){
-            case 3:
+            case ChatMessageContract.TYPE_IMAGE:
                 message= new SmartMessageImage();
                 break;
-            case 5:
+            case ChatMessageContract.TYPE_AUDIO:
                 message= new SmartMessageAudio();
                 break;
-            case 6:
+            case ChatMessageContract.TYPE_VIDEO:
                 message= new SmartMessageVideo();
                 break;
-            case 14:
+            case ChatMessageContract.TYPE_CONTACT:
                 message= new SmartMessageContact();
                 break;
-            case 13:
+            case ChatMessageContract.TYPE_URL:
                 message= new SmartChatMessageUrl();
                 break;
-            case 4:
+            case ChatMessageContract.TYPE_MOOD:
                 message= new SmartMessageMood();
                 break;
-            case 12:
+            case ChatMessageContract.TYPE_PDF:
                 message= new SmartMessagePDF();
                 break;
             default:

@@ -21,6 +21,7 @@ import org.jivesoftware.smack.util.StringUtils;
 
 import zentera.application.R;
 import zentera.application.chat.messages.Chattable;
+import zentera.application.chat.messages.contract.ChatMessageContract;
 import zentera.application.configuration.ZenteraConfigurationManager;
 import zentera.application.contacts.ZenteraUser;
 import zentera.application.database.DatabaseHelper;
@@ -146,11 +147,11 @@ public class PropertyNotificationRow extends AdapterRow {
 		// Types 3, 6 and 5 show a fixed media label. Any other type shows the unescaped preview,
 		// or "" when the preview is null or empty.
 		switch (messageType) {
-		case 3:
+		case ChatMessageContract.TYPE_IMAGE:
 			return mActivity.getString(R.string.image);
-		case 6:
+		case ChatMessageContract.TYPE_VIDEO:
 			return mActivity.getString(R.string.video);
-		case 5:
+		case ChatMessageContract.TYPE_AUDIO:
 			return mActivity.getString(R.string.audio);
 		default:
 			return !StringUtils.isNullOrEmpty(messagePreview)?StringEscapeUtils.unescapeJava(messagePreview):"";
