@@ -577,7 +577,7 @@ public abstract class ChatMessage extends MyMessage implements Parcelable, Notif
 	}
 
 	public boolean isCancelledByUser() {
-		return (status & 0x200) != 0;
+		return (status & ChatMessageContract.STATUS_CANCELLED_BY_USER) != 0;
 	}
 
 	/**
@@ -598,10 +598,10 @@ public abstract class ChatMessage extends MyMessage implements Parcelable, Notif
 	 */
 	public ChatMessage setSending() {
 		if (status != -1) {
-			status &= ~0x200; // to remove cancel by user
-			status |= 4;
-			status |= 2;
-			status |= 1;
+			status &= ~ChatMessageContract.STATUS_CANCELLED_BY_USER; // to remove cancel by user
+			status |= ChatMessageContract.STATUS_SENDING;
+			status |= ChatMessageContract.STATUS_READED;
+			status |= ChatMessageContract.STATUS_OUTBOUND;
 		} else {
 			status = 4 | 2 | 1;
 		}
@@ -614,9 +614,9 @@ public abstract class ChatMessage extends MyMessage implements Parcelable, Notif
 	 */
 	public ChatMessage setReaded() {
 		if (status != -1) {
-			status |= 2;
+			status |= ChatMessageContract.STATUS_READED;
 		} else {
-			status = 2;
+			status = ChatMessageContract.STATUS_READED;
 		}
 
 		return this;
@@ -628,10 +628,10 @@ public abstract class ChatMessage extends MyMessage implements Parcelable, Notif
 	 */
 	public ChatMessage setAcked() {
 		if (status != -1) {
-			status &= ~0x200; // to remove cancel by user
-			status |= 8;
-			status |= 1;
-			status |= 2;
+			status &= ~ChatMessageContract.STATUS_CANCELLED_BY_USER; // to remove cancel by user
+			status |= ChatMessageContract.STATUS_ACKED;
+			status |= ChatMessageContract.STATUS_OUTBOUND;
+			status |= ChatMessageContract.STATUS_READED;
 		} else {
 			status = 8 | 2 | 1;
 		}
@@ -644,11 +644,11 @@ public abstract class ChatMessage extends MyMessage implements Parcelable, Notif
 	 */
 	public ChatMessage setReceipted() {
 		if (status != -1) {
-			status &= ~0x200; // to remove cancel by user
-			status |= 0x10;
-			status |= 8;
-			status |= 1;
-			status |= 2;
+			status &= ~ChatMessageContract.STATUS_CANCELLED_BY_USER; // to remove cancel by user
+			status |= ChatMessageContract.STATUS_RECEIPTED;
+			status |= ChatMessageContract.STATUS_ACKED;
+			status |= ChatMessageContract.STATUS_OUTBOUND;
+			status |= ChatMessageContract.STATUS_READED;
 		} else {
 			status = 0x10 | 8 | 2 | 1;
 		}
@@ -661,11 +661,11 @@ public abstract class ChatMessage extends MyMessage implements Parcelable, Notif
 	 */
 	public ChatMessage setReadedFromUser() {
 		if (status != -1) {
-			status |= 0x10;
-			status |= 8;
-			status |= 2;
-			status |= 0x20;
-			status |= 1;
+			status |= ChatMessageContract.STATUS_RECEIPTED;
+			status |= ChatMessageContract.STATUS_ACKED;
+			status |= ChatMessageContract.STATUS_READED;
+			status |= ChatMessageContract.STATUS_READED_FROM_RECEIVER;
+			status |= ChatMessageContract.STATUS_OUTBOUND;
 		} else {
 			status = 0x10 | 8 | 2 | 0x20 | 1;
 		}
@@ -679,10 +679,10 @@ public abstract class ChatMessage extends MyMessage implements Parcelable, Notif
 	 */
 	public ChatMessage setNegativeAck() {
 		if (status != -1) {
-			status &= ~0x200; // to remove cancel by user
-			status |= 0x80;
+			status &= ~ChatMessageContract.STATUS_CANCELLED_BY_USER; // to remove cancel by user
+			status |= ChatMessageContract.STATUS_NEGATIVE_ACK;
 		} else {
-			status = 0x80;
+			status = ChatMessageContract.STATUS_NEGATIVE_ACK;
 		}
 
 		return this;
@@ -697,26 +697,26 @@ public abstract class ChatMessage extends MyMessage implements Parcelable, Notif
 	}
 
 	public boolean isFirst() {
-		return status != -1 && (status & 0x100) != 0;
+		return status != -1 && (status & ChatMessageContract.STATUS_FIRST_FOR_CONTEXT) != 0;
 	}
 
 	/**
 	 * OR-ing into -1 leaves it -1, so a message in the generic error state cannot be marked first.
 	 */
 	public void setFirst() {
-		status |= 0x100;
+		status |= ChatMessageContract.STATUS_FIRST_FOR_CONTEXT;
 	}
 
 	public boolean isSending() {
-		return status != -1 && (status & 4) != 0;
+		return status != -1 && (status & ChatMessageContract.STATUS_SENDING) != 0;
 	}
 
 	public boolean isDeliveryFailed() {
-		return status != -1 && (status & 0x80) != 0;
+		return status != -1 && (status & ChatMessageContract.STATUS_NEGATIVE_ACK) != 0;
 	}
 
 	public boolean isDisplayedAllowed() {
-		return status != -1 && (status & 0x800) == 0;
+		return status != -1 && (status & ChatMessageContract.STATUS_NO_DISPLAYED) == 0;
 	}
 
 	/**
@@ -724,11 +724,11 @@ public abstract class ChatMessage extends MyMessage implements Parcelable, Notif
 	 * reads the individual bits, nearly all of which are set.
 	 */
 	public void removeDeliveryFailed() {
-		status &= ~0x80;
+		status &= ~ChatMessageContract.STATUS_NEGATIVE_ACK;
 	}
 
 	public boolean isAcked() {
-		return status != -1 && (status & 8) != 0;
+		return status != -1 && (status & ChatMessageContract.STATUS_ACKED) != 0;
 	}
 
 	/**
@@ -741,25 +741,25 @@ public abstract class ChatMessage extends MyMessage implements Parcelable, Notif
 	}
 
 	public boolean isReceipied() {
-		return status != -1 && (status & 0x10) != 0;
+		return status != -1 && (status & ChatMessageContract.STATUS_RECEIPTED) != 0;
 	}
 
 	public boolean isReadedByReceiver() {
-		return status != -1 && (status & 0x20) != 0;
+		return status != -1 && (status & ChatMessageContract.STATUS_READED_FROM_RECEIVER) != 0;
 	}
 
 	/**
 	 * No -1 check here. -1 has bit 2 set, so a message in the generic error state reads as read.
 	 */
 	public boolean isUnreaded() {
-		return (status & 2) == 0;
+		return (status & ChatMessageContract.STATUS_READED) == 0;
 	}
 
 	/**
 	 * -1 counts as outbound.
 	 */
 	public boolean isOutbound() {
-		return status == -1 || (status & 1) != 0;
+		return status == -1 || (status & ChatMessageContract.STATUS_OUTBOUND) != 0;
 	}
 
 	/**

@@ -731,7 +731,7 @@ public class ChatMessageAudio extends ChatMessageMedia {
         String mExtesion = (contexJid != null) ? contexJid.getChatDomain() : aliasToForward.getChatDomain();
         int mFlags = 7;
 
-        if (!displayed) mFlags |= 0x800;
+        if (!displayed) mFlags |= ChatMessageContract.STATUS_NO_DISPLAYED;
 
         // The forwarded copy gets uid 0, fresh timestamps, TTL -1 and no TTL base. It reuses the
         // md5, uri, size, mediaServer and length of this message.

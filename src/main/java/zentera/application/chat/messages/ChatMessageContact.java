@@ -459,7 +459,7 @@ public class ChatMessageContact extends ChatMessage {
 		
 		int status = 7;
 		if (!canSendDisplayed) {
-			status = status | 0x800;
+			status = status | ChatMessageContract.STATUS_NO_DISPLAYED;
 		}
 
 		ChatMessageContact mChatMessageContact = new ChatMessageContact(0, null, contexJid, interlocutorJid, base64, ts, ts,

@@ -47,10 +47,10 @@ public class ChatMessageDomainTransfer extends ChatMessage {
 	// bit 0x400 of the status marks the messages as downloaded
 	public boolean areMessagesDownloaded() {
 		// The flag counts whatever the other status bits are.
-		if ( (status & 0x400)==0 )
+		if ( (status & ChatMessageContract.STATUS_MESSAGES_TRANSFERED)==0 )
 			return false;
 		else
-			return (status & 0x400)!=0;
+			return (status & ChatMessageContract.STATUS_MESSAGES_TRANSFERED)!=0;
 	}
 
 	/**
@@ -58,7 +58,7 @@ public class ChatMessageDomainTransfer extends ChatMessage {
 	 * so calls can be chained.
 	 */
 	public ChatMessageDomainTransfer setMessagesDownloaded() {
-		status |= 0x400;
+		status |= ChatMessageContract.STATUS_MESSAGES_TRANSFERED;
 		return this;
 	}
 	

@@ -814,7 +814,7 @@ public class ChatMessageImage extends ChatMessageMedia {
 		int status = 7;
 		// 0x800 is added to the base status only when displayed receipts may not be sent.
 		if (!canSendDisplayed)
-			status |= 0x800;
+			status |= ChatMessageContract.STATUS_NO_DISPLAYED;
 		ChatMessageImage chatMessageImage = new ChatMessageImage(0L, null,
 				contexJid, interlocutorJid, getText(), ts, ts, status, s,
 				getMd5Media(), getMediaUri(), getFileSize(), mediaServer,

@@ -314,7 +314,7 @@ public class ChatMessageMood extends ChatMessage{
 		int bubbletype = 7;
 		
 		if(!sendDisplay) 
-			bubbletype |= 0x800;
+			bubbletype |= ChatMessageContract.STATUS_NO_DISPLAYED;
 		
 		// The copy gets uid 0, no domain, fresh timestamps, the same mood key and TTL -1, so no
 		// expiry carries over.

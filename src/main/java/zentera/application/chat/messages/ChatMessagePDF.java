@@ -103,7 +103,7 @@ public class ChatMessagePDF extends ChatMessageDocument {
 		// Type 7 has bit 0 set, so the constructor turns the -1 TTL passed below into 0.
 		int bubbletype = 7;
 		if(!sendDisplay) 
-			bubbletype |= 0x800;
+			bubbletype |= ChatMessageContract.STATUS_NO_DISPLAYED;
 		
 		ChatMessagePDF mChatMessagePDF = new ChatMessagePDF(0, null, contextJid, userJid, getText(), 
 				timstap, timstap, bubbletype,

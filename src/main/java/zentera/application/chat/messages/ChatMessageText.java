@@ -580,7 +580,7 @@ public class ChatMessageText extends ChatMessage {
         int status = 7;
         // 0x800 is OR-ed into the status only when displayed receipts may not be sent.
         if(!canSendDisplayed)
-            status |= 0x800;
+            status |= ChatMessageContract.STATUS_NO_DISPLAYED;
 
         // The copy starts with uid 0, a null uid domain, a ttl of -1 and no ttl base. The chat
         // domain is passed in the userLocation position of the constructor.

@@ -442,7 +442,7 @@ public class ChatMessageURL extends ChatMessageText {
 		// (2055).
 		int status = 7;
 		if (!canSendDisplayed) {
-			status |= 0x800;
+			status |= ChatMessageContract.STATUS_NO_DISPLAYED;
 		}
 		// The copy gets uid 0, a null domain, the current time for both timestamps, TTL -1 and a
 		// null TTL base. It keeps the text, thumbnail, title and description.

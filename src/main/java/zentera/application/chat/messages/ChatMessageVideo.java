@@ -729,7 +729,7 @@ public class ChatMessageVideo extends ChatMessageMedia {
         int status = 7;
         // Bit 0x800 is added to status 7 only when displayed receipts may not be sent.
         if(!canSendDisplayed) {
-            status |= 0x800;
+            status |= ChatMessageContract.STATUS_NO_DISPLAYED;
         }
 
         // The copy refers to the same md5, URI and thumbnail. With TTL -1 and no base timestamp it

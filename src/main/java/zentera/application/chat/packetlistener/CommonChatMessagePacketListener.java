@@ -171,15 +171,15 @@ public abstract class CommonChatMessagePacketListener extends CustomPacketListen
             cm.setUidDomain(uidDomain);
             if (cm.isOutbound()) {
 
-                int status = read ? 2 : 0;
+                int status = read ? ChatMessageContract.STATUS_READED : 0;
                 status = cm.isOutbound() ? 11 : status;
                 if (!allowDisp) {
-                    status |= 0x800;
+                    status |= ChatMessageContract.STATUS_NO_DISPLAYED;
                     if (!cm.isOutbound()) {
-                        status |= 0x40;
+                        status |= ChatMessageContract.STATUS_DISPLAYED_ACK;
                     }
                 } else {
-                    status &= ~0x800;
+                    status &= ~ChatMessageContract.STATUS_NO_DISPLAYED;
                 }
 
                 cm.setStatus(status);
@@ -257,12 +257,12 @@ public abstract class CommonChatMessagePacketListener extends CustomPacketListen
                     1 : 0);
             byte[] thumb = ImageManager.getThumbForChatMessageImage(mContext, ImageManager.Bitmap2Bytes(preview));
             preview.recycle();
-            int status = readed ? 2 : 0;
+            int status = readed ? ChatMessageContract.STATUS_READED : 0;
             status = outbound ? 11 : status;
             if (!allowDisp) {
-                status |= 0x800;
+                status |= ChatMessageContract.STATUS_NO_DISPLAYED;
                 if (!outbound) {
-                    status |= 0x40;
+                    status |= ChatMessageContract.STATUS_DISPLAYED_ACK;
                 }
             }
 
@@ -340,12 +340,12 @@ public abstract class CommonChatMessagePacketListener extends CustomPacketListen
                     "audio", md5 + ".3gp");
             short mediaServer = (short) (FileSystemUtils.fileExtistes(mContext, uri) ?
                     1 : 0);
-            int status = readed ? 2 : 0;
+            int status = readed ? ChatMessageContract.STATUS_READED : 0;
             status = outbound ? 11 : status;
             if (!allowedDisp) {
-                status |= 0x800;
+                status |= ChatMessageContract.STATUS_NO_DISPLAYED;
                 if (!outbound) {
-                    status |= 0x40;
+                    status |= ChatMessageContract.STATUS_DISPLAYED_ACK;
                 }
             }
             ChatMessageAudio mChatMessageAudio = new ChatMessageAudio(uid,
@@ -425,12 +425,12 @@ public abstract class CommonChatMessagePacketListener extends CustomPacketListen
                     1 : 0);
             byte[] thumb = ImageManager.getThumbForChatMessageImage(mContext, ImageManager.Bitmap2Bytes(preview));
             preview.recycle();
-            int status = readed ? 2 : 0;
+            int status = readed ? ChatMessageContract.STATUS_READED : 0;
             status = outbound ? 11 : status;
             if (!allowdDisp) {
-                status |= 0x800;
+                status |= ChatMessageContract.STATUS_NO_DISPLAYED;
                 if (!outbound) {
-                    status |= 0x40;
+                    status |= ChatMessageContract.STATUS_DISPLAYED_ACK;
                 }
             }
             ChatMessageImage chatMessageImage = new ChatMessageImage(uid,
@@ -488,12 +488,12 @@ public abstract class CommonChatMessagePacketListener extends CustomPacketListen
         Conversation conversation = checkIfMessageExistes(uid,
                 uidDomain, creationTimestamp, searchJid, readed, allowedDisp);
         if (conversation == null) {
-            int status = readed ? 2 : 0;
+            int status = readed ? ChatMessageContract.STATUS_READED : 0;
             status = outbound ? 11 : status;
             if (!allowedDisp) {
-                status |= 0x800;
+                status |= ChatMessageContract.STATUS_NO_DISPLAYED;
                 if (!outbound) {
-                    status |= 0x40;
+                    status |= ChatMessageContract.STATUS_DISPLAYED_ACK;
                 }
             }
             ChatMessageMood mChatMessageMood = new ChatMessageMood(uid,
@@ -542,12 +542,12 @@ public abstract class CommonChatMessagePacketListener extends CustomPacketListen
         Conversation conv = checkIfMessageExistes(uid,
                 uidDomain, creationTimestamp, searchJid, readed, allowdDisp);
         if (conv == null) {
-            int status = readed ? 2 : 0;
+            int status = readed ? ChatMessageContract.STATUS_READED : 0;
             status = outbound ? 11 : status;
             if (!allowdDisp) {
-                status |= 0x800;
+                status |= ChatMessageContract.STATUS_NO_DISPLAYED;
                 if (!outbound) {
-                    status |= 0x40;
+                    status |= ChatMessageContract.STATUS_DISPLAYED_ACK;
                 }
             }
             Log.d(TAG,"parseForTextMessage ttl " + ttl + " text " + body);
@@ -1475,12 +1475,12 @@ public abstract class CommonChatMessagePacketListener extends CustomPacketListen
         conv = checkIfMessageExistes(uid,
                 uidDomain, creationTimestamp, searchJid, readed, allowdDisp);
         if (conv == null) {
-            int status = readed ? 2 : 0;
+            int status = readed ? ChatMessageContract.STATUS_READED : 0;
             status = outbound ? 11 : status;
             if (!allowdDisp) {
-                status |= 0x800;
+                status |= ChatMessageContract.STATUS_NO_DISPLAYED;
                 if (!outbound) {
-                    status |= 0x40;
+                    status |= ChatMessageContract.STATUS_DISPLAYED_ACK;
                 }
             }
             ChatMessageContact mChatMessageContact = new ChatMessageContact(uid,
@@ -1531,12 +1531,12 @@ public abstract class CommonChatMessagePacketListener extends CustomPacketListen
         conv = checkIfMessageExistes(uid,
                 uidDomain, creationTimestamp, searchJid, readed, allowdDisp);
         if (conv == null) {
-            int status = readed ? 2 : 0;
+            int status = readed ? ChatMessageContract.STATUS_READED : 0;
             status = outbound ? 11 : status;
             if (!allowdDisp) {
-                status |= 0x800;
+                status |= ChatMessageContract.STATUS_NO_DISPLAYED;
                 if (!outbound) {
-                    status |= 0x40;
+                    status |= ChatMessageContract.STATUS_DISPLAYED_ACK;
                 }
             }
             byte[] thumb = null;
@@ -1597,12 +1597,12 @@ public abstract class CommonChatMessagePacketListener extends CustomPacketListen
         conv = checkIfMessageExistes(uid,
                 uidDomain, creationTimestamp, searchJid, readed, allowdDisp);
         if (conv == null) {
-            int status = readed ? 2 : 0;
+            int status = readed ? ChatMessageContract.STATUS_READED : 0;
             status = outbound ? 11 : status;
             if (!allowdDisp) {
-                status |= 0x800;
+                status |= ChatMessageContract.STATUS_NO_DISPLAYED;
                 if (!outbound) {
-                    status |= 0x40;
+                    status |= ChatMessageContract.STATUS_DISPLAYED_ACK;
                 }
             }
             Uri documentUri = FileSystemUtils

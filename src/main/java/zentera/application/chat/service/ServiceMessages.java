@@ -1168,9 +1168,9 @@ public class ServiceMessages extends Service {
 			selection += "type"
 					+ " IN (?,?, ?, ?, ?, ?, ?, ?)";
 
-			String[] selectionArgs = { String.valueOf(1),
-					String.valueOf(64),
-					String.valueOf(-1),
+			String[] selectionArgs = { String.valueOf(ChatMessageContract.STATUS_OUTBOUND),
+					String.valueOf(ChatMessageContract.STATUS_DISPLAYED_ACK),
+					String.valueOf(ChatMessageContract.STATUS_GENERIC_ERROR),
 					"0",
 					chattable.getJidName(), chattable.getJidName(),
 					String.valueOf(ChatMessageContract.TYPE_TEXT),

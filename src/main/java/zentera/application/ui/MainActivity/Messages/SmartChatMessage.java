@@ -11,6 +11,7 @@ import org.jivesoftware.smack.util.StringUtils;
 import zentera.application.BaseApplication;
 import zentera.application.R;
 import zentera.application.chat.messages.Chattable;
+import zentera.application.chat.messages.contract.ChatMessageContract;
 import zentera.application.configuration.MCrypt;
 import zentera.application.configuration.ZenteraConfigurationManager;
 import zentera.application.contacts.ZenteraUser;
@@ -51,7 +52,7 @@ public class SmartChatMessage {
     public boolean isOutbound(){
         // A status of -1 counts as outbound. Any other status is a bit set, where 0x1 marks an
         // outbound message. Most checks below treat -1 as having no flags.
-        return status==-1 || (status& 0x1) != 0;
+        return status==-1 || (status& ChatMessageContract.STATUS_OUTBOUND) != 0;
     }
 
     public boolean hasTime(){
@@ -61,21 +62,21 @@ public class SmartChatMessage {
     }
 
     public boolean isFirst(){
-        return status!=-1 && (status & 0x100) != 0;
+        return status!=-1 && (status & ChatMessageContract.STATUS_FIRST_FOR_CONTEXT) != 0;
     }
     public boolean isSending(){
-        return status!=-1 && (status & 0x4) != 0;
+        return status!=-1 && (status & ChatMessageContract.STATUS_SENDING) != 0;
     }
     public boolean isDeliveryFailed(){
-        return status!=-1 && (status & 0x80) != 0;
+        return status!=-1 && (status & ChatMessageContract.STATUS_NEGATIVE_ACK) != 0;
     }
 
     public boolean isDisplayedAllowed() {
-        return status!=-1  && (status & 0x800) == 0;
+        return status!=-1  && (status & ChatMessageContract.STATUS_NO_DISPLAYED) == 0;
     }
 
     public boolean isAcked(){
-        return status!=-1 && (status& 0x8) != 0;
+        return status!=-1 && (status& ChatMessageContract.STATUS_ACKED) != 0;
     }
 
     public boolean isAlmostAcked(){
@@ -85,20 +86,20 @@ public class SmartChatMessage {
     }
 
     public boolean isReceipied(){
-        return status!=-1 && (status & 0x10) != 0;
+        return status!=-1 && (status & ChatMessageContract.STATUS_RECEIPTED) != 0;
     }
 
     public boolean isReadedByReceiver(){
-        return status!=-1 && (status & 0x20) != 0;
+        return status!=-1 && (status & ChatMessageContract.STATUS_READED_FROM_RECEIVER) != 0;
     }
 
     public boolean isUnreaded() {
         // There is no -1 guard here. -1 has every bit set, so it reads as read.
-        return (status & 0x2) == 0 ;
+        return (status & ChatMessageContract.STATUS_READED) == 0 ;
     }
 
     public boolean isCancelledByUser() {
-        return (status & 0x200) !=0;
+        return (status & ChatMessageContract.STATUS_CANCELLED_BY_USER) !=0;
     }
 
     public boolean isMediaMessage(){
