@@ -87,27 +87,27 @@ public class Call implements Parcelable {
 	}
 
 	public boolean isReaded(){
-		return (status & 1) != 0;
+		return (status & CallContract.STATUS_READED) != 0;
 	}
 	
 	public boolean isOutgoing(){
-		return (status & 2) != 0;
+		return (status & CallContract.STATUS_OUTGOING) != 0;
 	}
 	
 	public boolean isMissed() {
-		return (status & 4) != 0;
+		return (status & CallContract.STATUS_MISSED) != 0;
 	}
 	
 	public boolean isZenteraFree(){
-		return (status & 8) != 0;
+		return (status & CallContract.STATUS_ZENTERA_FREE) != 0;
 	}
 	
 	public boolean isZenteraOut(){
-		return (status & 0x10) != 0;
+		return (status & CallContract.STATUS_ZENTERA_OUT) != 0;
 	}
 	
 	public boolean isSip() {
-		return (status & 0x20) != 0;
+		return (status & CallContract.STATUS_SIP) != 0;
 	}
 
 	
@@ -177,9 +177,9 @@ public class Call implements Parcelable {
 	public int getCallTypeIcon(){
 		
 		// Same precedence as getCallTypeLabel: outgoing, then missed, otherwise received.
-		if((status & 2) != 0){
+		if((status & CallContract.STATUS_OUTGOING) != 0){
 			return R.drawable.ic_call_made_white_48dp;
-		}else if((status & 4) != 0){
+		}else if((status & CallContract.STATUS_MISSED) != 0){
 			return R.drawable.ic_call_missed_white_48dp;
 		}else{
 			return R.drawable.ic_call_received_white_48dp;

@@ -21,6 +21,7 @@ import zentera.application.R;
 import zentera.application.contacts.ZenteraUser;
 import zentera.application.contacts.contract.ContactWithInfosActiveContract;
 import zentera.application.notifications.Notificable;
+import zentera.application.sips.calls.contract.CallContract;
 import zentera.application.utilis.Utils;
 
 /**
@@ -177,9 +178,9 @@ public class CallRecent implements Parcelable, Notificable {
 
 	public int getCallTypeIcon() {
 
-		if ((status & 2) != 0) {
+		if ((status & CallContract.STATUS_OUTGOING) != 0) {
 			return R.drawable.ic_call_made_white_48dp;
-		} else if ((status & 4) != 0) {
+		} else if ((status & CallContract.STATUS_MISSED) != 0) {
 			return R.drawable.ic_call_missed_white_48dp;
 		}
 		else {
@@ -196,15 +197,15 @@ public class CallRecent implements Parcelable, Notificable {
 	}
 
 	public boolean isMissed() {
-		return (status & 4) != 0;
+		return (status & CallContract.STATUS_MISSED) != 0;
 	}
 
 	public boolean isOutgoing() {
-		return (status & 2) != 0;
+		return (status & CallContract.STATUS_OUTGOING) != 0;
 	}
 	
 	public boolean isShowedInTab() {
-		return (status & 0x40) != 0;
+		return (status & CallContract.STATUS_NOTIFIED_IN_TAB) != 0;
 	}
 	
 	/**
@@ -212,7 +213,7 @@ public class CallRecent implements Parcelable, Notificable {
 	 * storage.
 	 */
 	public void setShowedInTab() {
-		status = status | 0x40;
+		status = status | CallContract.STATUS_NOTIFIED_IN_TAB;
 	}
 	
 	public String getInitilas(Context context) {
@@ -282,11 +283,11 @@ public class CallRecent implements Parcelable, Notificable {
 	}
 	
 	public boolean isZentera() {
-		return (status & 8) != 0;
+		return (status & CallContract.STATUS_ZENTERA_FREE) != 0;
 	}
 	
 	public boolean isSip() {
-		return (status & 0x20) != 0;
+		return (status & CallContract.STATUS_SIP) != 0;
 	}
 
 	public boolean hasProfileImage(Context context) {

@@ -15,6 +15,7 @@ import org.jivesoftware.smack.util.StringUtils;
 import zentera.application.R;
 import zentera.application.contacts.ZenteraUser;
 import zentera.application.contacts.contract.ContactWithInfosActiveContract;
+import zentera.application.sips.calls.contract.CallContract;
 import zentera.application.utilis.Utils;
 
 public class SmartCall {
@@ -43,9 +44,9 @@ public class SmartCall {
 
     // status flags: 2 = outgoing, 4 = missed
     public int getCallTypeIcon() {
-        return (status & 2) != 0
+        return (status & CallContract.STATUS_OUTGOING) != 0
                 ? R.drawable.ic_call_made_white_48dp
-                : (status & 4) != 0
+                : (status & CallContract.STATUS_MISSED) != 0
                 ? R.drawable.ic_call_missed_white_48dp
                 : R.drawable.ic_call_received_white_48dp;
     }
@@ -55,11 +56,11 @@ public class SmartCall {
     }
 
     public boolean isMissed() {
-        return (status & 4) != 0;
+        return (status & CallContract.STATUS_MISSED) != 0;
     }
 
     public boolean isOutgoing() {
-        return (status & 2) != 0;
+        return (status & CallContract.STATUS_OUTGOING) != 0;
     }
 
     /**
