@@ -77,7 +77,7 @@ public class PermissionsGroupActivity extends ZenteRaActivity {
         case ActivitiesContract.PICK_CONTACTS_REQUEST_CODE :
             if(resultCode == RESULT_OK){         
             	short permission = returnedIntent.getShortExtra("extra-permission", (short)0);
-            	if(permission == 2){
+            	if(permission == MembershipContract.PERMISSION_IMAGE){
             		membersWithImagePermission.clear();
                 	fillListFromResult(membersWithImagePermission,returnedIntent.getParcelableArrayExtra("extra-selected-users"));
                 	choosePartecipantForImageLabel.setText(getString(R.string.choose_partecipants) + " (" + membersWithImagePermission.size() + ")");
@@ -86,7 +86,7 @@ public class PermissionsGroupActivity extends ZenteRaActivity {
                 				  permission,
                 				  choosePartecipantForImageLabel);
             	}
-            	else if(permission == 4){
+            	else if(permission == MembershipContract.PERMISSION_NAME){
             		membersWithNamePermission.clear();
                 	fillListFromResult(membersWithNamePermission,returnedIntent.getParcelableArrayExtra("extra-selected-users"));
                 	choosePartecipantForNameLabel.setText(getString(R.string.choose_partecipants) + " (" + membersWithNamePermission.size() + ")");
@@ -95,7 +95,7 @@ public class PermissionsGroupActivity extends ZenteRaActivity {
           				  permission,
           				  choosePartecipantForNameLabel);
             	}
-            	else if(permission == 1){
+            	else if(permission == MembershipContract.PERMISSION_INVITE){
             		membersWithInvitePermission.clear();
                 	fillListFromResult(membersWithInvitePermission,returnedIntent.getParcelableArrayExtra("extra-selected-users"));
                 	choosePartecipantForInviteLabel.setText(getString(R.string.choose_partecipants) + " (" + membersWithInvitePermission.size() + ")");
@@ -176,21 +176,21 @@ public class PermissionsGroupActivity extends ZenteRaActivity {
 		choosePartecipantForImage.setOnClickListener(new View.OnClickListener() {			
 			@Override
 			public void onClick(View v) {
-				choosePartecipants(membersWithImagePermission,(short) 2);
+				choosePartecipants(membersWithImagePermission,MembershipContract.PERMISSION_IMAGE);
 			}
 		});
 		
 		choosePartecipantForName.setOnClickListener(new View.OnClickListener() {			
 			@Override
 			public void onClick(View v) {
-				choosePartecipants(membersWithNamePermission,(short) 4);
+				choosePartecipants(membersWithNamePermission,MembershipContract.PERMISSION_NAME);
 			}
 		});
 		
 		choosePartecipantForInvite.setOnClickListener(new View.OnClickListener() {			
 			@Override
 			public void onClick(View v) {
-				choosePartecipants(membersWithInvitePermission,(short) 1);
+				choosePartecipants(membersWithInvitePermission,MembershipContract.PERMISSION_INVITE);
 			}
 		});
 	}
@@ -294,7 +294,7 @@ public class PermissionsGroupActivity extends ZenteRaActivity {
 		findMembers();
 		
 		// This local array shadows the members field.
-		GroupChatMember[] members = getMembersForPermission((short) 2);
+		GroupChatMember[] members = getMembersForPermission(MembershipContract.PERMISSION_IMAGE);
 		for(GroupChatMember member : members){
 			membersWithImagePermission.add(member.getUser().getJidName());
 		}
@@ -302,10 +302,10 @@ public class PermissionsGroupActivity extends ZenteRaActivity {
 
 		checkIfAreAll(membersWithImagePermission,
 				  mEditImageSwitch,
-				  (short) 2,
+				  MembershipContract.PERMISSION_IMAGE,
 				  choosePartecipantForImageLabel);
 		
-		members = getMembersForPermission((short) 4);
+		members = getMembersForPermission(MembershipContract.PERMISSION_NAME);
 		for(GroupChatMember member : members){
 			membersWithNamePermission.add(member.getUser().getJidName());
 		}
@@ -313,10 +313,10 @@ public class PermissionsGroupActivity extends ZenteRaActivity {
 
 		checkIfAreAll(membersWithNamePermission,
 				  mEditNameSwitch,
-				  (short) 4,
+				  MembershipContract.PERMISSION_NAME,
 				  choosePartecipantForNameLabel);		
 
-		members = getMembersForPermission((short) 1);
+		members = getMembersForPermission(MembershipContract.PERMISSION_INVITE);
 		for(GroupChatMember member : members){
 			membersWithInvitePermission.add(member.getUser().getJidName());
 		}
@@ -324,7 +324,7 @@ public class PermissionsGroupActivity extends ZenteRaActivity {
 
 		checkIfAreAll(membersWithInvitePermission,
 				  mEditInviteSwitch,
-				  (short) 1,
+				  MembershipContract.PERMISSION_INVITE,
 				  choosePartecipantForInviteLabel);
 	}
 	

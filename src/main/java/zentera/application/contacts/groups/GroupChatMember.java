@@ -215,13 +215,13 @@ public class GroupChatMember {
 	 * invite and name but not image.
 	 */
 	public boolean canChangeInvite(){
-		return ((this.permission & 0x01) != 0);
+		return ((this.permission & MembershipContract.PERMISSION_INVITE) != 0);
 	}
 	public boolean canChangeImage(){
-		return ((this.permission & 0x02) != 0);
+		return ((this.permission & MembershipContract.PERMISSION_IMAGE) != 0);
 	}
 	public boolean canChangeName(){
-		return ((this.permission & 0x04) != 0);
+		return ((this.permission & MembershipContract.PERMISSION_NAME) != 0);
 	}
 
 
@@ -237,11 +237,11 @@ public class GroupChatMember {
 		// An unrecognised name leaves addPerm at 0, so the OR changes nothing; a null name throws.
 		short addPerm=0;
 		if (permission.equals(GroupChatPermission.PERMISSION_NAME)){
-			addPerm=0x04;
+			addPerm=MembershipContract.PERMISSION_NAME;
 		} else if (permission.equals(GroupChatPermission.PERMISSION_INVITE)){
-			addPerm=0x01;
+			addPerm=MembershipContract.PERMISSION_INVITE;
 		} else if (permission.equals(GroupChatPermission.PERMISSION_IMAGE)){
-			addPerm=0x02;
+			addPerm=MembershipContract.PERMISSION_IMAGE;
 		}
 		addPermission(addPerm);
 	}
