@@ -962,10 +962,10 @@ public class ContactsManager {
 			// Chat permission sets bit value 2 and call sets 1; both give 3.
 			int acl = 0;
 			if (aclChatEnable == 1) {
-				acl = acl | 2;
+				acl = acl | ZenteraUserContract.ACL_ENABLE_CHAT;
 		    }
 			if (aclCallEnable == 1) {
-				acl = acl | 1;
+				acl = acl | ZenteraUserContract.ACL_ENABLE_CALL;
 		    }		
 			
 			ZenteraUser zenteraUser;

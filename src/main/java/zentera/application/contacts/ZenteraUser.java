@@ -283,19 +283,19 @@ public class ZenteraUser implements Chattable, ContextualizableJid {
      * row.
      */
     public void setCallEnabled() {
-        mAcl |= 1;
+        mAcl |= ZenteraUserContract.ACL_ENABLE_CALL;
     }
 
     public void setCallDisabled() {
-        mAcl &= ~1;
+        mAcl &= ~ZenteraUserContract.ACL_ENABLE_CALL;
     }
 
     public void setChatEnabled() {
-        mAcl |= 2;
+        mAcl |= ZenteraUserContract.ACL_ENABLE_CHAT;
     }
 
     public void setChatDisabled() {
-        mAcl &= ~2;
+        mAcl &= ~ZenteraUserContract.ACL_ENABLE_CHAT;
     }
 
     public void setImageUpdated() {
@@ -785,7 +785,7 @@ public class ZenteraUser implements Chattable, ContextualizableJid {
             }
             c.close();
         }
-        return (acl & 1) != 0;
+        return (acl & ZenteraUserContract.ACL_ENABLE_CALL) != 0;
     }
 
     public boolean isAllAclEnabled(Context context) {
@@ -813,7 +813,7 @@ public class ZenteraUser implements Chattable, ContextualizableJid {
         }
 
         // True only when both the call bit (1) and the chat bit (2) are stored.
-        return (acl & 1) != 0 && (acl & 2) != 0;
+        return (acl & ZenteraUserContract.ACL_ENABLE_CALL) != 0 && (acl & ZenteraUserContract.ACL_ENABLE_CHAT) != 0;
     }
 
     @Override
@@ -839,7 +839,7 @@ public class ZenteraUser implements Chattable, ContextualizableJid {
             }
             c.close();
         }
-        return (acl & 2) != 0;
+        return (acl & ZenteraUserContract.ACL_ENABLE_CHAT) != 0;
     }
 
     public boolean isMySelf(Context context) {

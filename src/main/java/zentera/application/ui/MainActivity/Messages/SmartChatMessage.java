@@ -15,6 +15,7 @@ import zentera.application.chat.messages.contract.ChatMessageContract;
 import zentera.application.configuration.MCrypt;
 import zentera.application.configuration.ZenteraConfigurationManager;
 import zentera.application.contacts.ZenteraUser;
+import zentera.application.contacts.contract.ZenteraUserContract;
 import zentera.application.contacts.contract.ZenteraUserWithAssociatedInfosAndContactsContract;
 import zentera.application.contacts.groups.GroupChat;
 import zentera.application.contacts.groups.contract.GroupChatContract;
@@ -164,7 +165,7 @@ public class SmartChatMessage {
     public boolean isChatAclEnabled(){
         // Tests bit 0x2. Groups read groupAcl, which the factory fills from GROUP_STATUS and
         // defaults to 2, so the bit is set.
-        return (contextJid==null)?(userAcl & 2)!=0:(groupAcl & 2)!=0;
+        return (contextJid==null)?(userAcl & ZenteraUserContract.ACL_ENABLE_CHAT)!=0:(groupAcl & 2)!=0;
 
     }
 
