@@ -89,7 +89,7 @@ public class GroupChat implements ContextualizableJid {
         this.name = null;
         this.creationTimestamp = 0;
         // chat access list enabled
-        this.status = 2;
+        this.status = GroupChatContract.STATUS_ACL_CHAT_ENABLE;
         this.userCreator = null;
         this.jabberId = jabberId;
         this.md5Image = null;
@@ -228,11 +228,11 @@ public class GroupChat implements ContextualizableJid {
 
     // bit 4 of the status: the group icon has already been downloaded
     public void setLastImageDownloaded() {
-        this.status |= 4;
+        this.status |= GroupChatContract.STATUS_IMAGE_DOWNLOADED;
     }
 
     public void setLastImageUndownloaded() {
-        this.status &= ~4;
+        this.status &= ~GroupChatContract.STATUS_IMAGE_DOWNLOADED;
     }
 
     /**
@@ -240,7 +240,7 @@ public class GroupChat implements ContextualizableJid {
      * groups from the two-argument constructor.
      */
     public boolean needImageDownload() {
-        return (this.status & 4) == 0;
+        return (this.status & GroupChatContract.STATUS_IMAGE_DOWNLOADED) == 0;
     }
 
     @Override
@@ -574,29 +574,29 @@ public class GroupChat implements ContextualizableJid {
                 status = c.getInt(c.getColumnIndex("status"));
             c.close();
         }
-        return (status & 2) != 0;
+        return (status & GroupChatContract.STATUS_ACL_CHAT_ENABLE) != 0;
     }
 
     // bit 2 of the status: the chat access list is enabled
     public void setChatAclEnable() {
-        status |= 2;
+        status |= GroupChatContract.STATUS_ACL_CHAT_ENABLE;
     }
 
     public void setChatAclDisabled() {
-        status &= ~2;
+        status &= ~GroupChatContract.STATUS_ACL_CHAT_ENABLE;
     }
 
     // bit 0x10 of the status: group chat notifications are locked
     public boolean areNotificationsAllowed() {
-        return (status & 0x10) == 0;
+        return (status & GroupChatContract.STATUS_IMAGE_NOTIFICATION_LOCKED) == 0;
     }
 
     public void setNotificationsLocked() {
-        status |= 0x10;
+        status |= GroupChatContract.STATUS_IMAGE_NOTIFICATION_LOCKED;
     }
 
     public void setNotificationsUnlocked() {
-        status &= ~0x10;
+        status &= ~GroupChatContract.STATUS_IMAGE_NOTIFICATION_LOCKED;
     }
 
     public boolean ImAMember(Context context) {

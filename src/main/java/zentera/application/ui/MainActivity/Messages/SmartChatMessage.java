@@ -165,7 +165,7 @@ public class SmartChatMessage {
     public boolean isChatAclEnabled(){
         // Tests bit 0x2. Groups read groupAcl, which the factory fills from GROUP_STATUS and
         // defaults to 2, so the bit is set.
-        return (contextJid==null)?(userAcl & ZenteraUserContract.ACL_ENABLE_CHAT)!=0:(groupAcl & 2)!=0;
+        return (contextJid==null)?(userAcl & ZenteraUserContract.ACL_ENABLE_CHAT)!=0:(groupAcl & GroupChatContract.STATUS_ACL_CHAT_ENABLE)!=0;
 
     }
 
