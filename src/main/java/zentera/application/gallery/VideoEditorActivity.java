@@ -89,7 +89,7 @@ public class VideoEditorActivity extends EmojiActivity {
             String title = getString(R.string.attention);
             String message;
             // 150000 ms is the longest selection allowed, two and a half minutes.
-            if(duration > 150000.0F){
+            if(duration > VideoEditInfo.MAX_DURATION){
                 message = getString(R.string.max_video_duration_allowed_min);
                 showDialog(title, message, null, getString(android.R.string.ok));
             }else if(Math.round(duration/1000) < 2){
