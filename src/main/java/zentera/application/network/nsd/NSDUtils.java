@@ -122,8 +122,8 @@ public class NSDUtils {
                     mResolverTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, (Void[]) null);
                 }
             }
-        } catch (Exception ex2) {
-            Log.e(TAG, "Setup Exception " + ex2.getLocalizedMessage());
+        } catch (Exception ex) {
+            Log.e(TAG, "Setup Exception " + ex.getLocalizedMessage());
         }
 
     }
