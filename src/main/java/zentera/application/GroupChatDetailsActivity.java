@@ -895,8 +895,7 @@ public class GroupChatDetailsActivity extends ZenteRaActivity  {
     private class EmptyAdapterRow extends AdapterRow{
         @Override
         public View getView(int position, View convertView, ViewGroup parent) {
-            View v = getLayoutInflater().inflate(R.layout.chat_group_member_row, parent, false);
-        return v;
+            return getLayoutInflater().inflate(R.layout.chat_group_member_row, parent, false);
         }
     }
 

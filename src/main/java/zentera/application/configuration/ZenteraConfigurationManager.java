@@ -295,8 +295,7 @@ public class ZenteraConfigurationManager {
 	
 	
 	public static String getOpenfireDomain(Context context) {
-		String domain=getInstance().readTagsFromFile(context, "openfire/domain");
-		return domain;
+		return getInstance().readTagsFromFile(context, "openfire/domain");
 	}
 	
 	public static String getOpenfireUser(Context context) {

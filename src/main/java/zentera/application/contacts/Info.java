@@ -340,8 +340,7 @@ public class Info implements Parcelable, Synchronizable, PhoneBookSavable {
     private int updateInDatabase(Context context) {
         String where = "_ID = ?";
         String[] args =new String[] {String.valueOf(mId)};
-        int ret = context.getContentResolver().update(InfoContract.CONTENT_URI, createContentValues(), where, args);
-        return ret;
+        return context.getContentResolver().update(InfoContract.CONTENT_URI, createContentValues(), where, args);
     }
 
     /**

@@ -17,8 +17,7 @@ public class DividerRow extends LeftRow {
 
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
-        View view = getLayoutInflater().inflate(R.layout.left_row_divider, parent, false);
-        return view;
+        return getLayoutInflater().inflate(R.layout.left_row_divider, parent, false);
     }
 
 }

@@ -40,8 +40,7 @@ public class DrawerAdapter extends BaseAdapter {
     public View getView(int position, View convertView, ViewGroup parent) {
 
         LeftRow row = rows[position];
-        View v = row.getView(position, convertView, parent);
-        return v;
+        return row.getView(position, convertView, parent);
     }
 
 

@@ -134,8 +134,7 @@ public class MyProfile {
 		// The folder and file name are fixed, so the profile image always resolves to the same
 		// location.
 		String fileName = "MyProfileImage.jpg";
-		Uri fUri = FileSystemUtils.getMediaFileUri(context, "ZenteRaProfileImage", fileName);
-		return fUri;
+		return FileSystemUtils.getMediaFileUri(context, "ZenteRaProfileImage", fileName);
 	}
 
 	public boolean imageChanged() {

@@ -356,9 +356,7 @@ public class NetworkManager {
 	    wifiManager.getConnectionInfo();
 
 	    dhcp = wifiManager.getDhcpInfo();
-	    String mask = NetworkUtils.intToIP(dhcp.netmask);
-
-	    return mask;
+	    return NetworkUtils.intToIP(dhcp.netmask);
 	}
 	
 	public static void updateLastIp(Context con){

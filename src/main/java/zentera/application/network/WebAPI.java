@@ -176,9 +176,7 @@ public class WebAPI {
 		
 		HttpsURLConnection huc = NetworkManager.doHttpsPostRequestGzipContent(path, ZenteraConfigurationManager.getWebAAPIUsername(context), ZenteraConfigurationManager.getWebAAPIPassword(context), content, 60000);
 
-		int ret = huc.getResponseCode();
-		
-		return ret;
+		return huc.getResponseCode();
 	}
 	
 	
@@ -196,9 +194,7 @@ public class WebAPI {
 		
 		HttpsURLConnection huc = NetworkManager.doHttpsPostRequestGzipContent(path, ZenteraConfigurationManager.getWebAAPIUsername(context), ZenteraConfigurationManager.getWebAAPIPassword(context), content, 60000);
 
-		int ret = huc.getResponseCode();
-		
-		return ret;
+		return huc.getResponseCode();
 	}
 
 	public static final byte[] promotionGetImage(Context context, int categoryId) {
@@ -263,8 +259,7 @@ public class WebAPI {
 		String path = ZenteraConfigurationManager.getHTTPBaseURL(context) + PATH_FORWARD_MEDIA + "/" + ZenteraConfigurationManager.getJabberId(context) + "/" +oldJabberId + "/" + md5 + "/" + mediaType;
 		
 		HttpsURLConnection huc = NetworkManager.doHttpsPostRequest(path, null, ZenteraConfigurationManager.getWebAAPIUsername(context), ZenteraConfigurationManager.getWebAAPIPassword(context), 3000);
-		int ret = huc.getResponseCode();
-		return ret;
+		return huc.getResponseCode();
 	}
 	
 	/**
@@ -320,9 +315,7 @@ public class WebAPI {
 		
 		HttpsURLConnection huc = NetworkManager.doHttpsPostRequest(path, WebAPI.composeParametersForPostRequest(parameters), ZenteraConfigurationManager.getWebAAPIUsername(context), ZenteraConfigurationManager.getWebAAPIPassword(context), 5000);
 		
-		int ret = huc.getResponseCode();
-		
-		return ret;
+		return huc.getResponseCode();
 		
 	};
 	
@@ -396,9 +389,7 @@ public class WebAPI {
 		
 		HttpsURLConnection huc = NetworkManager.doHttpsPostRequest(path, null, ZenteraConfigurationManager.getWebAAPIUsername(context), ZenteraConfigurationManager.getWebAAPIPassword(context), 10000);
 		
-		int ret = huc.getResponseCode();
-		
-		return ret;
+		return huc.getResponseCode();
 	}
 	
 	public static int Register(Context context, String phoneNumber) throws Exception {
@@ -407,9 +398,7 @@ public class WebAPI {
 		
 		HttpsURLConnection huc = NetworkManager.doHttpsPostRequest(path, null, null, null, 10000);
 		
-		int ret = huc.getResponseCode();
-		
-		return ret;
+		return huc.getResponseCode();
 	}
 	
 	public static WebApiResult Activate(Context context, String phoneNumber, String pin) throws Exception {

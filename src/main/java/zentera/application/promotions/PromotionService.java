@@ -159,8 +159,6 @@ public class PromotionService {
         String from = ZenteraConfigurationManager.getJabberId(BaseApplication.application) + "@" + to;
         String id = String.valueOf(System.currentTimeMillis());
 
-        CustomIQRequest mCustomIQRequest = new CustomIQRequest(to, id, type, mIQChildElementXMLGenerator);
-
-        return mCustomIQRequest;
+        return new CustomIQRequest(to, id, type, mIQChildElementXMLGenerator);
     }
 }

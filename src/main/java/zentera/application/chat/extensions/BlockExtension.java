@@ -23,7 +23,6 @@ public class BlockExtension implements ExtensionElement {
 
     @Override
     public String toXML() {
-        String xmlstr = "<" + getElementName() + " enabled=\"" + block +"\" />";
-        return xmlstr;
+        return "<" + getElementName() + " enabled=\"" + block +"\" />";
     }
 }

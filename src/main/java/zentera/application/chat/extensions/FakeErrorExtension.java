@@ -15,7 +15,6 @@ public class FakeErrorExtension implements ExtensionElement {
 
     @Override
     public CharSequence toXML() {
-        String xmlstr = "<" + getElementName()+" xmlns='" + getNamespace() + "'>";
-        return xmlstr;
+        return "<" + getElementName()+" xmlns='" + getNamespace() + "'>";
     }
 }

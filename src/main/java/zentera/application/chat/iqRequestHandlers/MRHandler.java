@@ -419,9 +419,7 @@ public class MRHandler extends CommonIqRequestHendler {
         mGenericExtensionsWithAttributes.addAttribute("when",String.valueOf(maxWhen));
         message.addExtension(mGenericExtensionsWithAttributes);
 
-        boolean result = mDisplayedAckPacketListener.processWithResult(message);
-
-        return result;
+        return mDisplayedAckPacketListener.processWithResult(message);
     }
 
     /**
@@ -465,9 +463,7 @@ public class MRHandler extends CommonIqRequestHendler {
                 null
         );
 
-        ChatMessage[] messages =  ChatMessage.createChatMessagesArrayWithUsersAndUnreadedMessages(c);
-
-        return messages;
+        return ChatMessage.createChatMessagesArrayWithUsersAndUnreadedMessages(c);
     }
 
     private Conversation discoveryLastMessageForConversation(String userName, String domain) {

@@ -735,9 +735,7 @@ public class ChatMessageAudio extends ChatMessageMedia {
 
         // The forwarded copy gets uid 0, fresh timestamps, TTL -1 and no TTL base. It reuses the
         // md5, uri, size, mediaServer and length of this message.
-        ChatMessageAudio mChatMessageAudio = new ChatMessageAudio(0, null, contexJid, aliasToForward, getText(), mNowTS, mNowTS, mFlags, mExtesion, getMd5Media(), getMediaUri(), getFileSize(), mediaServer, mediaLenght, -1, null);
-
-        return mChatMessageAudio;
+        return new ChatMessageAudio(0, null, contexJid, aliasToForward, getText(), mNowTS, mNowTS, mFlags, mExtesion, getMd5Media(), getMediaUri(), getFileSize(), mediaServer, mediaLenght, -1, null);
     }
 
     @Override

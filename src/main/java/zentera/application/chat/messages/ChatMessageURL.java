@@ -446,10 +446,7 @@ public class ChatMessageURL extends ChatMessageText {
 		}
 		// The copy gets uid 0, a null domain, the current time for both timestamps, TTL -1 and a
 		// null TTL base. It keeps the text, thumbnail, title and description.
-		ChatMessageURL mChatMessageURL = new ChatMessageURL(0, null, contexJid, interlocutorJid, this.getText(), ts, ts, status, s, -1, null, this.thumb, title, description);
-
-
-		return mChatMessageURL;
+		return new ChatMessageURL(0, null, contexJid, interlocutorJid, this.getText(), ts, ts, status, s, -1, null, this.thumb, title, description);
 	}
 
 	@Override

@@ -123,8 +123,7 @@ public abstract class CommonChatMessagePacketListener extends CustomPacketListen
         Cursor c = context.getContentResolver().query(
                 ContextPropriertiesContract.CONTENT_URI, null, selection,
                 selectionArgs.toArray(new String[selectionArgs.size()]), null);
-        ContextProperty[] properties = ContextProperty.createFromCursor(c);
-        return properties;
+        return ContextProperty.createFromCursor(c);
     }
 
     protected LocalNotificator mLocalNotificator;

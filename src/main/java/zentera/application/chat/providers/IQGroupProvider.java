@@ -21,8 +21,7 @@ public class IQGroupProvider extends IQProvider {
 		// instead of a notification. A new parser keeps calls independent.
 		GroupExtensionParser mGroupExtensionParser = new GroupExtensionParser();
 		GroupPacketExension childElemnt = mGroupExtensionParser.parseGroupExtension(parser);
-		CustomIQRequest customIqRequest = new CustomIQRequest(childElemnt);
-		return customIqRequest;
+		return new CustomIQRequest(childElemnt);
 
 	}
 

@@ -24,8 +24,7 @@ public class IQMsgRepoProvider extends IQProvider{
 		// CustomIQRequest.
 		MsgRepoParser mMsgRepoParser = new MsgRepoParser();
 		GenericExtensionsWithAttributes ex = mMsgRepoParser.pareMsgRepoExtension(parser);
-		CustomIQRequest customIqRequest = new CustomIQRequest(ex);
-		return  customIqRequest;
+		return new CustomIQRequest(ex);
 	}
 
 }

@@ -46,8 +46,7 @@ public class IQService {
 	private static CustomIQRequest generateCustomIQRequest(Type type, IQChildElementXMLGenerator customExtension){
 		String destinationJid = ZenteraConfigurationManager.getOpenfireDomain(BaseApplication.application);
 		
-		CustomIQRequest customIqRequest = new CustomIQRequest(destinationJid, String.valueOf(System.currentTimeMillis()), type, customExtension);
-		return customIqRequest; 
+		return new CustomIQRequest(destinationJid, String.valueOf(System.currentTimeMillis()), type, customExtension);
 	}
 	
 	/**

@@ -398,9 +398,7 @@ public class GroupChatMember {
 		String[] selectionArgs={groupChat.getJidName()};
 
 		Cursor c=context.getContentResolver().query(MembersWithUsersContract.CONTENT_URI, null, selection, selectionArgs, null);
-		GroupChatMember[] members=createGroupChatMemberWithUserCursor(c);
-
-		return members;
+		return createGroupChatMemberWithUserCursor(c);
 	}
 
 	/**

@@ -244,8 +244,7 @@ public class VideoSenderTask extends MediaSenderTask {
     }
 
     private File saveTempFile() throws IOException {
-        File tempFile = saveTempFile("TEMP_" + mChatMessageVideo.getMediaUri().getLastPathSegment(), mChatMessageVideo.getMediaUri());
-        return tempFile;
+        return saveTempFile("TEMP_" + mChatMessageVideo.getMediaUri().getLastPathSegment(), mChatMessageVideo.getMediaUri());
     }
 
     /**
