@@ -1,12 +1,17 @@
 package zentera.application.network;
 
 import java.io.ByteArrayOutputStream;
+import java.io.Closeable;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.InetAddress;
 import java.util.regex.Pattern;
 
+import zentera.application.utilis.Log;
+
 public class NetworkUtils {
+
+	private static final String TAG = "NetworkUtils";
 
 	private static final Pattern IPV4 = Pattern.compile(
 			"((25[0-5]|2[0-4]\\d|1\\d\\d|[1-9]?\\d)\\.){3}(25[0-5]|2[0-4]\\d|1\\d\\d|[1-9]?\\d)");
@@ -22,6 +27,19 @@ public class NetworkUtils {
 			is.close();
 		}
 		return out.toString("UTF-8");
+	}
+
+	/**
+	 * Closes a request's stream, if there is one. A failure to close is only logged.
+	 */
+	public static void closeQuietly(Closeable c) {
+		if (c == null)
+			return;
+		try {
+			c.close();
+		} catch (IOException e) {
+			Log.w(TAG, "closeQuietly " + e.getLocalizedMessage());
+		}
 	}
 
 	public static boolean isIpAddress(String address) {

@@ -7,7 +7,6 @@ import android.util.Base64;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -18,6 +17,7 @@ import javax.net.ssl.HttpsURLConnection;
 import zentera.application.chat.messages.Chattable;
 import zentera.application.chat.service.LocalNotificator;
 import zentera.application.configuration.ZenteraConfigurationManager;
+import zentera.application.network.NetworkUtils;
 import zentera.application.utilis.Log;
 
 /**
@@ -111,12 +111,7 @@ public abstract class ChattableDownloaderTask extends
 				code = HttpURLConnection.HTTP_INTERNAL_ERROR;
 			}
 		} finally {
-			if (is != null) {
-				try {
-					is.close();
-				} catch (IOException ignored) {
-				}
-			}
+			NetworkUtils.closeQuietly(is);
 			if (ucon != null) {
 				ucon.disconnect();
 			}

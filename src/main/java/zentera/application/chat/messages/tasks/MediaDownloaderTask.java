@@ -8,7 +8,6 @@ import android.widget.ProgressBar;
 import java.io.BufferedInputStream;
 import java.io.File;
 import java.io.FileOutputStream;
-import java.io.IOException;
 import java.io.InputStream;
 import java.net.URL;
 import java.util.LinkedList;
@@ -26,6 +25,7 @@ import zentera.application.chat.service.LocalNotificator;
 import zentera.application.chat.service.XMPPManager;
 import zentera.application.configuration.ZenteraConfigurationManager;
 import zentera.application.network.NetworkManager;
+import zentera.application.network.NetworkUtils;
 import zentera.application.ui.CircularSeekBar;
 import zentera.application.utilis.Log;
 
@@ -201,12 +201,7 @@ public abstract class MediaDownloaderTask extends WorkerTask {
 			Log.e(TAG, "Download failed: " + e);
 			return false;
 		} finally {
-			if (is != null) {
-				try {
-					is.close();
-				} catch (IOException ignored) {
-				}
-			}
+			NetworkUtils.closeQuietly(is);
 			if (ucon != null) {
 				ucon.disconnect();
 			}

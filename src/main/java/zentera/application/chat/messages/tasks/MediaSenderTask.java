@@ -7,7 +7,6 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import java.io.BufferedInputStream;
-import java.io.Closeable;
 import java.io.DataOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -255,8 +254,8 @@ public abstract class MediaSenderTask extends SenderTask {
 			Log.d(TAG, "pushMediaInServer result "+result);
 			return responseCode == 200;
 			} finally {
-				closeQuietly(wr);
-				closeQuietly(in);
+				NetworkUtils.closeQuietly(wr);
+				NetworkUtils.closeQuietly(in);
 				huc.disconnect();
 			}
 		}
@@ -353,7 +352,7 @@ public abstract class MediaSenderTask extends SenderTask {
 			// A cancel between chunks returns null without reading a response, and the caller's
 			// hasBeenCancelled check then reports failure.
 			if(hasBeenCancelled()) {
-				closeQuietly(wr);
+				NetworkUtils.closeQuietly(wr);
 				huc.disconnect();
 				return null;
 			}
@@ -421,15 +420,6 @@ public abstract class MediaSenderTask extends SenderTask {
 		}
 	}
 
-	private static void closeQuietly(Closeable c) {
-		if (c == null)
-			return;
-		try {
-			c.close();
-		} catch (IOException e) {
-			Log.w(TAG, "closeQuietly " + e.getLocalizedMessage());
-		}
-	}
 	
 
 	
