@@ -21,17 +21,10 @@ import java.net.SocketAddress;
 import java.net.SocketException;
 import java.net.URL;
 import java.net.URLConnection;
-import java.security.SecureRandom;
-import java.security.cert.X509Certificate;
 import java.util.Enumeration;
 import java.util.List;
 
-import javax.net.ssl.HostnameVerifier;
 import javax.net.ssl.HttpsURLConnection;
-import javax.net.ssl.SSLContext;
-import javax.net.ssl.SSLSession;
-import javax.net.ssl.TrustManager;
-import javax.net.ssl.X509TrustManager;
 
 import org.apache.http.HttpResponse;
 import org.apache.http.NameValuePair;
@@ -75,46 +68,7 @@ public class NetworkManager {
 		return type != null && type == ConnectivityManager.TYPE_MOBILE;
 	}
 	
-	/**
-	 * Disabilita il controllo dei certificati dei server SSL/TLS
-	 */
-	public static void allowAllCert() {
-		 TrustManager[] trustAllCerts = new TrustManager[] {new X509TrustManager() {
-
-				public X509Certificate[] getAcceptedIssuers() {
-					return null;
-				}
-
-				public void checkClientTrusted(X509Certificate[] certs, String authType) {
-				}
-
-				public void checkServerTrusted(X509Certificate[] certs, String authType) {
-				}
-			}
-			};
-
-			// Install the all-trusting trust manager
-			try {
-				SSLContext sc = SSLContext.getInstance("SSL");
-				sc.init(null, trustAllCerts, new SecureRandom());
-				HttpsURLConnection.setDefaultSSLSocketFactory(
-						sc.getSocketFactory());
-
-				HostnameVerifier  allHostsValid=new HostnameVerifier () {
-
-					public boolean verify(String hostname, SSLSession session) {
-						return true;
-					}
-					
-				};
-				HttpsURLConnection.setDefaultHostnameVerifier(allHostsValid);
-			} catch (Exception ex) {
-				ex.printStackTrace();
-			}
-	}
-	
 	public static HttpsURLConnection doHttpsPostRequestGzipContent(String urlString,String username, String password,byte[] content,int timeout) throws IOException{
-		allowAllCert();
 		URL url = new URL(urlString);
 		HttpsURLConnection huc = (HttpsURLConnection) url.openConnection();
 		huc.setRequestMethod("POST");
@@ -143,7 +97,6 @@ public class NetworkManager {
 	 */
 	public static byte[] DownloadFromUrl(String imgurl, String username, String password,int timeout) {  
         try {  
-			allowAllCert();
             URL url = new URL(imgurl);  
             //create the new connection  
             URLConnection ucon = url.openConnection();
@@ -242,7 +195,6 @@ public class NetworkManager {
 			urlParam=urlParam.substring(0, urlParam.length()-1);
 		}
 		
-		allowAllCert();
 		URL url = new URL(urls);
 		HttpsURLConnection huc = (HttpsURLConnection) url.openConnection();
 		huc.setRequestMethod("POST");
