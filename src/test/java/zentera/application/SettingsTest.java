@@ -14,6 +14,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
@@ -33,8 +34,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
+import zentera.application.chat.messages.ChatMessageImage;
 import zentera.application.chat.messages.ChatMessageText;
 import zentera.application.configuration.ZenteraConfigurationManager;
+import zentera.application.contacts.ContextProperty;
 import zentera.application.contacts.ZenteraUser;
 import zentera.application.contacts.contract.ContextPropriertiesContract;
 import zentera.application.contacts.contract.ZenteraUserContract;
@@ -166,6 +169,20 @@ public class SettingsTest {
 		Notification shown = messagesNotification(c);
 		assertNotNull(shown);
 		assertFalse(String.valueOf(shown.extras.getCharSequence(Notification.EXTRA_TEXT)).contains("the secret plan"));
+	}
+
+	@Test
+	public void textHiddenForAContactKeepsAPhotosCaptionOutOfTheNotification() throws Exception {
+		Context c = configured();
+		long now = System.currentTimeMillis();
+		// as the contact card stores its "hide the text" switch
+		new ContextProperty(BOB, ContextPropriertiesContract.KEY_HIDE_NOTIFICATION_TEXT, "1", now).saveInDatabase(c);
+		new ChatMessageImage(0, null, null, saveUser(c, BOB, "Bob"), "the secret place", now, now, 0, "messenger.example", "md5",
+				Uri.parse("file:///photo.jpg"), 10, (short) 1, 40, 30, new byte[] { 1 }, 0, null).saveInDatabase(c);
+		ZenteraNotificationManager.showNotifications(c);
+		Notification shown = messagesNotification(c);
+		assertNotNull(shown);
+		assertFalse(String.valueOf(shown.extras.getCharSequence(Notification.EXTRA_TEXT)).contains("the secret place"));
 	}
 
 	@Test

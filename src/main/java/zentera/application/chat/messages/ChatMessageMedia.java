@@ -282,9 +282,9 @@ public abstract class ChatMessageMedia extends ChatMessage {
 			message = context.getString(R.string.sent_you_message);
 		} else {
 			message = context.getString(getMediaLabelRes());
+			if (!StringUtils.isNullOrEmpty(this.getText()))
+				message += " - " + StringEscapeUtils.unescapeJava(getText());
 		}
-		if (!StringUtils.isNullOrEmpty(this.getText()))
-			message += " - " + StringEscapeUtils.unescapeJava(getText());
 		return message;
 	}
 
