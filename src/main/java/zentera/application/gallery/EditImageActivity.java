@@ -97,6 +97,10 @@ public class EditImageActivity extends ZenteRaActivity implements BitmapOutput.B
 					"selected-images-gallery-infos");
 		}
 		image = readBitmap();
+		if (image == null) {
+			finish();
+			return;
+		}
 		initAll();
 
 		// the processing view only exists after initAll, so restore its state here
@@ -336,13 +340,17 @@ public class EditImageActivity extends ZenteRaActivity implements BitmapOutput.B
 		List<GLTextureInputRenderer> targets = input.getTargets();
 		GLTextureInputRenderer globalFilter = null;
 
-		// A single target is reused as is; otherwise the targets are merged into one chain.
+		// A single target is reused as is; otherwise the filters are merged into one chain that
+		// ends at the screen, as when saving.
 		if (targets != null && targets.size() == 1) {
 			globalFilter = targets.get(0);
 		} else {
 
-			globalFilter = createGlobalFilter(targets
-					.toArray(new GLTextureInputRenderer[targets.size()]), 1);
+			List<GLTextureInputRenderer> filterList = new ArrayList<GLTextureInputRenderer>();
+			preparteFilterList(targets, filterList);
+			filterList.add(screen);
+			globalFilter = createGlobalFilter(filterList
+					.toArray(new GLTextureInputRenderer[filterList.size()]), 0);
 		}
 		for (GLTextureInputRenderer oldTarget : targets) {
 			input.removeTarget(oldTarget);
@@ -394,13 +402,13 @@ public class EditImageActivity extends ZenteRaActivity implements BitmapOutput.B
 	}
 
 	/**
-	 * Collects BasicFilter nodes depth first. Descent stops at any other renderer, such as the
-	 * screen or a bitmap output, so those are never listed.
+	 * Collects BasicFilter nodes depth first, each once. Descent stops at any other renderer, such
+	 * as the screen or a bitmap output, so those are never listed.
 	 */
 	private void preparteFilterList(List<GLTextureInputRenderer> mainList,
 			List<GLTextureInputRenderer> parsedList) {
 		for (GLTextureInputRenderer element : mainList) {
-			if (element instanceof BasicFilter) {
+			if (element instanceof BasicFilter && !parsedList.contains(element)) {
 				parsedList.add(element);
 				preparteFilterList(
 						((BasicFilter) element).getTargets(),

@@ -69,11 +69,11 @@ public class Effects extends EditImageActionCustom{
     public void onClick(View v) {
         // This snapshot is what negativeAction restores.
         previousTargets = input.getTargets();
+        // Detaches this action from the shared seek bar and confirm bar, since the panel handles
+        // the choice. It shows the edit bar, so the bar is hidden after it.
+        hideActionWidgets();
         mEditImageBar.setVisibility(View.GONE);
         mEditImageEffects.setVisibility(View.VISIBLE);
-        // Detaches this action from the shared seek bar and confirm bar, since the panel handles
-        // the choice.
-        hideActionWidgets();
         mEditImageBar.registerActiveAction(this);
     }
 }
