@@ -137,7 +137,8 @@ public class PicSelectActivity extends ZenteRaActivity implements Emoji.EmojiCal
         mViewPager.setOnPageChangeListener(mPageChangeListener);
 
         
-        // Only a fresh launch reads the selection from the intent.
+        // Only a fresh launch reads the selection from the intent; a recreated screen takes back
+        // the list it saved.
         if(savedInstance == null){
 
             Parcelable[] parcelables = getIntent().getParcelableArrayExtra("selected-images-gallery-infos");
@@ -152,6 +153,10 @@ public class PicSelectActivity extends ZenteRaActivity implements Emoji.EmojiCal
                 cutAction();
 
             }
+        } else {
+
+            mGalleryItemInfos = savedInstance.getParcelableArrayList("selected-images-gallery-infos");
+            initList(mViewPager.getCurrentItem());
         }
 
         makeEmoji(this);
@@ -306,11 +311,20 @@ public class PicSelectActivity extends ZenteRaActivity implements Emoji.EmojiCal
     }
 
     @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putParcelableArrayList("selected-images-gallery-infos", mGalleryItemInfos);
+    }
+
+    @Override
     protected void onDestroy() {
         super.onDestroy();
 
         // Every item still listed here has its edited copy on disk removed. Only items given back
-        // by confirmAction escape this, because that method empties the list.
+        // by confirmAction escape this, because that method empties the list, and a screen
+        // recreated for a configuration change, which takes the list back.
+        if(isChangingConfigurations())
+            return;
         for(GalleryItemInfo item: mGalleryItemInfos){
 
             if(item.modifiedPath != null){
@@ -921,7 +935,12 @@ public class PicSelectActivity extends ZenteRaActivity implements Emoji.EmojiCal
         }
 
 
-        caption.addTextChangedListener(new CaptionTextChangeListener(caption, captionCount, item));
+        // A reused page drops the listener of the item it showed before, so edits reach this item
+        // alone.
+        caption.removeTextChangedListener((TextWatcher) caption.getTag());
+        CaptionTextChangeListener captionListener = new CaptionTextChangeListener(caption, captionCount, item);
+        caption.setTag(captionListener);
+        caption.addTextChangedListener(captionListener);
         caption.setText((item.caption != null) ? item.caption : "");
         captionCount.setText(caption.length() + "/" + captionMaxLenght);
 

@@ -1,19 +1,23 @@
 package zentera.application.gallery;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
+import android.os.Looper;
 import android.os.Parcelable;
+import android.support.v4.view.ViewPager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -40,6 +44,51 @@ public class PicSelectActivityTest {
 
 		Parcelable[] out = shadowOf(activity).getResultIntent().getParcelableArrayExtra("selected-images-gallery-infos");
 		assertEquals(cropped, ((GalleryItemInfo) out[0]).modifiedPath);
+	}
+
+	@Test
+	public void rotationKeepsTheSelectionAndItsEditedCopy() throws Exception {
+		File dir = RuntimeEnvironment.getApplication().getCacheDir();
+		GalleryItemInfo info = new GalleryItemInfo(Uri.fromFile(png(new File(dir, "orig.png"))));
+		File cropped = png(new File(dir, "cropped.png"));
+		info.modifiedPath = Uri.fromFile(cropped);
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), PicSelectActivity.class)
+				.putExtra("selected-images-gallery-infos", new Parcelable[]{info});
+		ActivityController<PicSelectActivity> controller = Robolectric.buildActivity(PicSelectActivity.class, intent).setup();
+
+		controller.recreate();
+		PicSelectActivity activity = controller.get();
+		shadowOf(activity).clickMenuItem(R.id.images_list_menu_confirm);
+
+		Parcelable[] out = shadowOf(activity).getResultIntent().getParcelableArrayExtra("selected-images-gallery-infos");
+		assertEquals(1, out.length);
+		assertEquals(Uri.fromFile(cropped), ((GalleryItemInfo) out[0]).modifiedPath);
+		assertTrue(cropped.exists());
+	}
+
+	@Test
+	public void captionsStayWithTheirImagesAfterADelete() throws Exception {
+		File dir = RuntimeEnvironment.getApplication().getCacheDir();
+		Parcelable[] infos = new Parcelable[3];
+		for (int i = 0; i < 3; i++) {
+			GalleryItemInfo info = new GalleryItemInfo(Uri.fromFile(png(new File(dir, i + ".png"))));
+			info.caption = "caption " + i;
+			infos[i] = info;
+		}
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), PicSelectActivity.class)
+				.putExtra("selected-images-gallery-infos", infos);
+		PicSelectActivity activity = Robolectric.buildActivity(PicSelectActivity.class, intent).setup().get();
+		shadowOf(Looper.getMainLooper()).idle();
+
+		shadowOf(activity).clickMenuItem(R.id.images_list_menu_delete_item);
+		shadowOf(Looper.getMainLooper()).idle();
+		((ViewPager) activity.findViewById(R.id.my_images_view_pager)).setCurrentItem(1);
+		shadowOf(Looper.getMainLooper()).idle();
+		shadowOf(activity).clickMenuItem(R.id.images_list_menu_confirm);
+
+		Parcelable[] out = shadowOf(activity).getResultIntent().getParcelableArrayExtra("selected-images-gallery-infos");
+		assertEquals("caption 1", ((GalleryItemInfo) out[0]).caption);
+		assertEquals("caption 2", ((GalleryItemInfo) out[1]).caption);
 	}
 
 	private static File png(File file) throws Exception {
