@@ -208,6 +208,13 @@ public class SelectContactActivity extends ZenteRaActivityWithSearch {
 	}
 
 	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		if (mContactsAdapter != null)
+			mContactsAdapter.unregisterObservers();
+	}
+
+	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
 		MenuInflater inflater = getMenuInflater();
 		inflater.inflate(R.menu.search_menu, menu);

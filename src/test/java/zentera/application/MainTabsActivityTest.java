@@ -46,6 +46,7 @@ import zentera.application.configuration.MCrypt;
 import zentera.application.configuration.ZenteraConfigurationManager;
 import zentera.application.contacts.Contact;
 import zentera.application.contacts.ZenteraUser;
+import zentera.application.contacts.contract.ContactContract;
 import zentera.application.contacts.contract.ZenteraUserContract;
 import zentera.application.contacts.groups.contract.GroupChatContract;
 import zentera.application.contacts.groups.contract.MembershipContract;
@@ -109,6 +110,16 @@ public class MainTabsActivityTest {
 		assertEquals(ChatActivity.class.getName(), started.getComponent().getClassName());
 		ZenteraUser opened = started.getParcelableExtra(ActivitiesContract.EXTRA_CHATTABLE);
 		assertEquals(BOB, opened.getJidName());
+	}
+
+	@Test
+	public void closedTabsStopWatchingTheContacts() throws Exception {
+		Context c = RuntimeEnvironment.getApplication();
+		ActivityController<MainTabsActivity> controller = Robolectric.buildActivity(MainTabsActivity.class).setup();
+		assertFalse(shadowOf(c.getContentResolver()).getContentObservers(ContactContract.CONTENT_URI).isEmpty());
+
+		controller.pause().stop().destroy();
+		assertTrue(shadowOf(c.getContentResolver()).getContentObservers(ContactContract.CONTENT_URI).isEmpty());
 	}
 
 	private static void configure(Context c) throws Exception {

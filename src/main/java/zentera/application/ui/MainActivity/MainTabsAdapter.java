@@ -40,6 +40,14 @@ public abstract class MainTabsAdapter extends CursorAdapter {
 	}
 	
 	/**
+	 * Stops the provider change notices that the subclass registered, so a destroyed screen is no
+	 * longer reloaded or kept alive by the resolver.
+	 */
+	public void unregisterObservers() {
+		mActivity.getContentResolver().unregisterContentObserver(mContactsObserver);
+	}
+
+	/**
 	 * Closes the replaced cursor, so callers must not use the cursor returned here.
 	 */
 	@Override
