@@ -38,6 +38,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 import zentera.application.chat.extensions.ChatStateExtension;
@@ -45,6 +46,7 @@ import zentera.application.chat.messages.ChatMessageText;
 import zentera.application.chat.messages.contract.ChatMessageContract;
 import zentera.application.chat.service.LocalNotificator;
 import zentera.application.chat.service.ServiceMessages;
+import zentera.application.configuration.MCrypt;
 import zentera.application.configuration.ZenteraConfigurationManager;
 import zentera.application.contacts.ContactsManager;
 import zentera.application.contacts.ZenteraUser;
@@ -223,6 +225,24 @@ public class ServicesTest {
 		StandIns.waitFor(() -> ZenteraConfigurationManager.getPreferenceLongValue(mContext, "last-sync-ts-r", -1) > 0);
 		assertTrue(ZenteraConfigurationManager.getPreferenceLongValue(mContext, "last-sync-ts-r", -1) > 0);
 		assertTrue(service.canChat());
+	}
+
+	@Test
+	public void aQuietConnectionIsPingedAgainAfterEachSuccessfulPing() throws Exception {
+		String[] stored = new String[2];
+		StandIns.activate("447400001651", stored);
+		ZenteraConfigurationManager.setNkey(mContext, stored[0]);
+		ZenteraConfigurationManager.setPreferenceStringValues(mContext, "phone_number_key", "447400001651");
+		String xml = new String(new MCrypt(stored[0]).decryptHEX(stored[1]), "UTF-8").replace("<ping_timeout>40000<", "<ping_timeout>300<");
+		assertTrue(ZenteraConfigurationManager.saveConfigurationFile(mContext, new MCrypt(stored[0]).encryptString(xml).getBytes()));
+
+		standIns.connectedService();
+		StandIns.waitFor(() -> pings() >= 2);
+		assertTrue(pings() >= 2);
+	}
+
+	private static long pings() {
+		return ShadowLog.getLogsForTag("ServiceMessages").stream().filter(log -> "Ping server success".equals(log.msg)).count();
 	}
 
 	@Test

@@ -1352,8 +1352,9 @@ public class ServiceMessages extends Service {
 
 			}
 			reconectionTimer = new Timer(true);
-			reconectionTimer.schedule(new ReconnectionTimerTask(this),
-					ZenteraConfigurationManager.getOpenfirePingTimeout(ServiceMessages.this));
+			// Repeated, so a quiet connection is checked again after every successful ping.
+			int pingTimeout = ZenteraConfigurationManager.getOpenfirePingTimeout(ServiceMessages.this);
+			reconectionTimer.schedule(new ReconnectionTimerTask(this), pingTimeout, pingTimeout);
 			pingFailed = false;
 		}
 
