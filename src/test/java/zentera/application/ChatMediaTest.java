@@ -157,7 +157,8 @@ public class ChatMediaTest {
 			} catch (IOException e) {
 				throw new FileNotFoundException(e.getMessage());
 			}
-			return new AssetFileDescriptor(ParcelFileDescriptor.open(card, ParcelFileDescriptor.MODE_READ_ONLY), 0, card.length());
+			// As on a device, the card is handed over with no declared length.
+			return new AssetFileDescriptor(ParcelFileDescriptor.open(card, ParcelFileDescriptor.MODE_READ_ONLY), 0, AssetFileDescriptor.UNKNOWN_LENGTH);
 		}
 	}
 

@@ -14,6 +14,7 @@ import android.os.Build;
 import android.provider.ContactsContract;
 import android.provider.ContactsContract.RawContacts;
 
+import java.io.ByteArrayOutputStream;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.util.ArrayList;
@@ -1466,8 +1467,7 @@ public class ContactsManager {
 	}
 
 	/**
-	 * Returns the contact's vCard text, or null when the row, descriptor or read fails. The file
-	 * is read in one call into a buffer of its declared length.
+	 * Returns the contact's vCard text, or null when the row, descriptor or read fails.
 	 */
 	public static String getVCARDContact(Context context, Uri contactUri) {
 
@@ -1486,10 +1486,15 @@ public class ContactsManager {
                     fd = context.getContentResolver().openAssetFileDescriptor(uri,
                             "r");
                     fis = fd.createInputStream();
-                    byte[] buf = new byte[(int) fd.getDeclaredLength()];
-                    fis.read(buf);
+                    // Read to the end: the provider may declare no length and hand the card over
+                    // in several reads.
+                    ByteArrayOutputStream out = new ByteArrayOutputStream();
+                    byte[] buf = new byte[4096];
+                    int read;
+                    while ((read = fis.read(buf)) != -1)
+                        out.write(buf, 0, read);
                     // Decoded with the platform default charset, UTF-8 on Android.
-                    vcardstring = new String(buf);
+                    vcardstring = new String(out.toByteArray());
                 } catch (Exception e) {} finally{
                     try{
                         fd.close();
