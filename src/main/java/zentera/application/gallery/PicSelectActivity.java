@@ -320,9 +320,9 @@ public class PicSelectActivity extends ZenteRaActivity implements Emoji.EmojiCal
     protected void onDestroy() {
         super.onDestroy();
 
-        // Every item still listed here has its edited copy on disk removed. Only items given back
-        // by confirmAction escape this, because that method empties the list, and a screen
-        // recreated for a configuration change, which takes the list back.
+        // Every item still listed here has its edited copy on disk removed, unless the screen is
+        // only recreated for a configuration change and takes the list back. Items given back by
+        // confirmAction escape this, because that method empties the list.
         if(isChangingConfigurations())
             return;
         for(GalleryItemInfo item: mGalleryItemInfos){
