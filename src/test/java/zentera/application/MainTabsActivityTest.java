@@ -42,7 +42,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 import zentera.application.chat.messages.ChatMessageText;
-import zentera.application.configuration.MCrypt;
 import zentera.application.configuration.ZenteraConfigurationManager;
 import zentera.application.contacts.Contact;
 import zentera.application.contacts.ZenteraUser;
@@ -168,12 +167,7 @@ public class MainTabsActivityTest {
 	@Test
 	public void checkOnReturnFromBackgroundDownloadsANewerConfiguration() throws Exception {
 		Context c = RuntimeEnvironment.getApplication();
-		String[] stored = new String[2];
-		StandIns.activate("447400001401", stored);
-		ZenteraConfigurationManager.setNkey(c, stored[0]);
-		ZenteraConfigurationManager.setPreferenceStringValues(c, "phone_number_key", "447400001401");
-		String xml = new String(new MCrypt(stored[0]).decryptHEX(stored[1]), "UTF-8").replace("<ver>1</ver>", "<ver>0</ver>");
-		assertTrue(ZenteraConfigurationManager.saveConfigurationFile(c, new MCrypt(stored[0]).encryptString(xml).getBytes()));
+		StandIns.activateDevice("447400001401", "<ver>1</ver>", "<ver>0</ver>");
 		ZenteRaActivity.foreground = false;
 		ZenteRaActivity.wasInBackground = true;
 

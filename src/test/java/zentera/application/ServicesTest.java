@@ -46,7 +46,6 @@ import zentera.application.chat.messages.ChatMessageText;
 import zentera.application.chat.messages.contract.ChatMessageContract;
 import zentera.application.chat.service.LocalNotificator;
 import zentera.application.chat.service.ServiceMessages;
-import zentera.application.configuration.MCrypt;
 import zentera.application.configuration.ZenteraConfigurationManager;
 import zentera.application.contacts.ContactsManager;
 import zentera.application.contacts.ZenteraUser;
@@ -229,12 +228,7 @@ public class ServicesTest {
 
 	@Test
 	public void aQuietConnectionIsPingedAgainAfterEachSuccessfulPing() throws Exception {
-		String[] stored = new String[2];
-		StandIns.activate("447400001651", stored);
-		ZenteraConfigurationManager.setNkey(mContext, stored[0]);
-		ZenteraConfigurationManager.setPreferenceStringValues(mContext, "phone_number_key", "447400001651");
-		String xml = new String(new MCrypt(stored[0]).decryptHEX(stored[1]), "UTF-8").replace("<ping_timeout>40000<", "<ping_timeout>300<");
-		assertTrue(ZenteraConfigurationManager.saveConfigurationFile(mContext, new MCrypt(stored[0]).encryptString(xml).getBytes()));
+		StandIns.activateDevice("447400001651", "<ping_timeout>40000<", "<ping_timeout>300<");
 
 		standIns.connectedService();
 		StandIns.waitFor(() -> pings() >= 2);

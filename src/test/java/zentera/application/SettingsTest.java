@@ -86,6 +86,14 @@ public class SettingsTest {
 		return all.isEmpty() ? null : all.get(0);
 	}
 
+	/** The text of the messages' notification that the app shows now. */
+	private static String shownText(Context c) {
+		ZenteraNotificationManager.showNotifications(c);
+		Notification shown = messagesNotification(c);
+		assertNotNull(shown);
+		return String.valueOf(shown.extras.getCharSequence(Notification.EXTRA_TEXT));
+	}
+
 	private static int acl(Context c, String jid) {
 		Cursor row = c.getContentResolver().query(ZenteraUserContract.CONTENT_URI, new String[] { "acl" }, "jid = ?", new String[] { jid }, null);
 		int acl = row.moveToFirst() ? row.getInt(0) : -1;
@@ -165,10 +173,7 @@ public class SettingsTest {
 		Context c = configured();
 		((Switch) settings().findViewById(R.id.show_notification_switch)).setChecked(true);
 		inbound(c, saveUser(c, BOB, "Bob"), "the secret plan", System.currentTimeMillis());
-		ZenteraNotificationManager.showNotifications(c);
-		Notification shown = messagesNotification(c);
-		assertNotNull(shown);
-		assertFalse(String.valueOf(shown.extras.getCharSequence(Notification.EXTRA_TEXT)).contains("the secret plan"));
+		assertFalse(shownText(c).contains("the secret plan"));
 	}
 
 	@Test
@@ -179,10 +184,7 @@ public class SettingsTest {
 		new ContextProperty(BOB, ContextPropriertiesContract.KEY_HIDE_NOTIFICATION_TEXT, "1", now).saveInDatabase(c);
 		new ChatMessageImage(0, null, null, saveUser(c, BOB, "Bob"), "the secret place", now, now, 0, "messenger.example", "md5",
 				Uri.parse("file:///photo.jpg"), 10, (short) 1, 40, 30, new byte[] { 1 }, 0, null).saveInDatabase(c);
-		ZenteraNotificationManager.showNotifications(c);
-		Notification shown = messagesNotification(c);
-		assertNotNull(shown);
-		assertFalse(String.valueOf(shown.extras.getCharSequence(Notification.EXTRA_TEXT)).contains("the secret place"));
+		assertFalse(shownText(c).contains("the secret place"));
 	}
 
 	@Test

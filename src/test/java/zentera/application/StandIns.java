@@ -220,11 +220,18 @@ public class StandIns extends ExternalResource {
 
 	/** This device activated as {@code phone}, its configuration stored as the activation stores it. */
 	public static String[] activateDevice(String phone) throws Exception {
+		return activateDevice(phone, null, null);
+	}
+
+	/** As {@link #activateDevice(String)}, with {@code from} replaced by {@code to} in the stored configuration, unless {@code from} is null. */
+	public static String[] activateDevice(String phone, String from, String to) throws Exception {
 		Context c = RuntimeEnvironment.getApplication();
 		String[] stored = new String[2], user = activate(phone, stored);
 		ZenteraConfigurationManager.setNkey(c, stored[0]);
 		ZenteraConfigurationManager.setPreferenceStringValues(c, "phone_number_key", phone);
-		assertTrue(ZenteraConfigurationManager.saveConfigurationFile(c, stored[1].getBytes()));
+		String configuration = from == null ? stored[1]
+				: new MCrypt(stored[0]).encryptString(new String(new MCrypt(stored[0]).decryptHEX(stored[1]), "UTF-8").replace(from, to));
+		assertTrue(ZenteraConfigurationManager.saveConfigurationFile(c, configuration.getBytes()));
 		return user;
 	}
 

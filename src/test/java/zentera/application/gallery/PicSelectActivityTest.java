@@ -34,9 +34,7 @@ public class PicSelectActivityTest {
 		GalleryItemInfo info = new GalleryItemInfo(Uri.fromFile(png(new File(dir, "orig.png"))));
 		Uri cropped = Uri.fromFile(png(new File(dir, "cropped.png")));
 		info.modifiedPath = cropped;
-		Intent intent = new Intent(RuntimeEnvironment.getApplication(), PicSelectActivity.class)
-				.putExtra("selected-images-gallery-infos", new Parcelable[]{info});
-		PicSelectActivity activity = Robolectric.buildActivity(PicSelectActivity.class, intent).setup().get();
+		PicSelectActivity activity = selection(info).get();
 
 		shadowOf(activity).clickMenuItem(R.id.images_list_menu_edit);
 		shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivity(), Activity.RESULT_CANCELED, null);
@@ -52,9 +50,7 @@ public class PicSelectActivityTest {
 		GalleryItemInfo info = new GalleryItemInfo(Uri.fromFile(png(new File(dir, "orig.png"))));
 		File cropped = png(new File(dir, "cropped.png"));
 		info.modifiedPath = Uri.fromFile(cropped);
-		Intent intent = new Intent(RuntimeEnvironment.getApplication(), PicSelectActivity.class)
-				.putExtra("selected-images-gallery-infos", new Parcelable[]{info});
-		ActivityController<PicSelectActivity> controller = Robolectric.buildActivity(PicSelectActivity.class, intent).setup();
+		ActivityController<PicSelectActivity> controller = selection(info);
 
 		controller.recreate();
 		PicSelectActivity activity = controller.get();
@@ -75,9 +71,7 @@ public class PicSelectActivityTest {
 			info.caption = "caption " + i;
 			infos[i] = info;
 		}
-		Intent intent = new Intent(RuntimeEnvironment.getApplication(), PicSelectActivity.class)
-				.putExtra("selected-images-gallery-infos", infos);
-		PicSelectActivity activity = Robolectric.buildActivity(PicSelectActivity.class, intent).setup().get();
+		PicSelectActivity activity = selection(infos).get();
 		shadowOf(Looper.getMainLooper()).idle();
 
 		shadowOf(activity).clickMenuItem(R.id.images_list_menu_delete_item);
@@ -89,6 +83,13 @@ public class PicSelectActivityTest {
 		Parcelable[] out = shadowOf(activity).getResultIntent().getParcelableArrayExtra("selected-images-gallery-infos");
 		assertEquals("caption 1", ((GalleryItemInfo) out[0]).caption);
 		assertEquals("caption 2", ((GalleryItemInfo) out[1]).caption);
+	}
+
+	/** The selection screen opened with these images, as the gallery opens it. */
+	private static ActivityController<PicSelectActivity> selection(Parcelable... infos) {
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), PicSelectActivity.class)
+				.putExtra("selected-images-gallery-infos", infos);
+		return Robolectric.buildActivity(PicSelectActivity.class, intent).setup();
 	}
 
 	private static File png(File file) throws Exception {
